@@ -1,0 +1,9 @@
+package android.content.pm.special;
+
+public interface RegisteredServicesCacheListener2 {
+
+     /**
+      * The removed flag marks whether the change for userId is a removal.
+      */
+     void onServiceChanged(Object type, int userId, boolean removed);
+}
