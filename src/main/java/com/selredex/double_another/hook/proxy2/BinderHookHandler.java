@@ -122,6 +122,12 @@ public abstract class BinderHookHandler implements InvocationHandler {
         }
 
         @Override
+        public final void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                android.os.ShellCallback callback, android.os.ResultReceiver result) throws RemoteException {
+            binder.shellCommand(in, out, err, args, callback, result);
+        }
+
+        @Override
         public final boolean transact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             return binder.transact(code, data, reply, flags);
         }
