@@ -16,7 +16,7 @@ import java.util.List;
 
 import mirror.android.app.ContextImplKitkatRef;
 import mirror.android.app.ContextImplNougatRef;
-import mirror.android.app.ContextImplRef;
+import ref.android.app.ContextImplRef;
 import mirror.android.content.ContentResolverJBMR2Ref;
 
 public final class PluginEnvironment {

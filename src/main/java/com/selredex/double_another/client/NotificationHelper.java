@@ -119,14 +119,14 @@ public class NotificationHelper {
             if(drawable instanceof BitmapDrawable)
             {
                 BitmapDrawable bd = (BitmapDrawable)drawable;
-                bitmap = bd.getBitmap() != null ? BitmapHelper.process(context, bd.getBitmap()) : null;
+                bitmap = bd.getBitmap() != null ? BitmapHelper.addSuperscript(context, bd.getBitmap()) : null;
             }
             else
             {
                 bitmap = drawableToBitmap(drawable);
                 if(bitmap != null)
                 {
-                    bitmap = BitmapHelper.process(context, bitmap);
+                    bitmap = BitmapHelper.addSuperscript(context, bitmap);
                 }
             }
         }
