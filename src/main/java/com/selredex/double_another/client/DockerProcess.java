@@ -25,7 +25,7 @@ import com.selredex.process.PluginEnvironment;
 
 import java.util.List;
 
-import mirror.android.app.ActivityThreadRef;
+import ref.android.app.ActivityThreadRef;
 import mirror.android.ddm.AppNameHandlerRef;
 import mirror.android.ddm.LegacyAppNameHandlerRef;
 import mirror.android.os.ProcessRef;
@@ -106,6 +106,7 @@ public class DockerProcess extends IDockerClient.Stub {
                 if (isVirtualProcess()) {
                     ClientBootstrap.prepare();
                     ServiceHooks.installAll(context);
+                    com.selredex.double_another.hook.BaseHook.installAll(context);
                     HookManager.getInstance().fixProviders(context);
                 }
             }

@@ -36,39 +36,39 @@ public class AccountManagerHook extends BaseHook {
     @Override
     protected void registerHandlers() {
         // Each key must equal the hooked method's name exactly. Every method gets its own handler
-        // instance, all built from the same uid value.
-        handlers.put("getAccountsAsUser", new GetAccountsAsUserHandle(uid));
-        handlers.put("getAccounts", new GetAccountsHandle(uid));
-        handlers.put("getAccountsByTypeForPackage", new GetAccountsByTypeForPackageHandle(uid));
-        handlers.put("addAccount", new AddAccountHandle(uid));
-        handlers.put("addAccountExplicitly", new AddAccountExplicitlyHandle(uid));
-        handlers.put("clearPassword", new ClearPasswordHandle(uid));
-        handlers.put("confirmCredentials", new ConfirmCredentialsHandle(uid));
-        handlers.put("confirmCredentialsAsUser", new ConfirmCredentialsAsUserHandle(uid));
-        handlers.put("editProperties", new EditPropertiesHandle(uid));
-        handlers.put("getAuthToken", new GetAuthTokenHandle(uid));
-        handlers.put("getAuthenticatorTypes", new GetAuthenticatorTypesHandle(uid));
-        handlers.put("getPassword", new GetPasswordHandle(uid));
-        handlers.put("getPreviousName", new GetPreviousNameHandle(uid));
-        handlers.put("getUserData", new GetUserDataHandle(uid));
-        handlers.put("hasFeatures", new HasFeaturesHandle(uid));
-        handlers.put("invalidateAuthToken", new InvalidateAuthTokenHandle(uid));
-        handlers.put("peekAuthToken", new PeekAuthTokenHandle(uid));
-        handlers.put("removeAccount", new RemoveAccountHandle(uid));
-        handlers.put("removeAccountExplicitly", new RemoveAccountExplicitlyHandle(uid));
-        handlers.put("setAuthToken", new SetAuthTokenHandle(uid));
-        handlers.put("setPassword", new SetPasswordHandle(uid));
-        handlers.put("setUserData", new SetUserDataHandle(uid));
-        handlers.put("updateCredentials", new UpdateCredentialsHandle(uid));
-        handlers.put("updateAppPermission", new UpdateAppPermissionHandle(uid));
-        handlers.put("getAuthTokenLabel", new GetAuthTokenLabelHandle(uid));
-        handlers.put("accountAuthenticated", new AccountAuthenticatedHandle(uid));
-        handlers.put("addSharedAccountAsUser", new AddSharedAccountAsUserHandle(uid));
-        handlers.put("getSharedAccountsAsUser", new GetSharedAccountsAsUserHandle(uid));
-        handlers.put("removeSharedAccountAsUser", new RemoveSharedAccountAsUserHandle(uid));
-        handlers.put("renameAccount", new RenameAccountHandle(uid));
-        handlers.put("renameSharedAccountAsUser", new RenameSharedAccountAsUserHandle(uid));
-        handlers.put("getAccountsByFeatures", new GetAccountsByFeaturesHandle(uid));
+        // instance, all built from the same context.
+        handlers.put("getAccountsAsUser", new GetAccountsAsUserHandle(context));
+        handlers.put("getAccounts", new GetAccountsHandle(context));
+        handlers.put("getAccountsByTypeForPackage", new GetAccountsByTypeForPackageHandle(context));
+        handlers.put("addAccount", new AddAccountHandle(context));
+        handlers.put("addAccountExplicitly", new AddAccountExplicitlyHandle(context));
+        handlers.put("clearPassword", new ClearPasswordHandle(context));
+        handlers.put("confirmCredentials", new ConfirmCredentialsHandle(context));
+        handlers.put("confirmCredentialsAsUser", new ConfirmCredentialsAsUserHandle(context));
+        handlers.put("editProperties", new EditPropertiesHandle(context));
+        handlers.put("getAuthToken", new GetAuthTokenHandle(context));
+        handlers.put("getAuthenticatorTypes", new GetAuthenticatorTypesHandle(context));
+        handlers.put("getPassword", new GetPasswordHandle(context));
+        handlers.put("getPreviousName", new GetPreviousNameHandle(context));
+        handlers.put("getUserData", new GetUserDataHandle(context));
+        handlers.put("hasFeatures", new HasFeaturesHandle(context));
+        handlers.put("invalidateAuthToken", new InvalidateAuthTokenHandle(context));
+        handlers.put("peekAuthToken", new PeekAuthTokenHandle(context));
+        handlers.put("removeAccount", new RemoveAccountHandle(context));
+        handlers.put("removeAccountExplicitly", new RemoveAccountExplicitlyHandle(context));
+        handlers.put("setAuthToken", new SetAuthTokenHandle(context));
+        handlers.put("setPassword", new SetPasswordHandle(context));
+        handlers.put("setUserData", new SetUserDataHandle(context));
+        handlers.put("updateCredentials", new UpdateCredentialsHandle(context));
+        handlers.put("updateAppPermission", new UpdateAppPermissionHandle(context));
+        handlers.put("getAuthTokenLabel", new GetAuthTokenLabelHandle(context));
+        handlers.put("accountAuthenticated", new AccountAuthenticatedHandle(context));
+        handlers.put("addSharedAccountAsUser", new AddSharedAccountAsUserHandle(context));
+        handlers.put("getSharedAccountsAsUser", new GetSharedAccountsAsUserHandle(context));
+        handlers.put("removeSharedAccountAsUser", new RemoveSharedAccountAsUserHandle(context));
+        handlers.put("renameAccount", new RenameAccountHandle(context));
+        handlers.put("renameSharedAccountAsUser", new RenameSharedAccountAsUserHandle(context));
+        handlers.put("getAccountsByFeatures", new GetAccountsByFeaturesHandle(context));
     }
 
     /**

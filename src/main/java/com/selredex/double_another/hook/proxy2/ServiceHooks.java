@@ -60,7 +60,7 @@ public class ServiceHooks {
         proxy = Proxy.newProxyInstance(binder.getClass().getClassLoader(),
                 new Class[]{cls}, handler);
 
-        ((HashMap) ServiceManager.sCache.get())
+        ((Map) ServiceManager.sCache.get())
                 .put(serviceName, new BinderHookHandler.BinderWrapper((IBinder)binder, (IInterface)proxy));
         return (IInterface) proxy;
     }
