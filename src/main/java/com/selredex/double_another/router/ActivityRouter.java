@@ -118,7 +118,7 @@ public class ActivityRouter extends BaseRouter {
         // ActivityStack is given the registry after the registry's init, so it sees an initialised
         // registry.
         this.activityTracker = new ActivityStack(this.processRegistry, this.context);
-        this.receiverRegistry = new BroadcastCenter(this.context, this.pid, this);
+        this.receiverRegistry = new BroadcastCenter(this.context, this.packageSetting, this);
         this.notificationRouter = new DroidNotificationManager(this.context);
     }
 
@@ -197,6 +197,11 @@ public class ActivityRouter extends BaseRouter {
         RuntimeException cause = new RuntimeException(message);
         exception.initCause(cause);
         return exception;
+    }
+
+    @Override
+    public synchronized ActivityInfo getStubReceiver(ActivityInfo targetInfo) throws RemoteException {
+        return this.stubPool.getStubReceiver(this.processRegistry, targetInfo);
     }
 
     @Override
@@ -919,6 +924,25 @@ public class ActivityRouter extends BaseRouter {
             }
 
         }
+    }
+
+    // prepare, findActivity and getPidByToken run in a client process, on that process's activities.
+    private static android.app.ActivityThread sActivityThread;
+
+    public static void prepare() {
+        sActivityThread = android.app.ActivityThread.currentActivityThread();
+    }
+
+    public static android.app.Activity findActivity(IBinder token) {
+        if (sActivityThread == null) prepare();
+        return token == null ? null : sActivityThread.getActivity(token);
+    }
+
+    // CLEAR_TOP (ActivityStack.clearActivity): finishes the token's activity; this pid, or -1 if none.
+    public static int getPidByToken(IBinder token) {
+        android.app.Activity activity = findActivity(token);
+        if (activity != null) activity.finish();
+        return activity != null ? android.os.Process.myPid() : -1;
     }
 
     // Throws a checked exception without declaring it.
