@@ -148,8 +148,8 @@ public final class ShareComponentManager {
         while (pkgIt.hasNext()) {
             String packageName = (String) pkgIt.next();
             boolean enabled = false;
+            remainder = "magic.share_" + packageName;
             if (shareTargets.containsKey(packageName)) {
-                remainder = "magic.share_" + packageName;
                 remainCount++;
                 enabled = true;
             }
