@@ -198,8 +198,8 @@ public class ProcessRegistry {
     public synchronized void onClientAttached(int pid, String stubProc, String targProc, String targPack, IBinder client, int pending) {
         ServiceRecord record = getOrCreate(stubProc);
         record.pid = pid;
-        record.processName = targProc;
-        record.packageName = targPack;
+        if (targProc != null) record.processName = targProc;
+        if (targPack != null) record.packageName = targPack;
         record.client = client;
         record.pending = pending;
     }
