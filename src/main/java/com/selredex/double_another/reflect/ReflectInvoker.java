@@ -2,6 +2,7 @@ package com.selredex.double_another.reflect;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Calls a method of an object by name, whatever its access, looking in the object's class and
@@ -12,9 +13,15 @@ public final class ReflectInvoker {
     private ReflectInvoker() {
     }
 
-    /** Calls the method with exactly these parameter types. */
+    /**
+     * Calls the method with exactly these parameter types. When more args arrive than types (newer
+     * SDKs add trailing parameters to the service methods the hooks replay), only the first
+     * types.length args are handed on.
+     */
     public static Object invoke(Object target, String name, Class[] types, Object[] args)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        if (args != null && args.length > types.length)
+            args = Arrays.copyOf(args, types.length);
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Method method = c.getDeclaredMethod(name, types);
