@@ -1,0 +1,156 @@
+package com.selredex.double_another;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.ServiceManager;
+
+import com.selredex.double_another.client.DockerProcess;
+import com.selredex.double_another.client.HookManager;
+import com.selredex.double_another.client.PackageFilter;
+import com.selredex.double_another.core.PluginProcessManager;
+import com.selredex.double_another.plugin.IPluginManager;
+import com.selredex.double_another.router.ActivityRouter;
+import com.selredex.process.PluginEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Starts the app as Android would (J1 host process, J2 CoreService, J3 plugin processes) and
+ * prints each step. The README's start command: mvn -q test -Dtest=AppStartTest
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private ServiceController<CoreService> coreService;
+
+    @After
+    public void tearDown() throws Exception {
+        if (coreService != null) {
+            coreService.destroy();
+        }
+        // Process-wide state outlives the Application: leave the JVM a host process again, with
+        // no plugin-process service hooks cached and no client ActivityThread kept.
+        Field index = PluginEnvironment.class.getDeclaredField("pluginIndex");
+        index.setAccessible(true);
+        index.setInt(null, -1);
+        Field cache = ServiceManager.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map) cache.get(null)).clear();
+        Field thread = ActivityRouter.class.getDeclaredField("sActivityThread");
+        thread.setAccessible(true);
+        thread.set(null, null);
+    }
+
+    @Test
+    public void startsHostCoreServiceAndPluginProcesses() throws Exception {
+        // J1: the Application of the manifest, attachBaseContext and onCreate have run.
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof PluginApplication);
+        assertSame(app, PluginApplication.getAppContext());
+        DockerProcess hostClient = DockerProcess.getInstance();
+        assertFalse(DockerProcess.isVirtualProcess());
+        assertTrue(hostClient.isInitialized());
+        assertSame(hostClient, PluginProcessManager.sClient);
+        assertNotNull(HookManager.getInstance());
+        System.out.println("host app started: " + app.getClass().getName() + " in process "
+                + PluginEnvironment.getProcessName() + ", client initialised for index -1");
+
+        // J2: CoreService started and bound; its binder answers across a binder transaction.
+        Intent intent = new Intent(app, CoreService.class);
+        coreService = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
+        IBinder binder = coreService.get().onBind(intent);
+        assertSame(binder, IPluginManager.Stub.asInterface(binder));
+        IPluginManager manager = IPluginManager.Stub.asInterface(remote(binder));
+        assertEquals(app.getPackageName(), manager.getPackageInfo(app.getPackageName(), 0).packageName);
+        assertNull(manager.getPackageInfo("org.example.not.installed", 0));
+        assertEquals(0, manager.getProcessCount());
+        System.out.println("CoreService started and bound: " + binder.getClass().getSimpleName()
+                + " answers getPackageInfo(" + app.getPackageName() + ")");
+
+        // J3: two plugin processes start, each reports its stub process to the manager's router.
+        String stub0 = app.getPackageName() + ":Plugin0";
+        String stub3 = app.getPackageName() + ":Plugin3";
+        startPluginProcess(stub0, 4100);
+        assertNotSame(hostClient, DockerProcess.getInstance());
+        startPluginProcess(stub3, 4103);
+        assertEquals(2, manager.getProcessCount());
+        assertEquals(4100, manager.getProcessPid(4100));
+        assertEquals(4103, manager.getProcessPid(4103));
+        assertEquals(-1, manager.getProcessPid(4999));
+        assertNotNull(PackageFilter.getInstance());
+
+        coreService.destroy();
+        coreService = null;
+        assertEquals(0, manager.getProcessCount());
+        System.out.println("CoreService destroyed: the router was stopped and holds no process");
+    }
+
+    /**
+     * Starts a PluginApplication in a process of that name and pid, as the system would start a
+     * stub process, and checks its client reached init as a plugin client that reported itself.
+     */
+    private static void startPluginProcess(String processName, int pid) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(processName, pid, null);
+        org.robolectric.Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
+        ShadowProcess.setPid(pid);
+
+        PluginApplication plugin = new PluginApplication();
+        plugin.attachBaseContext(((PluginApplication) app).getBaseContext());
+        plugin.onCreate();
+
+        DockerProcess client = DockerProcess.getInstance();
+        assertEquals(processName, PluginEnvironment.getProcessName());
+        assertTrue(DockerProcess.isVirtualProcess());
+        assertTrue(client.isInitialized());
+        assertSame(client, PluginProcessManager.sClient);
+        assertEquals(0, DockerProcess.getUserId());
+        Field index = DockerProcess.class.getDeclaredField("virtualPid");
+        index.setAccessible(true);
+        assertEquals(processName.substring(processName.indexOf(":Plugin") + 7), String.valueOf(index.getInt(client)));
+        System.out.println("plugin process started: " + processName + " (pid " + pid
+                + "), client initialised and reported to the plugin manager");
+    }
+
+    /**
+     * The binder as another process sees it: no local interface, so calls go through the
+     * IPluginManager proxy and a Parcel transaction.
+     */
+    public static IBinder remote(final IBinder local) {
+        return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class[]{IBinder.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("queryLocalInterface")) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(local, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+}
