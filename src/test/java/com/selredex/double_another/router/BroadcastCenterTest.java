@@ -1,0 +1,147 @@
+package com.selredex.double_another.router;
+
+import static com.selredex.double_another.router.ActivityRouterTest.HOST;
+import static com.selredex.double_another.router.ActivityRouterTest.launch;
+import static com.selredex.double_another.router.ActivityRouterTest.target;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IIntentReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.selredex.double_another.client.PendingResultInfo;
+import com.selredex.double_another.plugin.IPluginManager;
+import com.selredex.double_another.stub.ReceiverStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Broadcasts of plugin processes through the router that PackageSetting attaches: static plugin
+ * receivers are reached through stub receivers (run here as the stub process would), dynamic ones
+ * through the IIntentReceiver binder their process registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastCenterTest {
+    static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    public static class LowReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            received.add("low " + context.getPackageName() + " " + getResultCode() + " " + isOrderedBroadcast());
+        }
+    }
+
+    public static class HighReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            received.add("high " + context.getPackageName() + " " + getResultCode() + " " + isOrderedBroadcast());
+        }
+    }
+
+    /** A registered receiver of a plugin process: reached, as from another process, through its proxy. */
+    private static IBinder dynamicReceiver(final String name) {
+        final IIntentReceiver.Stub receiver = new IIntentReceiver.Stub() {
+            public void performReceive(Intent intent, int code, String data, Bundle extras, boolean ordered, boolean sticky, int user) {
+                received.add(name + " " + code + " " + data + " " + ordered);
+            }
+        };
+        return new Binder() {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return receiver.onTransact(code, data, reply, flags);
+            }
+        };
+    }
+
+    private static void installReceiver(Application app, String pkg, Class<?> receiver, int priority) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityInfo receiverInfo = new ActivityInfo();
+        receiverInfo.packageName = receiverInfo.processName = pkg;
+        receiverInfo.name = receiver.getName();
+        receiverInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiverInfo);
+        IntentFilter filter = new IntentFilter("x.ACTION");
+        filter.setPriority(priority);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pkg, receiver.getName()), filter);
+    }
+
+    /** Sends as the plugin process would and waits until the broadcast thread is done with it. */
+    private static void broadcast(IPluginManager pm, Bundle extras) throws RemoteException {
+        assertEquals(0, pm.enqueueBroadcast(0, new Intent("x.ACTION"), "p.one", null, extras, null));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("broadcast".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** J7 */
+    @Test
+    public void broadcastReachesReceiversInPriorityOrderWithTheSendersResult() throws Exception {
+        received.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        installReceiver(app, "p.one", LowReceiver.class, 1);
+        installReceiver(app, "p.two", HighReceiver.class, 9);
+        IPluginManager pm = ActivityRouterTest.createPluginManager();
+        ActivityRouterTest.FakeClient client = new ActivityRouterTest.FakeClient();
+        launch(pm, 1001, target("p.one", "p.one.Main"), client, new Binder());
+        IBinder dynamic = dynamicReceiver("dynamic"), later = dynamicReceiver("later");
+        pm.registerReceiver(1001, "p.one", new IntentFilter("x.ACTION"), dynamic, "p.one.Dynamic", null);
+        pm.registerReceiver(4242, "p.gone", new IntentFilter("x.ACTION"), dynamicReceiver("stray"), "p.gone.R", null);
+
+        PendingResultInfo result = new PendingResultInfo();
+        result.resultCode = 3;
+        result.resultData = "data";
+        result.ordered = true;
+        Bundle extras = new Bundle();
+        extras.putParcelable("com.selredex.double_another.broadcast.param", result);
+        broadcast(pm, extras);
+        // p.two's receiver ranks first and gets a free stub process; p.one's goes to the one it runs in.
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, sent.size());
+        assertEquals(HOST + ".stub.ReceiverStub$StubP01", sent.get(0).getComponent().getClassName());
+        assertEquals(HOST + ".stub.ReceiverStub$StubP00", sent.get(1).getComponent().getClassName());
+        assertEquals(Arrays.asList("dynamic 3 data true"), received);
+        for (Intent intent : sent) {
+            new ReceiverStub().onReceive(app, intent);
+        }
+        assertEquals(Arrays.asList("dynamic 3 data true", "high p.two 3 true", "low p.one 3 true"), received);
+
+        // handleResult drops the registration; the death of its process drops the other one.
+        pm.registerReceiver(1001, "p.one", new IntentFilter("x.ACTION"), later, "p.one.Later", null);
+        pm.handleResult("p.one", "p.one.Dynamic", dynamic);
+        client.die();
+        received.clear();
+        broadcast(pm, null);
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(4, sent.size());
+        assertEquals(Collections.emptyList(), received);
+        // Without the sender's result state the plugin receivers see a plain broadcast.
+        new ReceiverStub().onReceive(app, sent.get(2));
+        assertEquals(Arrays.asList("high p.two 0 false"), received);
+    }
+}
