@@ -232,12 +232,23 @@ public class PackageSetting extends IPluginManager.Stub {
     }
 
     /**
-     * Starts the service intent again from the plugin manager's own context.
+     * Starts the plugin service in a stub service that the router picks (of the process that runs
+     * the plugin, else of a free one), with the original intent and the service's info, as the
+     * router starts activities. A stub process that could not create the service is not sent the
+     * start again.
      */
     @Override
     public void startServiceByService(Intent service) {
         try {
-            context.startService(service);
+            ServiceInfo info = resolveServiceInfo(0, service, 0);
+            ServiceInfo stub = router.acquireService(getCallingPid(), getCallingUid(), info);
+            ProcessRecord caller = getProcess(getCallingPid());
+            if (caller != null && stub.processName.equals(caller.stubProcessName)) {
+                Log.w(TAG, "startServiceByService: " + info.name + " cannot be created in " + stub.processName);
+                return;
+            }
+            context.startService(new Intent().setClassName(stub.packageName, stub.name)
+                    .putExtra("com.selredex.double_another.OldIntent", service).putExtra("target_info", info));
         } catch (Exception e) {
             Log.e(TAG, "startServiceByService failed: " + service, e);
         }

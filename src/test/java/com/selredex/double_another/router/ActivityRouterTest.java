@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -316,12 +315,12 @@ public class ActivityRouterTest {
         pm.onServiceCreated(s2, s2);
         pm.onServiceDestroyed(s1, s1);
         assertEquals(Arrays.asList(new ComponentName("p.one", s2.name)), Arrays.asList(pm.getComponentsForPackage("P.ONE")));
-        // The manifest declares no service stub, so there is none to hand out.
-        try {
-            pm.acquireService(s1);
-            fail();
-        } catch (RemoteException expected) {
-        }
+        // p.one's service gets the stub of Plugin0, which runs p.one; p.two's one of a free process.
+        ServiceInfo other = service("p.two.S");
+        other.packageName = other.processName = "p.two";
+        assertEquals(HOST + ".client.ServiceHost$P0", pm.acquireService(s1).name);
+        assertEquals(HOST + ".client.ServiceHost$P1", pm.acquireService(other).name);
+        assertEquals(HOST + ":Plugin1", pm.acquireService(other).processName);
     }
 
     private static ServiceInfo service(String name) {
