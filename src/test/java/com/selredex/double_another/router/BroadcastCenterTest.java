@@ -26,6 +26,7 @@ import android.os.RemoteException;
 import com.selredex.double_another.client.PendingResultInfo;
 import com.selredex.double_another.plugin.IPluginManager;
 import com.selredex.double_another.stub.ReceiverStub;
+import com.selredex.helper.LaunchReporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +74,7 @@ public class BroadcastCenterTest {
         };
     }
 
-    private static void installReceiver(Application app, String pkg, Class<?> receiver, int priority) {
+    private static void installReceiver(Application app, String pkg, Class<?> receiver, int priority, String action) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -84,14 +85,14 @@ public class BroadcastCenterTest {
         receiverInfo.name = receiver.getName();
         receiverInfo.applicationInfo = info.applicationInfo;
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiverInfo);
-        IntentFilter filter = new IntentFilter("x.ACTION");
+        IntentFilter filter = new IntentFilter(action);
         filter.setPriority(priority);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pkg, receiver.getName()), filter);
     }
 
     /** Sends as the plugin process would and waits until the broadcast thread is done with it. */
-    private static void broadcast(IPluginManager pm, Bundle extras) throws RemoteException {
-        assertEquals(0, pm.enqueueBroadcast(0, new Intent("x.ACTION"), "p.one", null, extras, null));
+    private static void broadcast(IPluginManager pm, Intent intent, Bundle extras) throws RemoteException {
+        assertEquals(0, pm.enqueueBroadcast(0, intent, "p.one", null, extras, null));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("broadcast".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -104,8 +105,8 @@ public class BroadcastCenterTest {
     public void broadcastReachesReceiversInPriorityOrderWithTheSendersResult() throws Exception {
         received.clear();
         Application app = RuntimeEnvironment.getApplication();
-        installReceiver(app, "p.one", LowReceiver.class, 1);
-        installReceiver(app, "p.two", HighReceiver.class, 9);
+        installReceiver(app, "p.one", LowReceiver.class, 1, "x.ACTION");
+        installReceiver(app, "p.two", HighReceiver.class, 9, "x.ACTION");
         IPluginManager pm = ActivityRouterTest.createPluginManager();
         ActivityRouterTest.FakeClient client = new ActivityRouterTest.FakeClient();
         launch(pm, 1001, target("p.one", "p.one.Main"), client, new Binder());
@@ -119,7 +120,7 @@ public class BroadcastCenterTest {
         result.ordered = true;
         Bundle extras = new Bundle();
         extras.putParcelable("com.selredex.double_another.broadcast.param", result);
-        broadcast(pm, extras);
+        broadcast(pm, new Intent("x.ACTION"), extras);
         // p.two's receiver ranks first and gets a free stub process; p.one's goes to the one it runs in.
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(2, sent.size());
@@ -136,12 +137,48 @@ public class BroadcastCenterTest {
         pm.handleResult("p.one", "p.one.Dynamic", dynamic);
         client.die();
         received.clear();
-        broadcast(pm, null);
+        broadcast(pm, new Intent("x.ACTION"), null);
         sent = shadowOf(app).getBroadcastIntents();
         assertEquals(4, sent.size());
         assertEquals(Collections.emptyList(), received);
         // Without the sender's result state the plugin receivers see a plain broadcast.
         new ReceiverStub().onReceive(app, sent.get(2));
         assertEquals(Arrays.asList("high p.two 0 false"), received);
+    }
+
+    /**
+     * J7: an initiative BOOT_COMPLETED reaches only the receivers of the two most launched plugins
+     * (launches counted from LaunchReporter); a Google package and packages never launched are left
+     * out, and so is everyone before any launch.
+     */
+    @Test
+    public void initiativeBootReachesTheTwoMostLaunchedPlugins() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // resolved in the order of their filter priorities; the first two ranked (p.c, p.a) come
+        // most launched first, as the two ranking slots are kept sorted only from the third on
+        String[] packages = {"com.google.android.gms", "p.c", "p.d", "p.a", "p.b"};
+        for (int i = 0; i < packages.length; i++) {
+            installReceiver(app, packages[i], LowReceiver.class, 5 - i, Intent.ACTION_BOOT_COMPLETED);
+        }
+        IPluginManager pm = ActivityRouterTest.createPluginManager();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra("initiative_start", true);
+        broadcast(pm, boot, null);
+        assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+
+        for (String tag : new String[]{"com.google.android.gms", "com.google.android.gms", "com.google.android.gms",
+                "com.google.android.gms", "p.b", "p.b", "p.b", "p.c", "p.c", "p.a"}) {
+            LaunchReporter.reportLaunch(tag);
+        }
+        broadcast(pm, boot, null);
+        List<String> targets = new ArrayList<String>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            targets.add(intent.getStringExtra("com.selredex.double_another.target.receiver.packagename"));
+        }
+        // p.b (3 launches) and p.c (2) are kept; they are sent in the order they resolved
+        assertEquals(Arrays.asList("p.c", "p.b"), targets);
+
+        // the system's own boot broadcast is not ranked
+        broadcast(pm, new Intent(Intent.ACTION_BOOT_COMPLETED), null);
+        assertEquals(7, shadowOf(app).getBroadcastIntents().size());
     }
 }
