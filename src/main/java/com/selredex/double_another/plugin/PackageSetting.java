@@ -1,6 +1,5 @@
 package com.selredex.double_another.plugin;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +16,11 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.special.UserHandle;
 import android.os.special.UserManagerService;
-import android.util.SparseArray;
 
 import com.selredex.double_another.client.IActivityCallback;
 import com.selredex.double_another.client.IDockerClient;
 import com.selredex.double_another.router.ActivityRouter;
+import com.selredex.double_another.router.ProcessRegistry;
 import com.selredex.double_another.service.DroidNotificationRecord;
 import com.selredex.helper.AppStatistics;
 import com.selredex.helper.Log;
@@ -59,43 +58,6 @@ public class PackageSetting extends IPluginManager.Stub {
     private final Context context;
     private ActivityRouter router;
     private IBinder userManager;
-    /**
-     * The plugin processes by pid, as they reported themselves. Guarded by itself.
-     */
-    private final SparseArray<ProcessRecord> processes = new SparseArray<ProcessRecord>();
-
-    /**
-     * A reported plugin process. It is dropped when its client binder dies.
-     */
-    private final class ProcessRecord implements IBinder.DeathRecipient {
-        final int pid;
-        final int uid;
-        final int userId;
-        final String stubProcessName;
-        final String packageName;
-        final String processName;
-        final IBinder client;
-
-        ProcessRecord(int pid, int uid, String stubProcessName, String packageName, String processName, IBinder client) {
-            this.pid = pid;
-            this.uid = uid;
-            this.userId = PLUGIN_USER_ID;
-            this.stubProcessName = stubProcessName;
-            this.packageName = packageName;
-            this.processName = processName;
-            this.client = client;
-        }
-
-        @Override
-        public void binderDied() {
-            Log.i(TAG, "plugin process died: pid = " + pid + " stub = " + stubProcessName);
-            synchronized (processes) {
-                if (processes.get(pid) == this) {
-                    processes.remove(pid);
-                }
-            }
-        }
-    }
 
     public PackageSetting(Context context) {
         this.context = context;
@@ -129,21 +91,6 @@ public class PackageSetting extends IPluginManager.Stub {
             sLocal = null;
         }
         router.stop();
-        synchronized (processes) {
-            for (int i = 0; i < processes.size(); i++) {
-                ProcessRecord record = processes.valueAt(i);
-                if (record.client != null) {
-                    record.client.unlinkToDeath(record, 0);
-                }
-            }
-            processes.clear();
-        }
-    }
-
-    private ProcessRecord getProcess(int pid) {
-        synchronized (processes) {
-            return processes.get(pid);
-        }
     }
 
     /**
@@ -198,8 +145,8 @@ public class PackageSetting extends IPluginManager.Stub {
     // ---- plugin processes and users ----
 
     /**
-     * Records the calling process, attaches it to the router and lets the router watch its client
-     * binder, whose death frees what the process held.
+     * Attaches the calling process to the router, which keeps its record, and lets the router
+     * watch its client binder, whose death frees what the process held.
      */
     @Override
     public void reportMyProcessName(String stubProcessName, String packageName, String processName, IDockerClient client) {
@@ -208,23 +155,6 @@ public class PackageSetting extends IPluginManager.Stub {
         IBinder binder = client != null ? client.asBinder() : null;
         Log.i(TAG, "reportMyProcessName pid = " + pid + " stub = " + stubProcessName
                 + " pkg = " + packageName + " proc = " + processName);
-        ProcessRecord record = new ProcessRecord(pid, uid, stubProcessName, packageName, processName, binder);
-        if (binder != null) {
-            try {
-                binder.linkToDeath(record, 0);
-            } catch (RemoteException e) {
-                Log.w(TAG, "client of pid " + pid + " is already dead");
-                return;
-            }
-        }
-        ProcessRecord old;
-        synchronized (processes) {
-            old = processes.get(pid);
-            processes.put(pid, record);
-        }
-        if (old != null && old.client != null) {
-            old.client.unlinkToDeath(old, 0);
-        }
         router.onClientAttached(pid, uid, stubProcessName, processName, packageName, binder, 0);
         if (binder != null) {
             router.registerCallback(pid, uid, null, binder);
@@ -242,7 +172,7 @@ public class PackageSetting extends IPluginManager.Stub {
         try {
             ServiceInfo info = resolveServiceInfo(0, service, 0);
             ServiceInfo stub = router.acquireService(getCallingPid(), getCallingUid(), info);
-            ProcessRecord caller = getProcess(getCallingPid());
+            ProcessRegistry.ServiceRecord caller = router.getProcessRecord(getCallingPid());
             if (caller != null && stub.processName.equals(caller.stubProcessName)) {
                 Log.w(TAG, "startServiceByService: " + info.name + " cannot be created in " + stub.processName);
                 return;
@@ -256,25 +186,17 @@ public class PackageSetting extends IPluginManager.Stub {
 
     /**
      * A virtual uid is userId * PER_USER_RANGE + the package's app id. The package is the given
-     * one, else the one the process reported, else the one the router attached to it; without a
-     * package the process's own app id is used. -1 for a pid that is not a plugin process.
+     * one, else the one the router knows for the process (reported or attached); without a package
+     * the process's own app id is used. -1 for a pid that is not a plugin process.
      */
     @Override
     public int getVirtualUid(String packageName, int pid) {
-        ProcessRecord record = getProcess(pid);
+        ProcessRegistry.ServiceRecord record = router.getProcessRecord(pid);
         if (record == null) {
             return -1;
         }
         String pkg = packageName != null ? packageName : record.packageName;
-        if (pkg == null) {
-            for (Object item : router.getProcessItems(record.uid)) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) item;
-                if (info.pid == pid && info.pkgList != null && info.pkgList.length > 0) {
-                    pkg = info.pkgList[0];
-                }
-            }
-        }
-        int appId = record.uid % UserHandle.PER_USER_RANGE;
+        int appId = record.getUid() % UserHandle.PER_USER_RANGE;
         if (pkg != null) {
             try {
                 appId = context.getPackageManager().getApplicationInfo(pkg, 0).uid % UserHandle.PER_USER_RANGE;
@@ -282,23 +204,17 @@ public class PackageSetting extends IPluginManager.Stub {
                 Log.w(TAG, "getVirtualUid: " + pkg + " is not installed");
             }
         }
-        return record.userId * UserHandle.PER_USER_RANGE + appId;
+        return PLUGIN_USER_ID * UserHandle.PER_USER_RANGE + appId;
     }
 
     /**
-     * A user runs while one of its plugin processes lives. Processes are dropped as soon as they
-     * die, so there is no stopping phase and orStopping gives the same answer.
+     * A user runs while one of its plugin processes lives (every plugin process runs as
+     * PLUGIN_USER_ID). Processes are dropped as soon as they die, so there is no stopping phase and
+     * orStopping gives the same answer.
      */
     @Override
     public boolean isUserRunning(int userId, boolean orStopping) {
-        synchronized (processes) {
-            for (int i = 0; i < processes.size(); i++) {
-                if (processes.valueAt(i).userId == userId) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return userId == PLUGIN_USER_ID && router.hasAttachedProcess();
     }
 
     @Override

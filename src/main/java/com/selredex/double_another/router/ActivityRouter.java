@@ -776,6 +776,25 @@ public class ActivityRouter extends BaseRouter {
         }
     }
 
+    /**
+     * The process with this pid whose client attached, or null; for the plugin manager.
+     */
+    public ProcessRegistry.ServiceRecord getProcessRecord(int pid) {
+        return this.processRegistry.getRecordByPid(pid);
+    }
+
+    /**
+     * True while the client of some plugin process is attached; for the plugin manager.
+     */
+    public boolean hasAttachedProcess() {
+        for (ProcessRegistry.ServiceRecord record : this.processRegistry.getAllProcesses()) {
+            if (record.getBinder() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public int getProcessCount() {
         return this.processRegistry != null?this.processRegistry.getProcessCount():0;
