@@ -64,17 +64,6 @@ public class UserManagerService extends IUserManager.Stub {
         return new File(iconDir, userId + ".png");
     }
 
-    /**
-     * A user runs while it exists, is enabled and complete; a guest marked for deletion is
-     * stopping.
-     */
-    public synchronized boolean isUserRunning(int userId, boolean orStopping) {
-        UserInfo info = users.get(userId);
-        if (info == null || !info.isEnabled() || info.partial)
-            return false;
-        return orStopping || !info.guestToRemove;
-    }
-
     @Override
     public synchronized UserInfo getUserInfo(int userId) {
         UserInfo info = users.get(userId);
