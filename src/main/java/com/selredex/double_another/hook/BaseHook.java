@@ -7,16 +7,14 @@ import android.os.IInterface;
 import com.selredex.double_another.hook.handle.AccountManagerHook;
 import com.selredex.double_another.hook.handle.UserManagerHookHandle;
 import com.selredex.double_another.hook.proxy2.BinderHookHandler;
+import com.selredex.double_another.hook.proxy2.ServiceHooks;
 import com.selredex.helper.Log;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
-
-import mirror.android.os.ServiceManager;
 
 /**
  * Hook of one system service in this process. registerHandlers fills handlers (method name to
@@ -46,23 +44,27 @@ public abstract class BaseHook {
 
     /**
      * Wraps the binder of serviceName in ServiceManager's cache so that its local interface is the
-     * proxy, and puts the proxy into the manager that getSystemService(serviceName) returns.
-     * Returns null and changes nothing when the service is absent or already wrapped.
+     * proxy (ServiceHooks.hookService), and puts the proxy into the manager that
+     * getSystemService(serviceName) returns. Returns null and changes nothing when the service is
+     * absent or already wrapped.
      */
     public IInterface install(String serviceName, String interfaceName) {
-        IBinder binder = (IBinder) ServiceManager.checkService.invoke(serviceName);
-        if (binder == null || binder instanceof BinderHookHandler.BinderWrapper)
-            return null;
         try {
-            Class iface = Class.forName(interfaceName);
-            IInterface service = (IInterface) Class.forName(interfaceName + "$Stub")
-                    .getMethod("asInterface", IBinder.class).invoke(null, binder);
-            registerHandlers();
-            IInterface proxy = (IInterface) Proxy.newProxyInstance(iface.getClassLoader(),
-                    new Class[]{iface}, new ServiceHandler(service));
-            ((Map) ServiceManager.sCache.get()).put(serviceName,
-                    new BinderHookHandler.BinderWrapper(binder, proxy));
-
+            final Method asInterface = Class.forName(interfaceName + "$Stub").getMethod("asInterface", IBinder.class);
+            IInterface proxy = ServiceHooks.hookService(context, serviceName, Class.forName(interfaceName),
+                    new ServiceHooks.HandlerFactory() {
+                        @Override
+                        public BinderHookHandler createHandler(Context context, IBinder binder) {
+                            registerHandlers();
+                            try {
+                                return new ServiceHandler((IInterface) asInterface.invoke(null, binder));
+                            } catch (ReflectiveOperationException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    });
+            if (proxy == null)
+                return null;
             Object manager = context.getSystemService(serviceName);
             if (manager != null) {
                 Field field = manager.getClass().getDeclaredField("mService");
@@ -71,7 +73,7 @@ public abstract class BaseHook {
             }
             Log.i(TAG, "hooked " + serviceName);
             return proxy;
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IllegalStateException e) {
             Log.e(TAG, "hook " + serviceName + " failed", e);
             return null;
         }

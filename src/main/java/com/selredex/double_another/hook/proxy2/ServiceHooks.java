@@ -48,7 +48,7 @@ public class ServiceHooks {
      * calls are no-ops. Otherwise it replaces the ServiceManager cache entry with a BinderWrapper
      * whose local interface is the proxy.
      */
-    private static IInterface hookService(Context context, String serviceName, Class cls, HandlerFactory factory) {
+    public static IInterface hookService(Context context, String serviceName, Class cls, HandlerFactory factory) {
         Object binder = (IBinder) ServiceManager.checkService.invoke(serviceName);
         Object proxy;
 
@@ -87,7 +87,7 @@ public class ServiceHooks {
         }
     }
 
-    static interface HandlerFactory {
+    public static interface HandlerFactory {
         BinderHookHandler createHandler(Context context, IBinder original);
     }
 
