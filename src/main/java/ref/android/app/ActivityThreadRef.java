@@ -1,10 +1,12 @@
 package ref.android.app;
 
+import android.app.Activity;
 import android.app.Application;
 
 import java.util.Map;
 
 import mirror.RefClass;
+import mirror.RefMethod;
 import mirror.RefObject;
 import mirror.RefStaticMethod;
 
@@ -12,6 +14,7 @@ import mirror.RefStaticMethod;
 public class ActivityThreadRef {
     public static Class<?> Class = RefClass.load(ActivityThreadRef.class, "android.app.ActivityThread");
     public static RefStaticMethod<Object> currentActivityThread;
+    public static RefMethod<Activity> getActivity;
     public static RefObject<Object> mBoundApplication;
     public static RefObject<Application> mInitialApplication;
     public static RefObject<Map> mProviderMap;

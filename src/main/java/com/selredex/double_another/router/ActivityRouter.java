@@ -26,6 +26,7 @@ import com.selredex.double_another.service.DroidNotificationManager;
 import com.selredex.double_another.service.DroidNotificationRecord;
 import com.selredex.helper.ThemeHelper;
 import com.selredex.helper.Log;
+import com.selredex.helper.compat.ActivityThreadCompat;
 import com.selredex.helper.compat.MyRunningTask;
 
 import java.util.ArrayList;
@@ -946,15 +947,15 @@ public class ActivityRouter extends BaseRouter {
     }
 
     // prepare, findActivity and getPidByToken run in a client process, on that process's activities.
-    private static android.app.ActivityThread sActivityThread;
+    private static Object sActivityThread;
 
     public static void prepare() {
-        sActivityThread = android.app.ActivityThread.currentActivityThread();
+        sActivityThread = ActivityThreadCompat.currentActivityThread();
     }
 
     public static android.app.Activity findActivity(IBinder token) {
         if (sActivityThread == null) prepare();
-        return token == null ? null : sActivityThread.getActivity(token);
+        return token == null ? null : ref.android.app.ActivityThreadRef.getActivity.invoke(sActivityThread, token);
     }
 
     // CLEAR_TOP (ActivityStack.clearActivity): finishes the token's activity; this pid, or -1 if none.
