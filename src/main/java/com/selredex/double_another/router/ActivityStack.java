@@ -473,9 +473,14 @@ public class ActivityStack {
             for(int i = 0; i < size; ++i) {
                 if(token == ((ActivityNode)this.activities.get(i)).token) {
                     this.activities.remove(i);
-                    // Only removing the last element (the base) moves baseActivity, affinity and
+                    // Removing the first element (the top) moves topActivity to the new first
+                    // node. Removing the last element (the base) moves baseActivity, affinity and
                     // rootAffinity to the new last node. Removing A from [C, B, A] makes B the
                     // base, with B's affinities.
+                    if(i == 0 && !this.activities.isEmpty()) {
+                        ActivityNode topNode = (ActivityNode)this.activities.get(0);
+                        this.topActivity = new ComponentName(topNode.activityInfo.packageName, topNode.activityInfo.name);
+                    }
                     if(i == size - 1) {
                         int newSize = this.activities.size();
                         if(newSize > 0) {

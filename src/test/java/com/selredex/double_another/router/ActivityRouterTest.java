@@ -262,6 +262,28 @@ public class ActivityRouterTest {
         assertFalse(activityA.isFinishing());
     }
 
+    /** J5: when the top activity goes, the one below it is the task's top. */
+    @Test
+    public void destroyedActivitiesLeaveTheTask() throws Exception {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Arrays.asList(runningTask(7)));
+        IBinder home = new Binder(), cart = new Binder(), pay = new Binder();
+        ActivityInfo homeInfo = target("p.one", "p.one.Home");
+        ActivityInfo cartInfo = target("p.one", "p.one.Cart");
+        ActivityInfo payInfo = target("p.one", "p.one.Pay");
+        ActivityInfo stub = launch(pm, 1001, homeInfo, new FakeClient(), home);
+        pm.selectActivity(cartInfo, new Intent(), home, -1);
+        pm.onActivityCreated(stub, cartInfo, cart);
+        pm.selectActivity(payInfo, new Intent(), cart, -1);
+        pm.onActivityCreated(stub, payInfo, pay);
+
+        pm.onActivityDestroyed(stub, payInfo, pay);
+        ActivityManager.RunningTaskInfo task = runningTask(7);
+        pm.getRunningTask(new MyRunningTask(Arrays.asList(task)));
+        assertEquals(new ComponentName("p.one", homeInfo.name), task.baseActivity);
+        assertEquals(new ComponentName("p.one", cartInfo.name), task.topActivity);
+    }
+
     private static ActivityManager.RunningTaskInfo runningTask(int id) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = id;
