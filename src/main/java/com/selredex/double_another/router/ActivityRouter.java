@@ -273,7 +273,7 @@ public class ActivityRouter extends BaseRouter {
     public void onNewIntent(int pid, int uid, ActivityInfo fakeInfo, ActivityInfo targetInfo, Intent intent) {
         // A new intent only refreshes the process bookkeeping. The activity stack and pending
         // callbacks are not touched.
-        this.processRegistry.onActivityCreated(pid, uid, fakeInfo, targetInfo);
+        this.processRegistry.onNewIntent(pid, uid, fakeInfo, targetInfo);
     }
 
     @Override

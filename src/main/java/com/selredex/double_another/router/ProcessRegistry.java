@@ -151,6 +151,15 @@ public class ProcessRegistry {
         }
     }
 
+    /**
+     * A running activity got a new intent: the uid is refreshed and the activity stays listed
+     * once, as it was.
+     */
+    public synchronized void onNewIntent(int pid, int uid, ActivityInfo stubInfo, ActivityInfo targetInfo) {
+        onActivityDestroyed(pid, uid, stubInfo, targetInfo);
+        onActivityCreated(pid, uid, stubInfo, targetInfo);
+    }
+
     public synchronized void onServiceCreated(int pid, int uid, ServiceInfo stubInfo, ServiceInfo targetInfo) {
         ServiceRecord record = getRecordByPid(pid);
         if (record == null) {

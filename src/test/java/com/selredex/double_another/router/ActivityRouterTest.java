@@ -262,9 +262,12 @@ public class ActivityRouterTest {
         assertFalse(activityA.isFinishing());
     }
 
-    /** J5: when the top activity goes, the one below it is the task's top. */
+    /**
+     * J5: when the top activity goes, the one below it is the task's top; an activity that got a
+     * new intent and went no longer counts as running in its process.
+     */
     @Test
-    public void destroyedActivitiesLeaveTheTask() throws Exception {
+    public void destroyedActivitiesLeaveTheTaskAndTheProcess() throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Arrays.asList(runningTask(7)));
         IBinder home = new Binder(), cart = new Binder(), pay = new Binder();
@@ -282,6 +285,11 @@ public class ActivityRouterTest {
         pm.getRunningTask(new MyRunningTask(Arrays.asList(task)));
         assertEquals(new ComponentName("p.one", homeInfo.name), task.baseActivity);
         assertEquals(new ComponentName("p.one", cartInfo.name), task.topActivity);
+
+        // Cart gets a new intent, then goes: only Home still runs in the process.
+        pm.onNewIntent(stub, cartInfo, new Intent());
+        pm.onActivityDestroyed(stub, cartInfo, cart);
+        assertEquals(1, pm.killProcesses("p.one"));
     }
 
     private static ActivityManager.RunningTaskInfo runningTask(int id) {
