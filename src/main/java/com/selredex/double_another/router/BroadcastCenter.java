@@ -96,8 +96,8 @@ public class BroadcastCenter {
             boolean bootCompleted = false;
             SparseArray<String> topsPriority = new SparseArray<String>();
             // Tracks the two ranked packages for an initiative boot broadcast: slot i holds a
-            // package name in topsPriority and its priority in proiorityArray[i]. A package whose
-            // priority is 0 is never ranked.
+            // package name in topsPriority and its priority in proiorityArray[i], the higher
+            // priority in slot 0. A package whose priority is 0 is never ranked.
             int[] proiorityArray = new int[2];
 
             int topsCount = 0;
@@ -120,6 +120,12 @@ public class BroadcastCenter {
                                 topsPriority.put(topsCount, info.activityInfo.packageName);
                                 proiorityArray[topsCount] = priority;
                                 topsCount++;
+                                if (topsCount == 2 && proiorityArray[1] > proiorityArray[0]) {
+                                    proiorityArray[1] = proiorityArray[0];
+                                    proiorityArray[0] = priority;
+                                    topsPriority.put(1, topsPriority.get(0));
+                                    topsPriority.put(0, info.activityInfo.packageName);
+                                }
                             } else {
                                 // A new priority takes the first slot it beats and shifts that
                                 // slot's entry down into slot 1. For example, with slots [5, 3], a

@@ -155,7 +155,7 @@ public class BroadcastCenterTest {
     public void initiativeBootReachesTheTwoMostLaunchedPlugins() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // resolved in the order of their filter priorities; the first two ranked (p.c, p.a) come
-        // most launched first, as the two ranking slots are kept sorted only from the third on
+        // least launched first, and the third (p.b) beats both
         String[] packages = {"com.google.android.gms", "p.c", "p.d", "p.a", "p.b"};
         for (int i = 0; i < packages.length; i++) {
             installReceiver(app, packages[i], LowReceiver.class, 5 - i, Intent.ACTION_BOOT_COMPLETED);
@@ -166,7 +166,7 @@ public class BroadcastCenterTest {
         assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 
         for (String tag : new String[]{"com.google.android.gms", "com.google.android.gms", "com.google.android.gms",
-                "com.google.android.gms", "p.b", "p.b", "p.b", "p.c", "p.c", "p.a"}) {
+                "com.google.android.gms", "p.b", "p.b", "p.b", "p.a", "p.a", "p.c"}) {
             LaunchReporter.reportLaunch(tag);
         }
         broadcast(pm, boot, null);
@@ -174,8 +174,8 @@ public class BroadcastCenterTest {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             targets.add(intent.getStringExtra("com.selredex.double_another.target.receiver.packagename"));
         }
-        // p.b (3 launches) and p.c (2) are kept; they are sent in the order they resolved
-        assertEquals(Arrays.asList("p.c", "p.b"), targets);
+        // p.b (3 launches) and p.a (2) are kept; they are sent in the order they resolved
+        assertEquals(Arrays.asList("p.a", "p.b"), targets);
 
         // the system's own boot broadcast is not ranked
         broadcast(pm, new Intent(Intent.ACTION_BOOT_COMPLETED), null);
