@@ -744,10 +744,10 @@ public class ActivityRouter extends BaseRouter {
     public void registerIntentSender(IBinder key, Intent[] intents, String resolvedType) {
         Log.i(TAG,"registerIntentSender binder:" +  key.toString() + " pkg:" + resolvedType);
         // The sender is stored on the calling process's record, looked up by the binder calling
-        // pid, not by any argument.
+        // pid, not by any argument, with the caller's virtual uid.
         ProcessRegistry.ServiceRecord processItem = this.processRegistry.getRecordByPid(Binder.getCallingPid());
         if(processItem != null) {
-            processItem.registerIntentSender(key, intents, resolvedType);
+            processItem.registerIntentSender(key, intents, resolvedType, Binder.getCallingUid());
         } else {
             Log.e(TAG,"processItem is NULL, pid = " + Binder.getCallingPid());
         }

@@ -367,9 +367,9 @@ public class ProcessRegistry {
             }
         }
 
-        public void registerIntentSender(IBinder key, Intent[] intents, String resolvedType) {
+        public void registerIntentSender(IBinder key, Intent[] intents, String resolvedType, int vuid) {
             synchronized (ProcessRegistry.this) {
-                intentSenders.put(key, new PendingIntentData(intents, resolvedType, uid));
+                intentSenders.put(key, new PendingIntentData(intents, resolvedType, vuid));
             }
         }
 
@@ -383,7 +383,7 @@ public class ProcessRegistry {
         }
 
         /**
-         * The uid that registered the IntentSender, or -1 when this process did not.
+         * The virtual uid that registered the IntentSender, or -1 when this process did not.
          */
         public int getVUidForIntentSender(IBinder token) {
             synchronized (ProcessRegistry.this) {

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
@@ -437,6 +438,15 @@ public class ActivityRouterTest {
     /** J11 */
     @Test
     public void pendingIntentsAreStartedByTheProcessThatMadeThem() throws Exception {
+        // two installed plugins, each with an app id of its own
+        for (String pkg : Arrays.asList("p.one", "p.two")) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.uid = pkg.equals("p.one") ? 10123 : 10124;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         launch(pm, 1001, target("p.one", "p.one.A"), DockerProcess.getInstance(), caller.getActivityToken());
         launch(pm, 1002, target("p.two", "p.two.A"), new FakeClient(), new Binder());
@@ -445,8 +455,9 @@ public class ActivityRouterTest {
         pm.registerIntentSender(sender1, new Intent[]{new Intent("one")}, null);
         asCaller(1002);
         pm.registerIntentSender(sender2, new Intent[]{new Intent("two")}, null);
-        assertEquals(11001, pm.getVUidForIntentSender(sender1));
-        assertEquals(11002, pm.getVUidForIntentSender(sender2));
+        // each sender keeps its plugin's virtual uid, as getVirtualUid gives it
+        assertEquals(10123, pm.getVUidForIntentSender(sender1));
+        assertEquals(10124, pm.getVUidForIntentSender(sender2));
         assertEquals("p.two", pm.getPackageNameForToken(sender2));
         assertEquals(-1, pm.getVUidForIntentSender(new Binder()));
         assertNull(pm.getPackageNameForToken(new Binder()));
