@@ -106,7 +106,10 @@ public class ShareComponentManagerTest {
     @Test
     public void updateComponentStatesFollowsThePluginsThatShare() throws Exception {
         IPluginManager manager = IPluginManager.Stub.asInterface(coreService.get().onBind(new Intent()));
+        // the host's own share entry, now on, is no sharing app
+        ShareComponentManager.enableShare(app, MM);
         assertTrue(ShareComponentManager.hasShareActivities(app, manager));
+        assertFalse(ShareComponentManager.shareTargets.containsKey(app.getPackageName()));
         assertTrue(ShareComponentManager.shareTargets.containsKey(MM));
         assertTrue(ShareComponentManager.shareTargets.containsKey(NOTES));
 

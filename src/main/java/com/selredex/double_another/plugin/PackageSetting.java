@@ -26,6 +26,7 @@ import com.selredex.helper.AppStatistics;
 import com.selredex.helper.Log;
 import com.selredex.helper.compat.MyRunningTask;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -118,11 +119,18 @@ public class PackageSetting extends IPluginManager.Stub {
     }
 
     /**
-     * The package manager takes the type from the intent itself; resolvedType is not used.
+     * The package manager takes the type from the intent itself; resolvedType is not used. The
+     * host's own activities are left out, as they are no plugin's.
      */
     @Override
     public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
-        return context.getPackageManager().queryIntentActivities(intent, flags);
+        List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent, flags);
+        for (Iterator<ResolveInfo> it = infos.iterator(); it.hasNext(); ) {
+            if (context.getPackageName().equals(it.next().activityInfo.packageName)) {
+                it.remove();
+            }
+        }
+        return infos;
     }
 
     @Override
