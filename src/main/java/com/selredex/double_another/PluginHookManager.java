@@ -1,10 +1,16 @@
 package com.selredex.double_another;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Process;
 
 import com.selredex.double_another.client.DockerProcess;
 import com.selredex.double_another.core.PluginProcessManager;
+import com.selredex.double_another.plugin.PluginManager;
 import com.selredex.helper.Log;
+import com.selredex.process.PluginEnvironment;
+
+import java.util.List;
 
 /**
  * Runs in every process of the app, as PluginApplication calls it: it starts the client of a
@@ -43,9 +49,10 @@ public final class PluginHookManager {
 
     /**
      * Hands this process's client to PluginProcessManager and, in a plugin process, initialises
-     * it for its plugin index as the virtual owner. Its target package is not known yet at this
-     * point, so it reports only its stub process name to the plugin manager, which attached the
-     * target to that process. Does nothing when no client was created (an index out of range).
+     * it for its plugin index as the virtual owner. A plugin process first reports only its stub
+     * process name; the plugin manager then lists it with the package and process that its router
+     * reserved the stub process for, and the client is initialised with those (null when nothing
+     * was reserved). Does nothing when no client was created (an index out of range).
      */
     public void onCreate(Context context) {
         DockerProcess client = DockerProcess.getInstance();
@@ -55,7 +62,21 @@ public final class PluginHookManager {
         PluginProcessManager.sClient = client;
         if (DockerProcess.isVirtualProcess()) {
             Log.i(TAG, "starting plugin process client");
-            client.init(context != null ? context : baseContext, PLUGIN_USER_ID, null, null);
+            PluginManager manager = PluginManager.getInstance();
+            manager.reportMyProcessName(PluginEnvironment.getProcessName(), null, null, client);
+            String processName = null;
+            String packageName = null;
+            List items = manager.getProcessItems(Process.myUid());
+            if (items != null) {
+                for (Object item : items) {
+                    ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) item;
+                    if (info.pid == Process.myPid()) {
+                        processName = info.processName;
+                        packageName = info.pkgList[0];
+                    }
+                }
+            }
+            client.init(context != null ? context : baseContext, PLUGIN_USER_ID, processName, packageName);
         }
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.ServiceManager;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -51,8 +54,14 @@ public class AppStartTest {
         if (coreService != null) {
             coreService.destroy();
         }
-        // Process-wide state outlives the Application: leave the JVM a host process again, with
-        // no plugin-process service hooks cached and no client ActivityThread kept.
+        endPluginProcesses();
+    }
+
+    /**
+     * Process-wide state outlives the Application: leaves the JVM a host process again, with no
+     * plugin-process service hooks cached and no client ActivityThread kept.
+     */
+    public static void endPluginProcesses() throws Exception {
         Field index = PluginEnvironment.class.getDeclaredField("pluginIndex");
         index.setAccessible(true);
         index.setInt(null, -1);
@@ -91,11 +100,22 @@ public class AppStartTest {
                 + " answers getPackageInfo(" + app.getPackageName() + ")");
 
         // J3: two plugin processes start, each reports its stub process to the manager's router.
+        // The router reserved :Plugin0 for a plugin's service, and nothing for :Plugin3.
         String stub0 = app.getPackageName() + ":Plugin0";
         String stub3 = app.getPackageName() + ":Plugin3";
+        ServiceInfo sync = new ServiceInfo();
+        sync.packageName = "p.one";
+        sync.processName = "p.one:remote";
+        sync.name = "p.one.Sync";
+        sync.applicationInfo = new ApplicationInfo();
+        assertEquals(stub0, manager.acquireService(sync).processName);
         startPluginProcess(stub0, 4100);
         assertNotSame(hostClient, DockerProcess.getInstance());
+        assertEquals("p.one", DockerProcess.getPackageName());
+        assertEquals("p.one:remote", DockerProcess.getProcessName());
         startPluginProcess(stub3, 4103);
+        assertNull(DockerProcess.getPackageName());
+        assertNull(DockerProcess.getProcessName());
         assertEquals(2, manager.getProcessCount());
         assertEquals(4100, manager.getProcessPid(4100));
         assertEquals(4103, manager.getProcessPid(4103));
@@ -110,14 +130,16 @@ public class AppStartTest {
 
     /**
      * Starts a PluginApplication in a process of that name and pid, as the system would start a
-     * stub process, and checks its client reached init as a plugin client that reported itself.
+     * stub process (with a HookManager of its own), and checks its client reached init as a
+     * plugin client that reported itself.
      */
-    private static void startPluginProcess(String processName, int pid) throws Exception {
+    public static void startPluginProcess(String processName, int pid) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(processName, pid, null);
         org.robolectric.Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(info));
         ShadowProcess.setPid(pid);
+        ReflectionHelpers.setStaticField(HookManager.class, "sInstance", null);
 
         PluginApplication plugin = new PluginApplication();
         plugin.attachBaseContext(((PluginApplication) app).getBaseContext());
@@ -133,7 +155,8 @@ public class AppStartTest {
         index.setAccessible(true);
         assertEquals(processName.substring(processName.indexOf(":Plugin") + 7), String.valueOf(index.getInt(client)));
         System.out.println("plugin process started: " + processName + " (pid " + pid
-                + "), client initialised and reported to the plugin manager");
+                + "), client initialised for " + DockerProcess.getPackageName() + " / "
+                + DockerProcess.getProcessName() + " and reported to the plugin manager");
     }
 
     /**

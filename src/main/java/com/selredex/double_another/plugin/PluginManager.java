@@ -200,6 +200,19 @@ public class PluginManager {
         }
     }
 
+    /**
+     * The plugin processes of the uid (RunningAppProcessInfo); null when the manager cannot be
+     * reached.
+     */
+    public List getProcessItems(int uid) {
+        try {
+            return requireService().getProcessItems(uid);
+        } catch (RemoteException e) {
+            Log.e(TAG, "getProcessItems: " + e.getMessage());
+            return null;
+        }
+    }
+
     public void startServiceByService(Intent service) {
         try {
             requireService().startServiceByService(service);

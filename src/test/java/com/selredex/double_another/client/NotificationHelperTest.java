@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.widget.RemoteViews;
 
+import com.selredex.double_another.AppStartTest;
 import com.selredex.double_another.CoreService;
 import com.selredex.double_another.R;
-import com.selredex.double_another.core.PluginProcessManager;
+import com.selredex.double_another.plugin.IPluginManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J12, client side: NotificationHelper.adjustNotification in a plugin process started by
- * DockerProcess.init, for an app targeting below API 21 (whose custom views get wrapped).
+ * J12, client side: NotificationHelper.adjustNotification in a plugin process started as the app
+ * starts it, for an app targeting below API 21 (whose custom views get wrapped).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
@@ -38,27 +42,33 @@ public class NotificationHelperTest {
                 .setCustomContentView(content).setCustomBigContentView(big).build();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        AppStartTest.endPluginProcesses();
+    }
+
     /** Two packages: the mapped icon with the badge, and the default icon as a fallback; views wrapped once. */
     @Test
-    public void pluginNotificationsGetTheirIconBadgeAndWrappedViews() {
+    public void pluginNotificationsGetTheirIconBadgeAndWrappedViews() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String host = app.getPackageName();
         PackageInfo installed = new PackageInfo();
         installed.packageName = MM;
         shadowOf(app.getPackageManager()).installPackage(installed);
-        Robolectric.buildService(CoreService.class).create();
-        DockerProcess client = DockerProcess.create(3);
-        ReflectionHelpers.setStaticField(HookManager.class, "sInstance", null);
-        PluginProcessManager.sClient = client;
-        // the wrapper is built under this process's name, so it must name the package that holds
-        // notification_empty_layout: the host's
-        client.init(app, 0, host, MM);
+        IPluginManager pm = IPluginManager.Stub.asInterface(Robolectric.buildService(CoreService.class).create().get().onBind(new Intent()));
+        // the router reserves :Plugin0 for a service of MM, whose process then starts
+        ServiceInfo push = new ServiceInfo();
+        push.packageName = push.processName = MM;
+        push.name = MM + ".Push";
+        pm.acquireService(push);
+        AppStartTest.startPluginProcess(host + ":Plugin0", 4100);
         app.getApplicationInfo().targetSdkVersion = 19;
 
-        // a known package, with a bitmap icon and its own views, one of them already wrapped
+        // a known package, with a bitmap icon and views of another package, one of them already
+        // wrapped; the wrapper is built under this process's name
         Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        RemoteViews own = new RemoteViews(MM, PLUGIN_LAYOUT);
-        RemoteViews wrapped = new RemoteViews(MM, R.layout.notification_empty_layout);
+        RemoteViews own = new RemoteViews(host, PLUGIN_LAYOUT);
+        RemoteViews wrapped = new RemoteViews(host, R.layout.notification_empty_layout);
         Notification mm = NotificationHelper.adjustNotification(app, MM,
                 notification(app, Icon.createWithBitmap(bitmap), own, wrapped), false);
         assertEquals(R.drawable.mm_notifybar, mm.icon);
@@ -70,7 +80,7 @@ public class NotificationHelperTest {
         assertSame(mm.getSmallIcon(), mm.extras.getParcelable(Notification.EXTRA_SMALL_ICON));
         assertEquals(MM, mm.extras.getString("com.selredex.msdocker.target.pkgname"));
         assertEquals(R.layout.notification_empty_layout, mm.contentView.getLayoutId());
-        assertEquals(host, mm.contentView.getPackage());
+        assertEquals(MM, mm.contentView.getPackage());
         Object add = ((List) ReflectionHelpers.getField(mm.contentView, "mActions")).get(0);
         assertEquals(R.id.empty, (int) ReflectionHelpers.getField(add, "mViewId"));
         assertSame(own, ReflectionHelpers.getField(add, "mNestedViews"));
@@ -78,7 +88,7 @@ public class NotificationHelperTest {
 
         // an unknown package whose icon cannot be loaded, with views built by this process and
         // framework views: the default icon, views kept
-        RemoteViews local = new RemoteViews(host, PLUGIN_LAYOUT);
+        RemoteViews local = new RemoteViews(MM, PLUGIN_LAYOUT);
         RemoteViews framework = new RemoteViews(MM, android.R.layout.simple_list_item_1);
         Notification chat = NotificationHelper.adjustNotification(app, "org.example.chat",
                 notification(app, Icon.createWithResource("org.example.chat", 0x7f020001), local, framework), false);

@@ -14,17 +14,17 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.selredex.double_another.AppStartTest;
 import com.selredex.double_another.CoreService;
-import com.selredex.double_another.core.PluginProcessManager;
 import com.selredex.double_another.plugin.IPluginManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,18 +86,21 @@ public class ServiceHostTest {
                 new Intent(action).setClassName(target.packageName, target.name));
     }
 
+    @After
+    public void tearDown() throws Exception {
+        AppStartTest.endPluginProcesses();
+    }
+
     @Test
     public void stubHostsPluginServicesAndHandsOnTheOnesItCannotCreate() throws Exception {
         calls.clear();
         Application app = RuntimeEnvironment.getApplication();
         IPluginManager pm = IPluginManager.Stub.asInterface(Robolectric.buildService(CoreService.class).create().get().onBind(new Intent()));
-        // a fresh plugin process, whose HookManager is made for its own thread
-        ReflectionHelpers.setStaticField(HookManager.class, "sInstance", null);
-        DockerProcess client = DockerProcess.create(0);
-        PluginProcessManager.sClient = client;
-        client.init(app, 0, "p.one", "p.one");
         ServiceInfo first = install(app, "p.one", PluginService.class.getName());
         ServiceInfo other = install(app, "p.three", OtherService.class.getName());
+        // the router gives p.one's service the stub of :Plugin0, whose process then starts
+        assertEquals(ServiceHost.P0.class.getName(), pm.acquireService(first).name);
+        AppStartTest.startPluginProcess(app.getPackageName() + ":Plugin0", 1001);
 
         ServiceHost host = Robolectric.buildService(ServiceHost.P0.class, stubIntent(first, "a")).create().startCommand(0, 1).get();
         host.onStartCommand(stubIntent(first, "b"), 0, 2);
@@ -114,7 +117,7 @@ public class ServiceHostTest {
         // starts it in the stub of the process that runs its plugin, but not back in this one.
         ServiceInfo missing = install(app, "p.two", "p.two.Missing");
         ShadowBinder.setCallingPid(1001);
-        pm.reportMyProcessName(app.getPackageName() + ":Plugin0", "p.two", "p.two", client);
+        pm.reportMyProcessName(app.getPackageName() + ":Plugin0", "p.two", "p.two", DockerProcess.getInstance());
         host.onStartCommand(stubIntent(missing, "e"), 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
         ShadowBinder.setCallingPid(1002);
