@@ -3,10 +3,13 @@ package com.selredex.double_another.client;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
 import com.selredex.component.ComponentRecord;
+import com.selredex.double_another.plugin.PluginManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +18,9 @@ import java.util.Map;
  * Plugin services that run inside a stub process. The stub service of a ":PluginN" process gets the
  * plugin's intent under the "com.selredex.double_another.OldIntent" extra and the plugin service's
  * ServiceInfo under "target_info"; it creates that plugin service once (HookManager.createService)
- * and hands it each call with the original intent. Sixty numbered classes, P0 to P59, each a
- * separate class name that can be declared on its own in the manifest.
+ * and hands it each call with the original intent. The plugin manager hears of each plugin service
+ * created and destroyed. Sixty numbered classes, P0 to P59, each a separate class name that can be
+ * declared on its own in the manifest.
  */
 public class ServiceHost extends Service {
     /**
@@ -30,6 +34,18 @@ public class ServiceHost extends Service {
      */
     public static class ServiceRecord extends Binder {
         public Service service;
+        ServiceInfo info;
+    }
+
+    /**
+     * This stub service as the manifest declares it; null when it is not declared.
+     */
+    private ServiceInfo getStubInfo() {
+        try {
+            return getPackageManager().getServiceInfo(new ComponentName(this, getClass()), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     /**
@@ -42,7 +58,9 @@ public class ServiceHost extends Service {
             if (HookManager.getInstance().createService(record, service) == null) {
                 return null;
             }
+            service.info = (ServiceInfo) record.info;
             services.put(record.component, service);
+            PluginManager.getInstance().onServiceCreated(getStubInfo(), service.info);
         }
         return service.service;
     }
@@ -83,6 +101,7 @@ public class ServiceHost extends Service {
     public void onDestroy() {
         for (ServiceRecord service : services.values()) {
             service.service.onDestroy();
+            PluginManager.getInstance().onServiceDestroyed(getStubInfo(), service.info);
         }
         services.clear();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
@@ -218,6 +219,30 @@ public class PluginManager {
             requireService().startServiceByService(service);
         } catch (RemoteException e) {
             Log.e(TAG, "startServiceByService: " + e.getMessage());
+        }
+    }
+
+    public void onServiceCreated(ServiceInfo fakeInfo, ServiceInfo targetInfo) {
+        try {
+            requireService().onServiceCreated(fakeInfo, targetInfo);
+        } catch (RemoteException e) {
+            Log.e(TAG, "onServiceCreated: " + e.getMessage());
+        }
+    }
+
+    public void onServiceDestroyed(ServiceInfo fakeInfo, ServiceInfo targetInfo) {
+        try {
+            requireService().onServiceDestroyed(fakeInfo, targetInfo);
+        } catch (RemoteException e) {
+            Log.e(TAG, "onServiceDestroyed: " + e.getMessage());
+        }
+    }
+
+    public void onProviderCreated(ProviderInfo fakeInfo, ProviderInfo targetInfo) {
+        try {
+            requireService().onProviderCreated(fakeInfo, targetInfo);
+        } catch (RemoteException e) {
+            Log.e(TAG, "onProviderCreated: " + e.getMessage());
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.selredex.double_another.plugin.PluginManager;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,14 +16,24 @@ import java.util.Map;
 /**
  * Stub provider of a ":PluginN" process. A call for a plugin provider comes as
  * content://&lt;stub authority&gt;/&lt;plugin authority&gt;/&lt;path&gt;; the stub creates that
- * plugin provider once (plugin class loader, attachInfo) and hands it the call with
- * content://&lt;plugin authority&gt;/&lt;path&gt;.
+ * plugin provider once (plugin class loader, attachInfo), reports it to the plugin manager and
+ * hands it the call with content://&lt;plugin authority&gt;/&lt;path&gt;.
  */
 public abstract class BaseContentProvider extends ContentProvider {
     /**
      * Plugin authority to its provider. Guarded by synchronizing on itself.
      */
     private final Map providers = new HashMap();
+    /**
+     * This stub provider as the manifest declares it.
+     */
+    private ProviderInfo stubInfo;
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        stubInfo = info;
+        super.attachInfo(context, info);
+    }
 
     @Override
     public boolean onCreate() {
@@ -49,6 +61,7 @@ public abstract class BaseContentProvider extends ContentProvider {
                     throw new IllegalStateException("Cannot create plugin provider " + info.name, e);
                 }
                 providers.put(authority, provider);
+                PluginManager.getInstance().onProviderCreated(stubInfo, info);
             }
             return provider;
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -107,7 +108,11 @@ public class ServiceHostTest {
         IBinder binder = host.onBind(stubIntent(other, "c"));
         assertSame(binder, host.onBind(stubIntent(other, "d")));
         assertNull(host.onBind(new Intent()));
+        // the router lists the plugin services while they run in the process, not once destroyed
+        assertEquals(Arrays.asList(new ComponentName("p.one", first.name), new ComponentName("p.three", other.name)),
+                Arrays.asList(pm.getComponentsForPackage("p.one")));
         host.onDestroy();
+        assertNull(pm.getComponentsForPackage("p.one"));
         assertEquals(Arrays.asList("create PluginService p.one", "start a", "start b",
                 "create OtherService p.three", "bind c", "bind d"), calls.subList(0, 6));
         assertEquals(new HashSet<String>(Arrays.asList("destroy PluginService", "destroy OtherService")),

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +16,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.selredex.double_another.AppStartTest;
+import com.selredex.double_another.CoreService;
+import com.selredex.double_another.plugin.IPluginManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,27 +65,38 @@ public class BaseContentProviderTest {
         }
     }
 
-    private static void installProvider(PackageManager pm, String pkg, String authority) {
+    private static ProviderInfo installProvider(PackageManager pm, String pkg, String authority) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         ProviderInfo provider = new ProviderInfo();
-        provider.packageName = pkg;
+        provider.packageName = provider.processName = pkg;
         provider.name = PluginProvider.class.getName();
         provider.authority = authority;
         provider.applicationInfo = info.applicationInfo;
         info.providers = new ProviderInfo[]{provider};
         shadowOf(pm).installPackage(info);
+        return provider;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppStartTest.endPluginProcesses();
     }
 
     /** J9 */
     @Test
-    public void stubHandsCallsToThePluginProviders() {
+    public void stubHandsCallsToThePluginProviders() throws Exception {
         created = 0;
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        installProvider(pm, "p.one", "p.one.data");
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ProviderInfo first = installProvider(pm, "p.one", "p.one.data");
         installProvider(pm, "p.two", "p.two.data");
+        // the router gives p.one's provider the stub of :Plugin0, whose process then starts
+        IPluginManager manager = IPluginManager.Stub.asInterface(Robolectric.buildService(CoreService.class).create().get().onBind(new Intent()));
+        assertEquals(ContentProviderStub.StubP00.class.getName(), manager.acquireProvider(first).name);
+        AppStartTest.startPluginProcess(app.getPackageName() + ":Plugin0", 1001);
         ContentProviderStub stub = Robolectric.buildContentProvider(ContentProviderStub.StubP00.class).create().get();
         String base = "content://com.selredex.double_another.stub.StubP00/";
 
@@ -100,5 +118,7 @@ public class BaseContentProviderTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+        // the router counts the plugin providers that the process created (one class name)
+        assertEquals(1, manager.killProcesses("p.one"));
     }
 }
