@@ -91,11 +91,14 @@ public class ProcessRegistry {
     }
 
     /**
-     * True when the stub provider is already bound to a plugin provider.
+     * True when the stub provider is bound to a provider of another plugin process than the one
+     * its process runs; it serves every provider of its own plugin process.
      */
     public synchronized boolean isBusy(ProviderInfo stubInfo) {
         ServiceRecord record = (ServiceRecord) records.get(stubInfo.processName);
-        return record != null && record.bindings.containsKey(stubInfo.name);
+        ComponentInfo bound = record != null ? (ComponentInfo) record.bindings.get(stubInfo.name) : null;
+        return bound != null && !(TextUtils.equals(bound.packageName, record.packageName)
+                && TextUtils.equals(bound.processName, record.processName));
     }
 
     public synchronized void bindProvider(ProviderInfo stubInfo, ProviderInfo targetInfo) {

@@ -361,19 +361,21 @@ public class ActivityRouterTest {
         return info;
     }
 
-    /** J9 */
+    /** J9: the providers of a plugin process share its stub process's stub; another plugin's get a free one. */
     @Test
-    public void pluginProvidersGetFreeProviderStubs() throws Exception {
+    public void pluginProvidersGetTheStubOfTheirProcess() throws Exception {
         ProviderInfo first = provider("p.one.First"), second = provider("p.one.Second");
         ProviderInfo stub0 = pm.acquireProvider(first);
-        // Plugin0 has one provider stub, bound now; the next provider goes to Plugin1.
         assertEquals(HOST + ".stub.ContentProviderStub$StubP00", stub0.name);
-        assertEquals(HOST + ".stub.ContentProviderStub$StubP01", pm.acquireProvider(second).name);
-        assertEquals(HOST + ".stub.ContentProviderStub$StubP02", pm.acquireProvider(provider("p.one.Third")).name);
-
         asCaller(1001);
         pm.reportMyProcessName(stub0.processName, null, null, new FakeClient());
         pm.onProviderCreated(stub0, first);
+        assertEquals(stub0.name, pm.acquireProvider(second).name);
+        assertEquals(stub0.name, pm.acquireProvider(first).name);
+        ProviderInfo other = provider("p.two.First");
+        other.packageName = other.processName = "p.two";
+        assertEquals(HOST + ".stub.ContentProviderStub$StubP01", pm.acquireProvider(other).name);
+
         asCaller(4242);
         pm.onProviderCreated(stub0, second);
         List items = pm.getProcessItems(11001);
