@@ -99,9 +99,10 @@ public class ServiceHost extends Service {
 
     @Override
     public void onDestroy() {
+        ServiceInfo stubInfo = getStubInfo();
         for (ServiceRecord service : services.values()) {
             service.service.onDestroy();
-            PluginManager.getInstance().onServiceDestroyed(getStubInfo(), service.info);
+            PluginManager.getInstance().onServiceDestroyed(stubInfo, service.info);
         }
         services.clear();
     }
