@@ -673,6 +673,9 @@ public class ActivityStack {
         TaskRecord task = this.findTaskByToken(token);
         if(task != null) {
             task.removeActivity(token);
+            if(task.getActivityCount() == 0) {
+                this.tasks.remove(task);
+            }
         }
 
         this.removeClientRecord(token);

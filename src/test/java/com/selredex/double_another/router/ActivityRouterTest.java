@@ -291,6 +291,16 @@ public class ActivityRouterTest {
         pm.onNewIntent(stub, cartInfo, new Intent());
         pm.onActivityDestroyed(stub, cartInfo, cart);
         assertEquals(1, pm.killProcesses("p.one"));
+
+        // Home goes too: its empty task is dropped, and Home started again heads a task of its own.
+        pm.onActivityDestroyed(stub, homeInfo, home);
+        shadowOf(am).setTasks(Arrays.asList(runningTask(9)));
+        IBinder again = new Binder();
+        pm.selectActivity(homeInfo, new Intent(), home, -1);
+        pm.onActivityCreated(stub, homeInfo, again);
+        task = runningTask(9);
+        pm.getRunningTask(new MyRunningTask(Arrays.asList(task)));
+        assertEquals(new ComponentName("p.one", homeInfo.name), task.topActivity);
     }
 
     private static ActivityManager.RunningTaskInfo runningTask(int id) {
