@@ -715,7 +715,7 @@ public class ActivityStack {
 
                 for(k = 0; k < size; ++k) {
                     task = (TaskRecord)this.tasks.get(k);
-                    if(task.affinity.equalsIgnoreCase(affinity)) {
+                    if(task.affinity != null && task.affinity.equalsIgnoreCase(affinity)) {
                         return task;
                     }
                 }
@@ -749,7 +749,7 @@ public class ActivityStack {
 
                 for(i = 0; i < size; ++i) {
                     task = (TaskRecord)this.tasks.get(i);
-                    if(task.affinity.equalsIgnoreCase(fromInfo.taskAffinity)) {
+                    if(task.affinity != null && task.affinity.equalsIgnoreCase(fromInfo.taskAffinity)) {
                         return task;
                     }
                 }
@@ -771,8 +771,8 @@ public class ActivityStack {
         for(int i = 0; i < size; ++i) {
             TaskRecord task = (TaskRecord)this.tasks.get(i);
             // rootAffinity is the base activity's own affinity, which is matched against the
-            // target's affinity.
-            if(task.rootAffinity.equalsIgnoreCase(activityInfo.taskAffinity)) {
+            // target's affinity. A task without one (an empty affinity) matches nothing.
+            if(task.rootAffinity != null && task.rootAffinity.equalsIgnoreCase(activityInfo.taskAffinity)) {
                 return task;
             }
         }

@@ -237,6 +237,7 @@ public class ActivityRouterTest {
         IBinder tokenB = activityB.getActivityToken();
         ActivityInfo a = target("p.one", "p.one.A");
         ActivityInfo b = target("p.one", "p.one.B");
+        a.taskAffinity = null;
         // The client is a real DockerProcess: queryPid goes to ActivityRouter.getPidByToken.
         ActivityInfo stub = launch(pm, 1001, a, DockerProcess.getInstance(), tokenA);
         pm.selectActivity(b, new Intent(), tokenA, 5);
@@ -261,6 +262,10 @@ public class ActivityRouterTest {
         assertTrue((again.launchMode & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         assertTrue(activityB.isFinishing());
         assertFalse(activityA.isFinishing());
+
+        // A's task has no affinity (A declares an empty one): a launcher start of B finds no task to bring forward.
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("p.one", b.name);
+        assertEquals(0, pm.startActivity(main, b, null, -1, null, null));
     }
 
     /**
