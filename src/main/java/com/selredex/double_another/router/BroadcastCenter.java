@@ -355,13 +355,13 @@ public class BroadcastCenter {
         synchronized (receivers) {
             for (ReceiverRecord item : (List<ReceiverRecord>) receivers) {
                 if (item.getReceiverName().equalsIgnoreCase(receiverName) && item.getPackageName().equalsIgnoreCase(packageName)) {
-                    // Only the first record matching name and package is examined. It is removed
-                    // only if the binder is the same object. The loop breaks right after a
-                    // removal, so the iterator is not advanced past it.
+                    // A record matching name and package is removed only if the binder is the
+                    // same object. The loop breaks right after a removal, so the iterator is not
+                    // advanced past it.
                     if (item.getBinder() == receiverInner) {
                         receivers.remove(item);
+                        break;
                     }
-                    break;
                 }
             }
         }

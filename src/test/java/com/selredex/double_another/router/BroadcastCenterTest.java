@@ -132,17 +132,21 @@ public class BroadcastCenterTest {
         }
         assertEquals(Arrays.asList("dynamic 3 data true", "high p.two 3 true", "low p.one 3 true"), received);
 
-        // handleResult drops the registration; the death of its process drops the other one.
-        pm.registerReceiver(1001, "p.one", new IntentFilter("x.ACTION"), later, "p.one.Later", null);
-        pm.handleResult("p.one", "p.one.Dynamic", dynamic);
+        // Of two registrations under one name, handleResult drops the one it names; the death of
+        // their process drops the other one.
+        pm.registerReceiver(1001, "p.one", new IntentFilter("x.ACTION"), later, "p.one.Dynamic", null);
+        pm.handleResult("p.one", "p.one.Dynamic", later);
+        received.clear();
+        broadcast(pm, new Intent("x.ACTION"), null);
+        assertEquals(Arrays.asList("dynamic 0 null false"), received);
         client.die();
         received.clear();
         broadcast(pm, new Intent("x.ACTION"), null);
         sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(4, sent.size());
+        assertEquals(6, sent.size());
         assertEquals(Collections.emptyList(), received);
         // Without the sender's result state the plugin receivers see a plain broadcast.
-        new ReceiverStub().onReceive(app, sent.get(2));
+        new ReceiverStub().onReceive(app, sent.get(4));
         assertEquals(Arrays.asList("high p.two 0 false"), received);
     }
 
