@@ -374,12 +374,11 @@ public class BroadcastCenter {
                 // Dynamic receivers are matched on the action alone. Categories, type and data of
                 // the filter are not checked.
                 if (item.getFilter().matchAction(intent.getAction())) {
-                    // When the sender names permissions, a receiver with no permission still
-                    // matches. A receiver that declares one needs it to equal one of the sender's
+                    // When the sender names permissions, a receiver with no permission does not
+                    // match. A receiver that declares one needs it to equal one of the sender's
                     // permissions, ignoring case.
                     if (permiss != null && permiss.length > 0) {
                         if (item.getPermission() == null) {
-                            list.add(item);
                             continue;
                         }
                         for (int i = 0; i < permiss.length; i++) {

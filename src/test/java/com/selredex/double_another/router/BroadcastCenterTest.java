@@ -91,8 +91,8 @@ public class BroadcastCenterTest {
     }
 
     /** Sends as the plugin process would and waits until the broadcast thread is done with it. */
-    private static void broadcast(IPluginManager pm, Intent intent, Bundle extras) throws RemoteException {
-        assertEquals(0, pm.enqueueBroadcast(0, intent, "p.one", null, extras, null));
+    private static void broadcast(IPluginManager pm, Intent intent, Bundle extras, String... permissions) throws RemoteException {
+        assertEquals(0, pm.enqueueBroadcast(0, intent, "p.one", null, extras, permissions));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("broadcast".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -139,14 +139,19 @@ public class BroadcastCenterTest {
         received.clear();
         broadcast(pm, new Intent("x.ACTION"), null);
         assertEquals(Arrays.asList("dynamic 0 null false"), received);
+        // A broadcast that requires a permission reaches only the receiver registered with it.
+        pm.registerReceiver(1001, "p.one", new IntentFilter("x.ACTION"), dynamicReceiver("guarded"), "p.one.Guarded", "x.PERM");
+        received.clear();
+        broadcast(pm, new Intent("x.ACTION"), null, "x.PERM");
+        assertEquals(Arrays.asList("guarded 0 null false"), received);
         client.die();
         received.clear();
         broadcast(pm, new Intent("x.ACTION"), null);
         sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(6, sent.size());
+        assertEquals(8, sent.size());
         assertEquals(Collections.emptyList(), received);
         // Without the sender's result state the plugin receivers see a plain broadcast.
-        new ReceiverStub().onReceive(app, sent.get(4));
+        new ReceiverStub().onReceive(app, sent.get(6));
         assertEquals(Arrays.asList("high p.two 0 false"), received);
     }
 
