@@ -115,7 +115,9 @@ public class BroadcastCenter {
                             continue;
                         }
                         int priority = PackageHelper.getPriority(context, info.activityInfo.packageName);
-                        if (priority != 0) {
+                        // A package with several boot receivers is ranked once: a later receiver of
+                        // the package in slot 0 takes no slot.
+                        if (priority != 0 && !info.activityInfo.packageName.equals(topsPriority.get(0))) {
                             if (topsCount < 2) {
                                 topsPriority.put(topsCount, info.activityInfo.packageName);
                                 proiorityArray[topsCount] = priority;

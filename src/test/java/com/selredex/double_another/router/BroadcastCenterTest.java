@@ -75,11 +75,14 @@ public class BroadcastCenterTest {
     }
 
     private static void installReceiver(Application app, String pkg, Class<?> receiver, int priority, String action) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg);
+        if (info == null) {
+            info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         ActivityInfo receiverInfo = new ActivityInfo();
         receiverInfo.packageName = receiverInfo.processName = pkg;
         receiverInfo.name = receiver.getName();
@@ -189,5 +192,18 @@ public class BroadcastCenterTest {
         // the system's own boot broadcast is not ranked
         broadcast(pm, new Intent(Intent.ACTION_BOOT_COMPLETED), null);
         assertEquals(7, shadowOf(app).getBroadcastIntents().size());
+
+        // a package with two boot receivers is ranked once: p.c (now 4 launches) and p.b are kept
+        for (int i = 0; i < 3; i++) {
+            LaunchReporter.reportLaunch("p.c");
+        }
+        installReceiver(app, "p.c", HighReceiver.class, 6, Intent.ACTION_BOOT_COMPLETED);
+        broadcast(pm, boot, null);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        targets.clear();
+        for (Intent intent : sent.subList(7, sent.size())) {
+            targets.add(intent.getStringExtra("com.selredex.double_another.target.receiver.packagename"));
+        }
+        assertEquals(Arrays.asList("p.c", "p.c", "p.b"), targets);
     }
 }
