@@ -173,7 +173,7 @@ public class ActivityStack {
         return mergeLaunchFlags(intent, 0);
     }
 
-    public MyRunningTask rewriteRunningTasks(MyRunningTask runningTasks) {
+    public synchronized MyRunningTask rewriteRunningTasks(MyRunningTask runningTasks) {
         List<ActivityManager.RunningTaskInfo> task = runningTasks.getRunningTaskInfos();
         Iterator iterator = task.iterator();
         while (iterator.hasNext()) {
