@@ -678,7 +678,7 @@ public class ActivityRouter extends BaseRouter {
         int result = 0;
         // The result counts distinct non-null component names across all selected processes. For
         // example, components [a, b] and [b, null, c] count as 3.
-        if(notNull & processes.size() > 0) {
+        if(notNull && processes.size() > 0) {
             ArrayList components = new ArrayList();
             Log.i(TAG, "compute kill process.size:" + processes.size());
 
