@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ServiceManager;
 
 import com.selredex.double_another.client.DockerProcess;
@@ -126,6 +129,22 @@ public class AppStartTest {
         coreService = null;
         assertEquals(0, manager.getProcessCount());
         System.out.println("CoreService destroyed: the router was stopped and holds no process");
+    }
+
+    /** J11: a pending start whose token names no live activity is started by the host, with no result. */
+    @Test
+    public void pendingStartWithoutItsActivityGoesThroughTheHost() {
+        Bundle data = new Bundle();
+        data.putParcelable("com.selredex.double_another.OldIntent", new Intent("p.one.SHOW"));
+        data.putParcelable("com.dopen.bridge.pending.calling.fillinintent", new Intent());
+        data.putInt("com.dopen.bridge.pending.calling.requestcode", 3);
+        data.putInt("com.dopen.bridge.pending.calling.flagsmask", 0);
+        data.putInt("com.dopen.bridge.pending.calling.flagsvalues", 0);
+        data.putInt("com.dopen.bridge.pending.get.flags", 0);
+        assertEquals(0, DockerProcess.getInstance().startPlugin(2, new Binder(), data));
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("p.one.SHOW", started.getAction());
     }
 
     /**

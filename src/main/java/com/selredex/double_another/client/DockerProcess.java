@@ -323,12 +323,13 @@ public class DockerProcess extends IDockerClient.Stub {
 
         Context activity = ActivityRouter.findActivity(req.token);
 
-        // If the token maps to no live activity, the host context is used instead.
+        // If the token maps to no live activity, the host context starts the intent, and no result
+        // comes back.
         if (activity == null) {
             activity = PluginManager.getInstance().getHostContext();
         }
 
-        if (requestCode >= 0) {
+        if (requestCode >= 0 && activity instanceof Activity) {
             ((Activity) activity).startActivityForResult(target, requestCode, startOptions);
         } else {
             // A start from a context that is not an activity needs NEW_TASK.
