@@ -28,7 +28,7 @@ public class NotificationKey {
 	}
 
 	public NotificationKey(int vuid, String packageName, int id, String tag) {
-		this.vuid = 0;
+		this.vuid = vuid;
 		this.packageName = packageName;
 		this.id = id;
 		this.tag = tag;

@@ -73,6 +73,8 @@ public class PackageSettingTest {
         assertEquals(b5.id, again.id);
         assertEquals(b5.tag, again.tag);
         assertEquals(1, hook.queryNotification2(null, 5, "com.a").id);
+        // Another process posting the same package, id and tag gets a record of its own.
+        assertEquals("4242_com.b_t_5", remote.insertNotification(4242, "t", 5, "com.b").tag);
 
         // Cancelling a package with no records changes nothing.
         hook.cancelNotification("com.none");
