@@ -1,8 +1,11 @@
 package com.selredex.double_another;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.selredex.double_another.plugin.PackageSetting;
@@ -27,9 +30,18 @@ public class CoreService extends Service {
     private void promoteToForeground() {
         try {
             Notification notification = new Notification();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From Android 8.1 the system crashes an app whose foreground notification has no
+                // channel.
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(logTag, getString(R.string.service_name_plugin_manager_service),
+                                NotificationManager.IMPORTANCE_MIN));
+                notification = new Notification.Builder(this, logTag).build();
+            }
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(0, notification);
+            // Id 0 is refused; untagged plugin notifications take the ids counting up from 1.
+            startForeground(Integer.MAX_VALUE, notification);
         } catch (Throwable e) {
             e.printStackTrace();
         }

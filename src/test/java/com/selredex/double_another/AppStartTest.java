@@ -1,6 +1,7 @@
 package com.selredex.double_another;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -93,6 +95,10 @@ public class AppStartTest {
         // J2: CoreService started and bound; its binder answers across a binder transaction.
         Intent intent = new Intent(app, CoreService.class);
         coreService = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowService service = org.robolectric.Shadows.shadowOf(coreService.get());
+        assertNotEquals(0, service.getLastForegroundNotificationId());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(service.getLastForegroundNotification().getChannelId()));
         IBinder binder = coreService.get().onBind(intent);
         assertSame(binder, IPluginManager.Stub.asInterface(binder));
         IPluginManager manager = IPluginManager.Stub.asInterface(remote(binder));
