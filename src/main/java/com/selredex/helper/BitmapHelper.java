@@ -124,9 +124,9 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * Writes four lines, then the enabled flag (1 or 2), uid and versionCode, each as a single
-	 * char via Writer.write(int). readInstallInfo reads them back in this exact order, so both
-	 * methods must change together. FileWriter replaces earlier contents.
+	 * Writes four lines, then the enabled flag (1 or 2) as a single char via Writer.write(int),
+	 * then uid and versionCode as decimal lines. readInstallInfo reads them back in this exact
+	 * order, so both methods must change together. FileWriter replaces earlier contents.
 	 */
 	public static void writeInstallInfo(PackageInfo info, String path,
 			boolean enabled) {
@@ -150,8 +150,9 @@ public class BitmapHelper {
 			} else {
 				writer.write(2);
 			}
-			writer.write(info.applicationInfo.uid);
-			writer.write(info.versionCode);
+			writer.write(String.valueOf(info.applicationInfo.uid));
+			writer.newLine();
+			writer.write(String.valueOf(info.versionCode));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -166,8 +167,7 @@ public class BitmapHelper {
 	}
 
 	/**
-	 * Returns null on IOException. A short file gives null from readLine and -1 from read instead
-	 * of failing.
+	 * Returns null on IOException, and when the file ends before its uid and versionCode lines.
 	 */
 	public static CustPackageInfo readInstallInfo(File file) {
 		BufferedReader reader = null;
@@ -180,16 +180,16 @@ public class BitmapHelper {
 			info.applicationInfo.sourceDir = reader.readLine();
 			info.applicationInfo.nativeLibraryDir = reader.readLine();
 			info.versionName = reader.readLine();
-			// Each of these reads one char, matching writer.write(int) in writeInstallInfo.
+			// One char, matching writer.write(int) in writeInstallInfo; the rest of its line is the uid.
 			info.enabledFlag = reader.read();
-			info.applicationInfo.uid = reader.read();
-			info.versionCode = reader.read();
+			info.applicationInfo.uid = Integer.parseInt(reader.readLine());
+			info.versionCode = Integer.parseInt(reader.readLine());
 			Log.i(TAG, "read install appinfo:packageName=" + info.packageName
 					+ "  sourceDir=" + info.applicationInfo.sourceDir
 					+ "  versionName=" + info.versionName + "  versionCode="
 					+ info.versionCode + " uid=" + info.applicationInfo.uid);
 			return info;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		} finally {
 			if (reader != null) {
