@@ -210,12 +210,12 @@ public class BitmapHelper {
 
 	/**
 	 * Children are deleted first because File.delete fails on a non-empty directory. Failed
-	 * deletes are not reported.
+	 * deletes, and directories that cannot be listed, are not reported.
 	 */
 	private static void deleteRecursively(File f) {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				deleteRecursively(files[i]);
 			}
 		}
