@@ -91,8 +91,8 @@ public class BitmapHelper {
 	 */
 	public static void copyFile(String oldPath, String newPath)
 			throws IOException {
-		// Overwrites newPath. Open and read/write errors reach the caller, but errors while
-		// closing are ignored.
+		// Overwrites newPath. Open, read/write and final flush errors reach the caller, but errors
+		// while closing are ignored.
 		BufferedInputStream bin = null;
 		BufferedOutputStream bou = null;
 		try {
@@ -103,6 +103,7 @@ public class BitmapHelper {
 			while ((len = bin.read(b)) != -1) {
 				bou.write(b, 0, len);
 			}
+			bou.flush();
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
