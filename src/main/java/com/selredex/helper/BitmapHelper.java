@@ -43,7 +43,7 @@ public class BitmapHelper {
 	/**
 	 * Copies only when dstPath/fileName does not exist yet, so an existing file is never
 	 * overwritten. Only the last directory level is created. Errors are printed, not thrown, and
-	 * can leave a partial file.
+	 * a partial file is deleted, so a later call copies again.
 	 */
 	public static void copyAssetToFile(Context ctx, String assetName,
 			String dstPath, String fileName) {
@@ -71,6 +71,7 @@ public class BitmapHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				f.delete();
 			} finally {
 				try {
 					if (null != os) {
