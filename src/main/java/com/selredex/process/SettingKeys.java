@@ -14,7 +14,7 @@ public class SettingKeys {
      * Held softly so the key set can be reclaimed under memory pressure and rebuilt on the next
      * call.
      */
-    private static SoftReference cachedKeys;
+    private static volatile SoftReference cachedKeys;
 
     /**
      * Double-checked. Under the class lock, the set is rebuilt only if it was never built or has
