@@ -156,14 +156,14 @@ public class DockerProcess extends IDockerClient.Stub {
         }
 
         if (userId >= 0) {
-            ProcessRef.setArgV0.invoke(pkg);
+            ProcessRef.setArgV0.invoke(proc);
 
             // From API 17 the two-argument setAppName is used, with 0 as its second argument.
             // Older releases only have the one-argument form.
             if (Build.VERSION.SDK_INT >= 17) {
-               AppNameHandlerRef.setAppName.invoke(pkg, 0);
+               AppNameHandlerRef.setAppName.invoke(proc, 0);
             } else {
-               LegacyAppNameHandlerRef.setAppName.invoke(pkg);
+               LegacyAppNameHandlerRef.setAppName.invoke(proc);
             }
         }
 
