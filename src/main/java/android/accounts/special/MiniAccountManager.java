@@ -377,6 +377,11 @@ public class MiniAccountManager {
         noAuthenticator(callback, handler, account.type);
     }
 
+    public void updateCredentials(IAccountManagerResponse response, Account account, String authTokenType,
+            boolean expectActivityLaunch, Bundle options) throws RemoteException {
+        noAuthenticator(response, account.type);
+    }
+
     public void updateCredentials(Account account, String authTokenType, Bundle options, Activity activity,
             AccountManagerCallback callback, Handler handler) {
         noAuthenticator(callback, handler, account.type);

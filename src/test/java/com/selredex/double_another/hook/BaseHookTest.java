@@ -144,5 +144,10 @@ public class BaseHookTest {
         accounts.getAuthToken(error, missing, "oauth", false, false, new Bundle());
         assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, error.errorCode);
         assertNull(error.result);
+
+        // credentials are updated only by an authenticator, and the virtual accounts have none
+        Response update = new Response();
+        accounts.updateCredentials(update, mail, "oauth", false, null);
+        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, update.errorCode);
     }
 }

@@ -461,7 +461,7 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class,android.os.Bundle.class,Activity.class, AccountManagerCallback.class, Handler.class};
+            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class,boolean.class,android.os.Bundle.class};
             ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateCredentials", clsArr, args);
             super.afterInvoke(who, method, args, result);
         }
