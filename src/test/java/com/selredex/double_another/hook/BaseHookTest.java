@@ -145,9 +145,12 @@ public class BaseHookTest {
         assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, error.errorCode);
         assertNull(error.result);
 
-        // credentials are updated only by an authenticator, and the virtual accounts have none
+        // credentials are updated and confirmed only by an authenticator, and the virtual accounts have none
         Response update = new Response();
         accounts.updateCredentials(update, mail, "oauth", false, null);
         assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, update.errorCode);
+        Response confirm = new Response();
+        accounts.confirmCredentialsAsUser(confirm, mail, null, false, 0);
+        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, confirm.errorCode);
     }
 }

@@ -1,14 +1,11 @@
 package com.selredex.double_another.hook.handle;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerCallback;
 import android.accounts.special.IAccountManagerResponse;
 import android.accounts.special.MiniAccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.special.UserHandle;
 
 import com.selredex.double_another.reflect.ReflectInvoker;
@@ -736,9 +733,9 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // Drop the trailing argument before forwarding
+            // Drop the trailing argument (the user id) before forwarding
             Object[] new_args = new Object[args.length - 1];
-            // Copies all but the last element. For example, six arguments give a five-element
+            // Copies all but the last element. For example, five arguments give a four-element
             // array. An empty args array would make the length -1 and throw
             // NegativeArraySizeException.
             for (int i = 0; i < new_args.length; i ++) {
@@ -747,7 +744,7 @@ public class AccountManagerHook extends BaseHook {
             // Only the copy gets the wrapper. args[0] in the caller's array keeps the original
             // response.
             new_args[0] = new ResponseCallback(new_args[0]);
-            Class[] clsArr = new Class[]{android.accounts.Account.class,android.os.Bundle.class,Activity.class, AccountManagerCallback.class, Handler.class};
+            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,android.os.Bundle.class,boolean.class};
             ReflectInvoker.invoke(MiniAccountManager.getInstance(), "confirmCredentials", clsArr, new_args);
             // super receives the full, unwrapped original args, not the shortened copy.
             super.afterInvoke(who, method, args, result);
