@@ -16,7 +16,6 @@ import com.selredex.process.PackageFilter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Settings provider proxy. For allowed keys, call and insert are answered from HookManager's
@@ -116,18 +115,18 @@ public class SettingsProviderHandler extends ContentProviderHandler {
                 // /system gives 0.
                 int scope = scopeFromName(uri.getLastPathSegment());
                 if (scope != -1) {
-                    Set<String> set = values.keySet();
-                    if (set != null && set.size() > 0) {
-                        for (String key : set) {
-                            // The system flag needs an exact "system" segment, while scope uses a
-                            // substring match.
-                            if (PackageFilter.isPackageAllowed(
-                                    "system".equals(uri.getLastPathSegment()), key))
-                                HookManager.getInstance().setSystemSetting(scope, key, (String) values.get(key));
-                        }
+                    // The row names the setting in its "name" column and holds its value in the
+                    // "value" column.
+                    String key = values.getAsString("name");
+                    if (key != null) {
+                        // The system flag needs an exact "system" segment, while scope uses a
+                        // substring match.
+                        if (PackageFilter.isPackageAllowed(
+                                "system".equals(uri.getLastPathSegment()), key))
+                            HookManager.getInstance().setSystemSetting(scope, key, values.getAsString("value"));
                     }
                     // Once the table is recognised, the insert is consumed and null returned, even
-                    // when values is empty or no key is allowed.
+                    // when the row names no setting or the key is not allowed.
                     setResult(null);
                     return true;
                 }

@@ -173,8 +173,10 @@ public class ServiceHooksTest {
 
         // the old call/insert layouts (calling package first), which IContentProvider still has
         assertTrue(provider.call(PLUGIN, "PUT_system", "plugin_volume", value("7")).isEmpty());
+        // an insert names the setting in its "name" column and holds the value in "value"
         ContentValues values = new ContentValues();
-        values.put("plugin_mode", "on");
+        values.put("name", "plugin_mode");
+        values.put("value", "on");
         assertNull(provider.insert(PLUGIN, Uri.parse("content://settings/global"), values));
 
         SharedPreferences system = app.getSharedPreferences("settings_system_0", Context.MODE_PRIVATE);
