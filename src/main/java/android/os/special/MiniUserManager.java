@@ -347,10 +347,13 @@ public class MiniUserManager {
     }
     
     /**
-     * Dying users are excluded and guests are not counted against the limit.
+     * Dying users are excluded and guests are not counted against the limit. Returns false if the
+     * remote call fails.
      */
     public boolean canAddMoreUsers() {
         List<UserInfo> users = getUsers(true);
+        if (users == null)
+            return false;
         int totalUserCount = users.size();
 
         int aliveUserCount = 0;

@@ -17,6 +17,7 @@ import android.content.pm.UserInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IUserManager;
+import android.os.RemoteException;
 import android.os.special.MiniUserManager;
 
 import com.selredex.double_another.CoreService;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import mirror.android.os.ServiceManager;
@@ -102,6 +104,14 @@ public class BaseHookTest {
         assertFalse(users.removeUser(0));
         assertTrue(users.removeUser(work));
         assertNull(core.getUserInfo(work));
+
+        // the core process's user manager fails: a call answers its failure value
+        MiniUserManager mini = ReflectionHelpers.callConstructor(MiniUserManager.class);
+        ReflectionHelpers.setField(mini, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{android.os.special.IUserManager.class}, (proxy, method, args) -> {
+                    throw new RemoteException();
+                }));
+        assertFalse(mini.canAddMoreUsers());
     }
 
     /** J18: two accounts with password, user data and auth token kept by MiniAccountManager. */
