@@ -466,10 +466,10 @@ public class MiniUserManager {
         }
     }
     /**
-     * A failed call reports true.
+     * Returns false if the remote call fails.
      */
     public boolean setRestrictionsChallenge(String newPin) {
-        boolean result = true;
+        boolean result = false;
         try {
             result =  mService.setRestrictionsChallenge(newPin);
         } catch (RemoteException e) {

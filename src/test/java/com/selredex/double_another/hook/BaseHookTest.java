@@ -112,6 +112,7 @@ public class BaseHookTest {
                     throw new RemoteException();
                 }));
         assertFalse(mini.canAddMoreUsers());
+        assertFalse(mini.setRestrictionsChallenge("1234"));
     }
 
     /** J18: two accounts with password, user data and auth token kept by MiniAccountManager. */
