@@ -168,8 +168,9 @@ public class SettingsProviderHandler extends ContentProviderHandler {
                 int scope = scopeFromName(methodName);
                 if (scope != -1) {
                     String key = (String) args[argIndex];
-                    // An op of -1, meaning neither GET_ nor PUT_, takes the write branch. That
-                    // branch applies only when the extras slot holds a Bundle.
+                    // Only PUT_ takes the write branch, and only when the extras slot holds a
+                    // Bundle. Any other method, such as DELETE_ or RESET_, goes to the real
+                    // provider.
                     if (op == 0) {
                         // This key is always answered "0", in any scope, before the allow check.
                         if (TextUtils.equals(key, "install_non_market_apps")) {
@@ -188,7 +189,7 @@ public class SettingsProviderHandler extends ContentProviderHandler {
                             setResult(bundle);
                             return true;
                         }
-                    } else if (args[extrasIndex] instanceof Bundle) {
+                    } else if (op == 1 && args[extrasIndex] instanceof Bundle) {
                         if (PackageFilter.isPackageAllowed(scope == 0, key)) {
                             // The value is read from the extras entry "value". If it is missing,
                             // nothing is stored, but the call is still answered with an empty
