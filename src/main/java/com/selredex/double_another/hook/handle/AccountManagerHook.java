@@ -351,10 +351,10 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] clsArr = new Class[]{int.class};
-            // The return value of the forwarded call is not kept. setResult is not called here,
-            // and super receives the original result.
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", clsArr, args);
-            super.afterInvoke(who, method, args, result);
+            // The shared accounts from MiniAccountManager become the call's result.
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", clsArr, args);
+            setResult(obj);
+            super.afterInvoke(who, method, args, obj);
         }
     }
 
