@@ -435,12 +435,12 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // On API 18 and above, index 2 is the virtual uid, which replaceVirtualUids writes
-            // through adjustArgs. This handler passes args unchanged, so that substitution does
-            // not happen on this path.
+            // On API 18 and above, index 2 becomes the virtual uid, which replaceVirtualUids
+            // writes through adjustArgs.
+            Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
             Class[] clsArr = new Class[]{Account.class, String.class, int.class, boolean.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateAppPermission", clsArr, args);
-            super.afterInvoke(who, method, args, result);
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateAppPermission", clsArr, new_args);
+            super.afterInvoke(who, method, new_args, result);
         }
     }
 
