@@ -9,6 +9,7 @@ import android.os.special.MiniUserManager;
 
 import com.selredex.double_another.reflect.ReflectInvoker;
 import com.selredex.double_another.client.DockerProcess;
+import com.selredex.double_another.util.IoUtils;
 import com.selredex.double_another.hook.BaseHook;
 import com.selredex.double_another.plugin.PluginManager;
 import com.selredex.helper.Log;
@@ -587,6 +588,7 @@ public class UserManagerHookHandle extends BaseHook
                     // decodeFileDescriptor returns null when the data cannot be decoded, so the
                     // result can be null even with a non-null descriptor.
                     map = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+                    IoUtils.closeQuietly(fd);
                 }
                 obj=map;
             }
