@@ -83,7 +83,7 @@ public class BaseHookTest {
         return (IBinder) ((Map) ServiceManager.sCache.get()).get(service);
     }
 
-    /** J17: user calls answered by MiniUserManager from the core process's UserManagerService. */
+    /** User calls answered by MiniUserManager from the core process's UserManagerService. */
     @Test
     public void userCallsAreAnsweredByTheVirtualUsers() throws Exception {
         IUserManager users = IUserManager.Stub.asInterface(hookedBinder(Context.USER_SERVICE));
@@ -115,7 +115,7 @@ public class BaseHookTest {
         assertFalse(mini.setRestrictionsChallenge("1234"));
     }
 
-    /** J18: two accounts with password, user data and auth token kept by MiniAccountManager. */
+    /** Two accounts with password, user data and auth token kept by MiniAccountManager. */
     @Test
     public void accountCallsAreAnsweredByTheVirtualAccounts() throws Exception {
         IAccountManager accounts = IAccountManager.Stub.asInterface(hookedBinder(Context.ACCOUNT_SERVICE));

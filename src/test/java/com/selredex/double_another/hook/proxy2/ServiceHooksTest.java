@@ -165,7 +165,7 @@ public class ServiceHooksTest {
         return bundle;
     }
 
-    /** J13: two keys go to the plugin user's own tables; a Settings.System key is refused. */
+    /** Two keys go to the plugin user's own tables; a Settings.System key is refused. */
     @Test
     public void settingsGoToThePluginUsersTables() throws Exception {
         IContentProvider provider = settingsHolder.provider;
@@ -202,7 +202,7 @@ public class ServiceHooksTest {
         assertFalse(system.contains(Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    /** J14: alarm calls reach the alarm service as the host package, without a WorkSource. */
+    /** Alarm calls reach the alarm service as the host package, without a WorkSource. */
     @Test
     public void alarmCallsAreRewritten() throws Exception {
         IAlarmManager am = IAlarmManager.Stub.asInterface(hookedBinder(Context.ALARM_SERVICE));
@@ -227,7 +227,7 @@ public class ServiceHooksTest {
         assertSame(alarm.binder, am.asBinder());
     }
 
-    /** J15: two wake locks tracked; WakeLockReleaseTask releases the old one after screen off. */
+    /** Two wake locks tracked; WakeLockReleaseTask releases the old one after screen off. */
     @Test
     public void wakeLocksAreTrackedAndReleased() throws Exception {
         IPowerManager pm = IPowerManager.Stub.asInterface(hookedBinder(Context.POWER_SERVICE));
@@ -260,7 +260,7 @@ public class ServiceHooksTest {
         assertArrayEquals(new Object[]{fresh, 0}, power.calls.get(3));
     }
 
-    /** J16: foreign providers get their own ContentProviderHandler proxy; the host's stay as they are. */
+    /** Foreign providers get their own ContentProviderHandler proxy; the host's stay as they are. */
     @Test
     public void providerCallsGoThroughTheirProxies() throws Exception {
         IContentProvider notesProxy = notesHolder.provider;
