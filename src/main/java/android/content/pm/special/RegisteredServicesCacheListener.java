@@ -1,6 +1,6 @@
 package android.content.pm.special;
 
-public interface RegisteredServicesCacheListener2 {
+public interface RegisteredServicesCacheListener {
 
      /**
       * The removed flag marks whether the change for userId is a removal.
