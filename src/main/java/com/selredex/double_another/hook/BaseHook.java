@@ -132,9 +132,9 @@ public abstract class BaseHook {
         }
 
         /**
-         * beforeCall is the result as it stands once the real method has run or been skipped.
+         * result is the call's result as it stands once the real method has run or been skipped.
          */
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException,
                 NoSuchMethodException, InvocationTargetException {
         }

@@ -151,12 +151,12 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall) throws ClassNotFoundException,
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException,
                 IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException
         {
             // Base dispatch runs first, and the setResult call below comes after it. All handlers
             // keep this order.
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Looks up createUser by the explicit (String, int) signature, so args must supply a
             // String and then an int, in that order.
             Class<?>[] paramsTypes = {String.class, int.class};
@@ -187,11 +187,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
 
             // Looks up getApplicationRestrictions by a single String parameter, so args must
             // supply that one String.
@@ -227,11 +227,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // With no parameter types given, the call is forwarded with exactly the arguments the
             // caller passed.
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserInfo", args));
@@ -259,11 +259,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserRestrictions", args));
         }
     }
@@ -289,11 +289,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "hasUserRestriction", args));
         }
     }
@@ -320,11 +320,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // On API 22 and below prepareArgs may rewrite one element of args. forwardArgs is
             // always the same array as args.
             Object[] forwardArgs = RestrictionArgs.prepareArgs(method, args);
@@ -354,11 +354,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getProfileParent", args));
         }
     }
@@ -384,11 +384,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getCredentialOwnerProfile", args));
         }
     }
@@ -414,11 +414,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "createProfileForUser", args));
         }
     }
@@ -444,11 +444,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setUserEnabled", args);
         }
@@ -475,11 +475,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "removeUser", args));
         }
     }
@@ -505,11 +505,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setUserName", args);
         }
@@ -536,11 +536,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // The icon argument is forwarded as received, with no conversion on any API level,
             // unlike the getter.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setUserIcon", args);
@@ -568,11 +568,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // The arguments are forwarded unchanged. Only the returned value is converted below.
             Object obj=ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserIcon", args);
             // On API 22 and below the forwarded call is expected to return a ParcelFileDescriptor,
@@ -618,11 +618,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUsers", args));
         }
     }
@@ -648,11 +648,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getProfiles", args));
         }
     }
@@ -678,11 +678,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "canAddMoreManagedProfiles", args));
         }
     }
@@ -706,11 +706,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserCreationTime", args));
         }
     }
@@ -734,11 +734,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "isRestricted", args));
         }
     }
@@ -762,11 +762,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserSerialNumber", args));
         }
     }
@@ -790,11 +790,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserHandle", args));
         }
     }
@@ -819,11 +819,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // On API 22 and below the third argument is replaced before forwarding. This changes
             // the caller's args array as well, because forwardArgs is that same array.
             Object[] forwardArgs = RestrictionArgs.prepareArgs(method, args);
@@ -851,11 +851,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setApplicationRestrictions", args);
         }
@@ -880,11 +880,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getApplicationRestrictionsForUser", args));
         }
     }
@@ -908,11 +908,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "removeRestrictions", args);
         }
@@ -937,11 +937,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setDefaultGuestRestrictions", args);
         }
@@ -966,11 +966,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "getDefaultGuestRestrictions", args));
         }
     }
@@ -994,11 +994,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "markGuestForDeletion", args));
         }
     }
@@ -1022,11 +1022,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "setRestrictionsChallenge", args));
         }
     }
@@ -1050,11 +1050,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "checkRestrictionsChallenge", args));
         }
     }
@@ -1078,11 +1078,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "hasRestrictionsChallenge", args));
         }
     }
@@ -1106,11 +1106,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "setGuestEnabled", args);
         }
@@ -1135,11 +1135,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             setResult(ReflectInvoker.invoke(MiniUserManager.getInstance(), "isGuestEnabled", args));
         }
     }
@@ -1163,11 +1163,11 @@ public class UserManagerHookHandle extends BaseHook
         }
 
         @Override
-        protected void dispatchCall(Object receiver, Method method, Object[] args, Object beforeCall)
+        protected void dispatchCall(Object receiver, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException
         {
-            super.dispatchCall(receiver, method, args, beforeCall);
+            super.dispatchCall(receiver, method, args, result);
             // Only the side effect of the forwarded call matters here. setResult is never called.
             ReflectInvoker.invoke(MiniUserManager.getInstance(), "wipeUser", args);
         }
