@@ -574,26 +574,26 @@ public class UserManagerHookHandle extends BaseHook
         {
             super.dispatchCall(receiver, method, args, result);
             // The arguments are forwarded unchanged. Only the returned value is converted below.
-            Object obj=ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserIcon", args);
+            Object icon=ReflectInvoker.invoke(MiniUserManager.getInstance(), "getUserIcon", args);
             // On API 22 and below the forwarded call is expected to return a ParcelFileDescriptor,
             // and the caller gets a decoded Bitmap instead. On newer APIs the result passes
             // through exactly as returned.
             if (Build.VERSION.SDK_INT<=22){
                 // Throws ClassCastException if the forwarded result is anything other than a
                 // ParcelFileDescriptor or null.
-                ParcelFileDescriptor fd = (ParcelFileDescriptor) obj;
-                Bitmap map = null;
+                ParcelFileDescriptor fd = (ParcelFileDescriptor) icon;
+                Bitmap bitmap = null;
                 // A null descriptor yields a null result without any decode attempt.
                 if (fd != null) {
                     // decodeFileDescriptor returns null when the data cannot be decoded, so the
                     // result can be null even with a non-null descriptor.
-                    map = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+                    bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
                     IoUtils.closeQuietly(fd);
                 }
-                obj=map;
+                icon=bitmap;
             }
             // This runs on every API level. Only the value's type differs by version.
-            setResult(obj);
+            setResult(icon);
         }
     }
 
