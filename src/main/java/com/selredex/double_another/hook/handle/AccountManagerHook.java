@@ -248,8 +248,8 @@ public class AccountManagerHook extends BaseHook {
             new_args[0] = new ResponseCallback(new_args[0]);
             // These four types must match new_args in order and count. On API 22 and below,
             // adjustArgs has added one trailing null to the array.
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,String.class,String[].class, String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByFeatures", clsArr, new_args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,String.class,String[].class, String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByFeatures", types, new_args);
             // super is given the adjusted array, not the original args.
             super.afterInvoke(who, method, new_args, result);
         }
@@ -268,8 +268,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class,int.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class,String.class,int.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -290,8 +290,8 @@ public class AccountManagerHook extends BaseHook {
             // args[0] is replaced in place, so super.afterInvoke receives the wrapped response
             // instead of the caller's object.
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "renameAccount", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "renameAccount", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -309,10 +309,10 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class};
+            Class[] types = new Class[]{android.accounts.Account.class};
             // The value returned by MiniAccountManager replaces the original result. It goes both
             // to setResult and to super.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPreviousName", clsArr, args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPreviousName", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -331,8 +331,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class, int.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class, int.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -350,9 +350,9 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{int.class};
+            Class[] types = new Class[]{int.class};
             // The shared accounts from MiniAccountManager become the call's result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", clsArr, args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -371,10 +371,10 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class, int.class};
+            Class[] types = new Class[]{android.accounts.Account.class, int.class};
             // As with the other void-style forwards, the forwarded call's return value is not
             // used.
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addSharedAccountAsUser", clsArr, args);
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addSharedAccountAsUser", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -392,9 +392,9 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class};
+            Class[] types = new Class[]{android.accounts.Account.class};
             // Whatever MiniAccountManager returns, including null, becomes the result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "accountAuthenticated", clsArr, args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "accountAuthenticated", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -416,8 +416,8 @@ public class AccountManagerHook extends BaseHook {
             // The response at index 0 is wrapped before forwarding. The remaining elements are
             // passed as they came.
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,String.class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthTokenLabel", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,String.class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthTokenLabel", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -438,8 +438,8 @@ public class AccountManagerHook extends BaseHook {
             // On API 18 and above, index 2 becomes the virtual uid, which replaceVirtualUids
             // writes through adjustArgs.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
-            Class[] clsArr = new Class[]{Account.class, String.class, int.class, boolean.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateAppPermission", clsArr, new_args);
+            Class[] types = new Class[]{Account.class, String.class, int.class, boolean.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateAppPermission", types, new_args);
             super.afterInvoke(who, method, new_args, result);
         }
     }
@@ -458,8 +458,8 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class,boolean.class,android.os.Bundle.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateCredentials", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class,boolean.class,android.os.Bundle.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "updateCredentials", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -477,8 +477,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setUserData", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class,String.class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setUserData", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -496,8 +496,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setPassword", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setPassword", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -515,8 +515,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setAuthToken", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class,String.class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "setAuthToken", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -534,8 +534,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class};
-            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeAccountExplicitly", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class};
+            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeAccountExplicitly", types, args);
             setResult(_result);
             super.afterInvoke(who, method, args, _result);
         }
@@ -560,9 +560,9 @@ public class AccountManagerHook extends BaseHook {
             new_args[0] = new ResponseCallback(new_args[0]);
             // The three types fix the target as removeAccount(response, account, boolean). Any
             // elements of new_args past index 2 must be absent for the lookup to fit.
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,boolean.class};
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,boolean.class};
             // The forwarded return value replaces the original result.
-            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeAccount", clsArr, new_args);
+            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "removeAccount", types, new_args);
             setResult(_result);
             super.afterInvoke(who, method, new_args, _result);
         }
@@ -581,8 +581,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class};
-            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "peekAuthToken", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class,String.class};
+            Object _result = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "peekAuthToken", types, args);
             setResult(_result);
             super.afterInvoke(who, method, args, _result);
         }
@@ -601,9 +601,9 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{String.class,String.class};
+            Class[] types = new Class[]{String.class,String.class};
             // Takes two strings and passes args straight through, with no wrapping.
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "invalidateAuthToken", clsArr, args);
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "invalidateAuthToken", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -625,8 +625,8 @@ public class AccountManagerHook extends BaseHook {
             // wrapped.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
             new_args[0] = new ResponseCallback(new_args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String[].class,String.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "hasFeatures", clsArr, new_args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String[].class,String.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "hasFeatures", types, new_args);
             super.afterInvoke(who, method, new_args, result);
         }
     }
@@ -647,10 +647,10 @@ public class AccountManagerHook extends BaseHook {
             // On API 21 and below, new_args holds only the current user id at index 0, and the
             // caller's arguments are ignored.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
-            Class[] clsArr = new Class[]{int.class};
+            Class[] types = new Class[]{int.class};
             // The declared single int parameter matches the array only when it has exactly one
             // element.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthenticatorTypes", clsArr, new_args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthenticatorTypes", types, new_args);
             setResult(obj);
             super.afterInvoke(who, method, new_args, obj);
         }
@@ -670,8 +670,8 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class,boolean.class,boolean.class,android.os.Bundle.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthToken", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,String.class,boolean.class,boolean.class,android.os.Bundle.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthToken", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -692,9 +692,9 @@ public class AccountManagerHook extends BaseHook {
             // getAccounts is one of the six methods that receive a trailing null on API 22 and
             // below.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
-            Class[] clsArr = new Class[]{String.class,String.class};
+            Class[] types = new Class[]{String.class,String.class};
             // The account array from MiniAccountManager becomes the call's result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccounts", clsArr, new_args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccounts", types, new_args);
             setResult(obj);
             super.afterInvoke(who, method, new_args, obj);
         }
@@ -714,8 +714,8 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,String.class,boolean.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "editProperties", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,String.class,boolean.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "editProperties", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -744,8 +744,8 @@ public class AccountManagerHook extends BaseHook {
             // Only the copy gets the wrapper. args[0] in the caller's array keeps the original
             // response.
             new_args[0] = new ResponseCallback(new_args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,android.os.Bundle.class,boolean.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "confirmCredentials", clsArr, new_args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,android.os.Bundle.class,boolean.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "confirmCredentials", types, new_args);
             // super receives the full, unwrapped original args, not the shortened copy.
             super.afterInvoke(who, method, args, result);
         }
@@ -767,8 +767,8 @@ public class AccountManagerHook extends BaseHook {
             // Here args[0] is wrapped in place, unlike the AsUser variant, which wraps only a
             // copy.
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,android.os.Bundle.class,boolean.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "confirmCredentials", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,android.accounts.Account.class,android.os.Bundle.class,boolean.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "confirmCredentials", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -786,8 +786,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class};
-            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "clearPassword", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class};
+            ReflectInvoker.invoke(MiniAccountManager.getInstance(), "clearPassword", types, args);
             super.afterInvoke(who, method, args, result);
         }
     }
@@ -805,9 +805,9 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class,android.os.Bundle.class};
+            Class[] types = new Class[]{android.accounts.Account.class,String.class,android.os.Bundle.class};
             // The return value of addAccountExplicitly becomes the result for the caller.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccountExplicitly", clsArr, args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccountExplicitly", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -829,8 +829,8 @@ public class AccountManagerHook extends BaseHook {
             // The wrapped response is the first of six declared parameters. The array must hold
             // exactly six elements, in this order.
             args[0] = new ResponseCallback(args[0]);
-            Class[] clsArr = new Class[]{IAccountManagerResponse.class,String.class,String.class,String[].class,boolean.class,Bundle.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccount", clsArr, args);
+            Class[] types = new Class[]{IAccountManagerResponse.class,String.class,String.class,String[].class,boolean.class,Bundle.class};
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccount", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -849,10 +849,10 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class,String.class};
+            Class[] types = new Class[]{android.accounts.Account.class,String.class};
             // The stored value from MiniAccountManager, possibly null, replaces the original
             // result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getUserData", clsArr, args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getUserData", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -871,8 +871,8 @@ public class AccountManagerHook extends BaseHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            Class[] clsArr = new Class[]{android.accounts.Account.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPassword", clsArr, args);
+            Class[] types = new Class[]{android.accounts.Account.class};
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPassword", types, args);
             setResult(obj);
             super.afterInvoke(who, method, args, obj);
         }
@@ -894,8 +894,8 @@ public class AccountManagerHook extends BaseHook {
             // On API 22 and below, a trailing null is appended. The three declared String types
             // then have to line up with the adjusted array.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
-            Class[] clsArr = new Class[]{String.class,String.class,String.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByTypeForPackage", clsArr, new_args);
+            Class[] types = new Class[]{String.class,String.class,String.class};
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByTypeForPackage", types, new_args);
             setResult(obj);
             super.afterInvoke(who, method, new_args, obj);
         }
@@ -917,10 +917,10 @@ public class AccountManagerHook extends BaseHook {
             // getAccountsAsUser also receives the trailing null on API 22 and below. Index 1 is
             // declared as int, so the boxed user id must sit there.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
-            Class[] clsArr = new Class[]{String.class,int.class,String.class};
+            Class[] types = new Class[]{String.class,int.class,String.class};
             // The returned accounts replace the original result. super receives the adjusted
             // array.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsAsUser", clsArr, new_args);
+            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsAsUser", types, new_args);
             setResult(obj);
             super.afterInvoke(who, method, new_args, obj);
         }
