@@ -79,8 +79,8 @@ public class AccountManagerHook extends BaseHook {
          */
         private Object target;
 
-        public ResponseCallback(Object obj) {
-            this.target = obj;
+        public ResponseCallback(Object response) {
+            this.target = response;
         }
 
         /**
@@ -312,9 +312,9 @@ public class AccountManagerHook extends BaseHook {
             Class[] types = new Class[]{android.accounts.Account.class};
             // The value returned by MiniAccountManager replaces the original result. It goes both
             // to setResult and to super.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPreviousName", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object previousName = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPreviousName", types, args);
+            setResult(previousName);
+            super.afterInvoke(who, method, args, previousName);
         }
     }
 
@@ -352,9 +352,9 @@ public class AccountManagerHook extends BaseHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] types = new Class[]{int.class};
             // The shared accounts from MiniAccountManager become the call's result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object sharedAccounts = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", types, args);
+            setResult(sharedAccounts);
+            super.afterInvoke(who, method, args, sharedAccounts);
         }
     }
 
@@ -394,9 +394,9 @@ public class AccountManagerHook extends BaseHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] types = new Class[]{android.accounts.Account.class};
             // Whatever MiniAccountManager returns, including null, becomes the result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "accountAuthenticated", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object authenticated = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "accountAuthenticated", types, args);
+            setResult(authenticated);
+            super.afterInvoke(who, method, args, authenticated);
         }
     }
 
@@ -650,9 +650,9 @@ public class AccountManagerHook extends BaseHook {
             Class[] types = new Class[]{int.class};
             // The declared single int parameter matches the array only when it has exactly one
             // element.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthenticatorTypes", types, new_args);
-            setResult(obj);
-            super.afterInvoke(who, method, new_args, obj);
+            Object authenticatorTypes = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAuthenticatorTypes", types, new_args);
+            setResult(authenticatorTypes);
+            super.afterInvoke(who, method, new_args, authenticatorTypes);
         }
     }
 
@@ -694,9 +694,9 @@ public class AccountManagerHook extends BaseHook {
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
             Class[] types = new Class[]{String.class,String.class};
             // The account array from MiniAccountManager becomes the call's result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccounts", types, new_args);
-            setResult(obj);
-            super.afterInvoke(who, method, new_args, obj);
+            Object accounts = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccounts", types, new_args);
+            setResult(accounts);
+            super.afterInvoke(who, method, new_args, accounts);
         }
     }
 
@@ -807,9 +807,9 @@ public class AccountManagerHook extends BaseHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] types = new Class[]{android.accounts.Account.class,String.class,android.os.Bundle.class};
             // The return value of addAccountExplicitly becomes the result for the caller.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccountExplicitly", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object added = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccountExplicitly", types, args);
+            setResult(added);
+            super.afterInvoke(who, method, args, added);
         }
     }
 
@@ -830,9 +830,9 @@ public class AccountManagerHook extends BaseHook {
             // exactly six elements, in this order.
             args[0] = new ResponseCallback(args[0]);
             Class[] types = new Class[]{IAccountManagerResponse.class,String.class,String.class,String[].class,boolean.class,Bundle.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccount", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object returned = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "addAccount", types, args);
+            setResult(returned);
+            super.afterInvoke(who, method, args, returned);
         }
     }
 
@@ -852,9 +852,9 @@ public class AccountManagerHook extends BaseHook {
             Class[] types = new Class[]{android.accounts.Account.class,String.class};
             // The stored value from MiniAccountManager, possibly null, replaces the original
             // result.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getUserData", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object userData = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getUserData", types, args);
+            setResult(userData);
+            super.afterInvoke(who, method, args, userData);
         }
     }
 
@@ -872,9 +872,9 @@ public class AccountManagerHook extends BaseHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] types = new Class[]{android.accounts.Account.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPassword", types, args);
-            setResult(obj);
-            super.afterInvoke(who, method, args, obj);
+            Object password = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getPassword", types, args);
+            setResult(password);
+            super.afterInvoke(who, method, args, password);
         }
     }
 
@@ -895,9 +895,9 @@ public class AccountManagerHook extends BaseHook {
             // then have to line up with the adjusted array.
             Object[] new_args = ArgumentAdjuster.adjustArgs(method, args);
             Class[] types = new Class[]{String.class,String.class,String.class};
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByTypeForPackage", types, new_args);
-            setResult(obj);
-            super.afterInvoke(who, method, new_args, obj);
+            Object accounts = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsByTypeForPackage", types, new_args);
+            setResult(accounts);
+            super.afterInvoke(who, method, new_args, accounts);
         }
     }
 
@@ -920,9 +920,9 @@ public class AccountManagerHook extends BaseHook {
             Class[] types = new Class[]{String.class,int.class,String.class};
             // The returned accounts replace the original result. super receives the adjusted
             // array.
-            Object obj = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsAsUser", types, new_args);
-            setResult(obj);
-            super.afterInvoke(who, method, new_args, obj);
+            Object accounts = ReflectInvoker.invoke(MiniAccountManager.getInstance(), "getAccountsAsUser", types, new_args);
+            setResult(accounts);
+            super.afterInvoke(who, method, new_args, accounts);
         }
     }
 }
