@@ -49,19 +49,19 @@ public class ServiceHooks {
      * whose local interface is the proxy.
      */
     public static IInterface hookService(Context context, String serviceName, Class cls, HandlerFactory factory) {
-        Object binder = (IBinder) ServiceManager.checkService.invoke(serviceName);
+        IBinder binder = ServiceManager.checkService.invoke(serviceName);
         Object proxy;
 
         if (binder == null || binder instanceof BinderHookHandler.BinderWrapper)
             return null;
 
         // The factory receives the raw binder; the proxy implements only cls.
-        BinderHookHandler handler = factory.createHandler(context, (IBinder)binder);
+        BinderHookHandler handler = factory.createHandler(context, binder);
         proxy = Proxy.newProxyInstance(binder.getClass().getClassLoader(),
                 new Class[]{cls}, handler);
 
         ((Map) ServiceManager.sCache.get())
-                .put(serviceName, new BinderHookHandler.BinderWrapper((IBinder)binder, (IInterface)proxy));
+                .put(serviceName, new BinderHookHandler.BinderWrapper(binder, (IInterface)proxy));
         return (IInterface) proxy;
     }
 
