@@ -145,8 +145,8 @@ public class ServiceHooks {
      */
     final static class AlarmHandlerFactory implements HandlerFactory {
         @Override
-        public final BinderHookHandler createHandler(Context context, IBinder cls) {
-            return new AlarmManagerHandler(context, (IInterface) IAlarmManager.Stub.asInterface.invoke(cls));
+        public final BinderHookHandler createHandler(Context context, IBinder binder) {
+            return new AlarmManagerHandler(context, (IInterface) IAlarmManager.Stub.asInterface.invoke(binder));
         }
     }
 }
