@@ -127,16 +127,16 @@ public class ServiceHooks {
          * update happen under one lock.
          */
         public final IInterface getOrCreate(Context context, IInterface binder) {
-            IInterface iInterface;
+            IInterface proxy;
             synchronized (cache) {
-                iInterface = (IInterface)cache.get(id);
-                if (iInterface == null || binder != iface) {
+                proxy = (IInterface)cache.get(id);
+                if (proxy == null || binder != iface) {
                     this.iface = binder;
-                    iInterface = create(context, iface);
-                    cache.put(id, iInterface);
+                    proxy = create(context, iface);
+                    cache.put(id, proxy);
                 }
             }
-            return iInterface;
+            return proxy;
         }
     }
 
