@@ -21,7 +21,7 @@ import mirror.android.os.ServiceManager;
  */
 public class ServiceHooks {
     // service name -> proxy factory
-    private static final Map handlers = new HashMap();
+    private static final Map factories = new HashMap();
 
     /**
      * Power is hooked on every SDK level, and alarm only from SDK 19. Settings is only registered
@@ -66,7 +66,7 @@ public class ServiceHooks {
     }
 
     private static void registerHook(String name, CachedProxyFactory factory) {
-        handlers.put(name, factory);
+        factories.put(name, factory);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ServiceHooks {
         CachedProxyFactory factory;
         BinderHookHandler handler;
 
-        if (name == null || (factory = (CachedProxyFactory) handlers.get(name)) == null) {
+        if (name == null || (factory = (CachedProxyFactory) factories.get(name)) == null) {
             handler = new ContentProviderHandler(context, binder);
             return (IInterface) Proxy.newProxyInstance(binder.getClass().getClassLoader(),
                     new Class[]{IContentProvider.Class, IInterface.class}, handler);
