@@ -95,7 +95,7 @@ public final class PowerWakeLockHandler extends BinderHookHandler {
         }
 
         @Override
-        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) {
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args) {
             setResult(binder);
             return true;
         }
