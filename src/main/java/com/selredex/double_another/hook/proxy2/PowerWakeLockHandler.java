@@ -131,7 +131,7 @@ public final class PowerWakeLockHandler extends BinderHookHandler {
             // entries whose token is no longer referenced. A value of 0 means released.
             if (enabled && (index = indexOfInstance(args, IBinder.class, 0)) >= 0)
                 synchronized (pendingBinders) {
-                    pendingBinders.put((IBinder) args[index], Long.valueOf(System.currentTimeMillis()));
+                    pendingBinders.put(args[index], Long.valueOf(System.currentTimeMillis()));
                 }
             return super.beforeInvoke(receiver, method, args);
         }
@@ -171,7 +171,7 @@ public final class PowerWakeLockHandler extends BinderHookHandler {
                         // task or an earlier release, so the real call is skipped and null
                         // returned.
                         if (pending == null || pending.longValue() != 0L) {
-                            pendingBinders.put((IBinder) args[index], Long.valueOf(0L));
+                            pendingBinders.put(args[index], Long.valueOf(0L));
                         } else {
                             // already released by the background task
                             setResult(null);
