@@ -103,7 +103,7 @@ public class SettingsProviderHandler extends ContentProviderHandler {
         }
 
         @Override
-        protected final boolean beforeInvoke(Object obj, Method method, Object[] args)
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "insert() - beforeInvoke");
             // Anything that does not match the expected layout falls through to the default
@@ -131,7 +131,7 @@ public class SettingsProviderHandler extends ContentProviderHandler {
                     return true;
                 }
             }
-            return super.beforeInvoke(obj, method, args);
+            return super.beforeInvoke(receiver, method, args);
         }
     }
 
