@@ -142,11 +142,11 @@ public class SettingsProviderHandler extends ContentProviderHandler {
         private int extrasIndex;
         private int callingPkgIndex;
 
-        public SettingsCallHandler(int minLength, int methodIndex, int argsIndex, int extrasIndex, int callingPkgIndex) {
+        public SettingsCallHandler(int minLength, int methodIndex, int argIndex, int extrasIndex, int callingPkgIndex) {
             super(context);
             this.minLength = minLength;
             this.methodIndex = methodIndex;
-            this.argIndex = argsIndex;
+            this.argIndex = argIndex;
             this.extrasIndex = extrasIndex;
             this.callingPkgIndex = callingPkgIndex;
         }
