@@ -396,7 +396,7 @@ public class MiniUserManager {
      * calling user's enabled profiles.
      */
     public List<UserHandle> getUserProfiles() {
-        ArrayList<UserHandle> tmp = new ArrayList<UserHandle>();
+        ArrayList<UserHandle> handles = new ArrayList<UserHandle>();
         List<UserInfo> profiles = new ArrayList<UserInfo>();
         try {
             profiles = mService.getProfiles(UserHandle.myUserId(), true);
@@ -405,9 +405,9 @@ public class MiniUserManager {
             return null;
         }
         for (UserInfo ui : profiles) {
-            tmp.add(new UserHandle(ui.id));
+            handles.add(new UserHandle(ui.id));
         }
-        return tmp;
+        return handles;
     }
     /**
      * Returns -1 if the remote call fails.
