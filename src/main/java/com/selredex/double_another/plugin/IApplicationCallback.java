@@ -55,8 +55,7 @@ public interface IApplicationCallback extends IInterface {
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-			// IBinder.INTERFACE_TRANSACTION
-			if (code == 1598968902) {
+			if (code == IBinder.INTERFACE_TRANSACTION) {
 				reply.writeString(DESCRIPTOR);
 				return true;
 			}

@@ -106,8 +106,7 @@ public interface IPackageInstallCallback extends IInterface {
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (code) {
-			// IBinder.INTERFACE_TRANSACTION
-			case 1598968902:
+			case IBinder.INTERFACE_TRANSACTION:
 				reply.writeString(DESCRIPTOR);
 				return true;
 			case TRANSACTION_onStarted:

@@ -980,8 +980,8 @@ public interface IPluginManager extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			// IBinder.INTERFACE_TRANSACTION: answers a descriptor query without enforcing the token.
-			if (code == 1598968902) {
+			// Answers a descriptor query without enforcing the token.
+			if (code == IBinder.INTERFACE_TRANSACTION) {
 				reply.writeString(DESCRIPTOR);
 				return true;
 			}
