@@ -15,10 +15,10 @@ public interface IApplicationCallback extends IInterface {
 	public abstract static class Stub extends Binder implements IApplicationCallback {
 		private static final String DESCRIPTOR = "com.selredex.double_another.plugin.IApplicationCallback";
 
-		private static class Proxy2 implements IApplicationCallback {
+		private static class Proxy implements IApplicationCallback {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -34,7 +34,7 @@ public interface IApplicationCallback extends IInterface {
 
 		/**
 		 * Returns null for a null binder, the local object when the binder lives in this process,
-		 * and otherwise a new Proxy2.
+		 * and otherwise a new Proxy.
 		 */
 		public static IApplicationCallback asInterface(IBinder remote) {
 			if (remote == null) {
@@ -44,7 +44,7 @@ public interface IApplicationCallback extends IInterface {
 			if (iInterface instanceof IApplicationCallback) {
 				return (IApplicationCallback) iInterface;
 			}
-			return new Proxy2(remote);
+			return new Proxy(remote);
 		}
 
 		@Override

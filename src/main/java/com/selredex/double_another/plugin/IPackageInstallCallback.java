@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Binder callback that hears the progress of a package install: onStarted, then any number of
- * onProgress, then onFinished. Transaction codes and argument order are shared by Proxy2 and
+ * onProgress, then onFinished. Transaction codes and argument order are shared by Proxy and
  * Stub.onTransact.
  */
 public interface IPackageInstallCallback extends IInterface {
@@ -19,10 +19,10 @@ public interface IPackageInstallCallback extends IInterface {
 		static final int TRANSACTION_onProgress = 2;
 		static final int TRANSACTION_onFinished = 3;
 
-		private static class Proxy2 implements IPackageInstallCallback {
+		private static class Proxy implements IPackageInstallCallback {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -85,7 +85,7 @@ public interface IPackageInstallCallback extends IInterface {
 
 		/**
 		 * Returns null for a null binder, the local object when the binder lives in this process,
-		 * and otherwise a new Proxy2.
+		 * and otherwise a new Proxy.
 		 */
 		public static IPackageInstallCallback asInterface(IBinder remote) {
 			if (remote == null) {
@@ -95,7 +95,7 @@ public interface IPackageInstallCallback extends IInterface {
 			if (iInterface instanceof IPackageInstallCallback) {
 				return (IPackageInstallCallback) iInterface;
 			}
-			return new Proxy2(remote);
+			return new Proxy(remote);
 		}
 
 		@Override

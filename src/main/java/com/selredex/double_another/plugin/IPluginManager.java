@@ -28,7 +28,7 @@ import java.util.Set;
 
 /**
  * Binder interface of the plugin manager (PackageSetting in the CoreService). Transaction codes
- * and argument order are shared by Proxy2 and Stub.onTransact; changing either side alone breaks
+ * and argument order are shared by Proxy and Stub.onTransact; changing either side alone breaks
  * every call. The router calls carry no pid or uid of the caller: the service takes them from the
  * binder call.
  */
@@ -113,10 +113,10 @@ public interface IPluginManager extends IInterface {
 		 * Caller-side proxy: each method writes its arguments to a Parcel, blocks on transact with
 		 * flags 0 (not one-way), then reads the reply.
 		 */
-		private static class Proxy2 implements IPluginManager {
+		private static class Proxy implements IPluginManager {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -960,7 +960,7 @@ public interface IPluginManager extends IInterface {
 
 		/**
 		 * Returns null for a null binder, the local object when the binder lives in this process,
-		 * and otherwise a new Proxy2 on every call.
+		 * and otherwise a new Proxy on every call.
 		 */
 		public static IPluginManager asInterface(IBinder remote) {
 			if (remote == null) {
@@ -970,7 +970,7 @@ public interface IPluginManager extends IInterface {
 			if (iInterface instanceof IPluginManager) {
 				return (IPluginManager) iInterface;
 			}
-			return new Proxy2(remote);
+			return new Proxy(remote);
 		}
 
 		@Override
@@ -989,7 +989,7 @@ public interface IPluginManager extends IInterface {
 				return super.onTransact(code, data, reply, flags);
 			}
 			// Rejects callers whose token differs from this descriptor. Every case below reads its
-			// arguments in exactly the order the matching Proxy2 method writes them, and writes
+			// arguments in exactly the order the matching Proxy method writes them, and writes
 			// writeNoException before any result.
 			data.enforceInterface(DESCRIPTOR);
 			ClassLoader loader = getClass().getClassLoader();
