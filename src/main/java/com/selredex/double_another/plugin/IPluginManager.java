@@ -258,7 +258,7 @@ public interface IPluginManager extends IInterface {
 					data.writeInt(id);
 					data.writeString(packageName);
 					call(code, data, reply);
-					return (DroidNotificationRecord) reply.readParcelable(DroidNotificationRecord.class.getClassLoader());
+					return reply.readParcelable(DroidNotificationRecord.class.getClassLoader());
 				} finally {
 					reply.recycle();
 					data.recycle();
@@ -879,7 +879,7 @@ public interface IPluginManager extends IInterface {
 				try {
 					data.writeParcelable(task, 0);
 					call(TRANSACTION_getRunningTask, data, reply);
-					return (MyRunningTask) reply.readParcelable(MyRunningTask.class.getClassLoader());
+					return reply.readParcelable(MyRunningTask.class.getClassLoader());
 				} finally {
 					reply.recycle();
 					data.recycle();
@@ -1348,7 +1348,7 @@ public interface IPluginManager extends IInterface {
 				return true;
 			}
 			case TRANSACTION_getRunningTask: {
-				MyRunningTask task = (MyRunningTask) data.readParcelable(MyRunningTask.class.getClassLoader());
+				MyRunningTask task = data.readParcelable(MyRunningTask.class.getClassLoader());
 				MyRunningTask result = getRunningTask(task);
 				reply.writeNoException();
 				reply.writeParcelable(result, 0);
