@@ -135,7 +135,7 @@ public class PluginManager {
         if (!mainThread) {
             return true;
         }
-        return Build.VERSION.SDK_INT >= 29 && DockerProcess.getInstance() != null && DockerProcess.isVirtualProcess();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DockerProcess.getInstance() != null && DockerProcess.isVirtualProcess();
     }
 
     private void bind() {
@@ -147,7 +147,7 @@ public class PluginManager {
         Intent intent = new Intent(host, CoreService.class);
         connected = false;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bound = host.bindService(intent, Context.BIND_AUTO_CREATE, new Executor() {
                     @Override
                     public void execute(Runnable command) {
