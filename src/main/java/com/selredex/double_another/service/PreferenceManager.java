@@ -25,7 +25,7 @@ public class PreferenceManager {
     private PreferenceManager() {
     }
     
-    public final String getPreference2(int vuid, int userId, String type) {
+    public final String getPreference(int vuid, int userId, String type) {
     	String preference = null;
       
         Log.e(TAG, "getPreference() - vuid: " + vuid + " table: " + userId + " arg: " + type);
