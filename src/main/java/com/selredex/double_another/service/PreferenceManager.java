@@ -26,11 +26,9 @@ public class PreferenceManager {
     }
     
     public final String getPreference(int vuid, int userId, String type) {
-    	String preference = null;
-      
         Log.e(TAG, "getPreference() - vuid: " + vuid + " table: " + userId + " arg: " + type);
         
-        return preference;
+        return null;
     }
     
     public final void setPreference(int vuid, int userId, String type, String value) {
