@@ -63,7 +63,7 @@ public final class PluginEnvironment {
      */
     private static boolean parseProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcess = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo process : appProcess) {
             if (process.pid == pid) {
