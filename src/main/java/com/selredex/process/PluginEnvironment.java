@@ -122,11 +122,11 @@ public final class PluginEnvironment {
 
         try {
             // current activity thread
-            Object at = ActivityThreadCompat.currentActivityThread();
+            Object activityThread = ActivityThreadCompat.currentActivityThread();
 
             // its application
-            Method getApplicationMethod = at.getClass().getDeclaredMethod("getApplication");
-            Object currentApplication = getApplicationMethod.invoke(at);
+            Method getApplicationMethod = activityThread.getClass().getDeclaredMethod("getApplication");
+            Object currentApplication = getApplicationMethod.invoke(activityThread);
 
             // base context of the application
             Class contextWrapperClass = Class.forName("android.content.ContextWrapper");
