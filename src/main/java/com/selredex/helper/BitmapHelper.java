@@ -310,19 +310,19 @@ public class BitmapHelper {
 	 * reflective call fails.
 	 */
 	public static Context createPluginContext(Context context,
-			PackageSetting info, String packageName) {
-		Context context2 = null;
+			PackageSetting packageSetting, String packageName) {
+		Context pluginContext = null;
 		try {
-			PackageInfo pluginInfo = info.getPackageInfo(packageName, 0);
-			context2 = context.createPackageContext(packageName,
+			PackageInfo pluginInfo = packageSetting.getPackageInfo(packageName, 0);
+			pluginContext = context.createPackageContext(packageName,
 					Context.CONTEXT_IGNORE_SECURITY);
-			AssetManager ass = context2.getAssets();
+			AssetManager ass = pluginContext.getAssets();
 			Method method = ass.getClass().getMethod("addAssetPath", String.class);
 			method.invoke(ass, pluginInfo.applicationInfo.sourceDir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return context2;
+		return pluginContext;
 	}
 
 	public static ActivityManager.RunningServiceInfo copyRunningServiceInfo(
