@@ -365,8 +365,7 @@ public class BitmapHelper {
 		paint.setAntiAlias(true);
 		canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 		superScript.draw(canvas);
-		result = scaleBitmap(result);
-		return result;
+		return scaleBitmap(result);
 	}
 
 	private static Bitmap scaleBitmap(Bitmap newBitmap) {
@@ -374,9 +373,8 @@ public class BitmapHelper {
 		// The same factor on both axes keeps the aspect ratio, and the final true turns on
 		// filtering.
 		matrix.postScale(1.5f, 1.5f);
-		newBitmap = Bitmap.createBitmap(newBitmap, 0, 0,
+		return Bitmap.createBitmap(newBitmap, 0, 0,
 				newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
-		return newBitmap;
 	}
 
 	public static boolean isSystemApp(PackageInfo pInfo) {
