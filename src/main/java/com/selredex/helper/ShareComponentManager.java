@@ -140,23 +140,23 @@ public final class ShareComponentManager {
             Map.Entry entry = (Map.Entry) it.next();
         }
 
-        // remainCount counts listed packages that have targets. For example, five packages in
+        // listedCount counts listed packages that have targets. For example, five packages in
         // shareTargets with two of them listed gives 2 < 5, so the remain component is enabled.
-        int remainCount = 0;
-        String remainder = null;
+        int listedCount = 0;
+        String shareClassName = null;
         Iterator pkgIt = sharePackages.iterator();
         while (pkgIt.hasNext()) {
             String packageName = (String) pkgIt.next();
             boolean enabled = false;
-            remainder = "magic.share_" + packageName;
+            shareClassName = "magic.share_" + packageName;
             if (shareTargets.containsKey(packageName)) {
-                remainCount++;
+                listedCount++;
                 enabled = true;
             }
 
-            if (remainder != null) {
+            if (shareClassName != null) {
                 try {
-                    ComponentName componentName = new ComponentName(context.getPackageName(), remainder);
+                    ComponentName componentName = new ComponentName(context.getPackageName(), shareClassName);
                     // DONT_KILL_APP keeps this process running across the state change. A failure
                     // is only logged, and the loop goes on.
                     context.getPackageManager().setComponentEnabledSetting(componentName,
@@ -171,8 +171,8 @@ public final class ShareComponentManager {
         }
 
         // now, we know the enabled Components, can deal with remainder components
-        // remainCount < shareTargets.size()表示存在不在sharePackages中的应用，需要启用统一的剩余入口
-        boolean enabled = remainCount < shareTargets.size();
+        // listedCount < shareTargets.size()表示存在不在sharePackages中的应用，需要启用统一的剩余入口
+        boolean enabled = listedCount < shareTargets.size();
         try {
             ComponentName remainComponentName = new ComponentName(context.getPackageName(), "magic.share_remain.apps");
             context.getPackageManager().setComponentEnabledSetting(remainComponentName,
