@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J21: launch reports reach the plugin manager, which counts them in AppStatistics.
+ * Launch reports reach the plugin manager, which counts them in AppStatistics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchReporterTest {

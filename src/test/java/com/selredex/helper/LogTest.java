@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * J23: every job logs through helper.Log, whose LogRunnable prints on a worker thread.
+ * The project logs through helper.Log, whose LogRunnable prints on a worker thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J22: the plugin database through the provider that the manifest declares for its authority.
+ * The plugin database through the provider that the manifest declares for its authority.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginDatabaseProviderTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J23: the router reads a plugin activity's window attributes through ThemeHelper and
+ * The router reads a plugin activity's window attributes through ThemeHelper and
  * PluginResourceCache, to tell translucent and floating activities from opaque ones.
  */
 @RunWith(RobolectricTestRunner.class)

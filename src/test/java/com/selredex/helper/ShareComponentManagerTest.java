@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J20: the share entries of the manifest (magic.share_*) follow the plugins that can share.
+ * The share entries of the manifest (magic.share_*) follow the plugins that can share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareComponentManagerTest {

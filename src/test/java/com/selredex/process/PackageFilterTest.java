@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * J19: which packages run as plugins in this process (PluginProcessManager, client PackageFilter)
+ * Which packages run as plugins in this process (PluginProcessManager, client PackageFilter)
  * and which of them the settings hook may serve (process PackageFilter, PackageSets, SettingKeys).
  */
 @RunWith(RobolectricTestRunner.class)

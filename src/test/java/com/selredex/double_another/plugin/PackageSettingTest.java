@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The manager side of plugin notifications (J12) and of the settings hook (J13), reached the way
+ * The manager side of plugin notifications and of the settings hook, reached the way
  * the plugin processes reach them: HookManager and PluginManager calling the CoreService's binder.
  */
 @RunWith(RobolectricTestRunner.class)
