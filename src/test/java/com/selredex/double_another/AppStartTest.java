@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Starts the app as Android would (J1 host process, J2 CoreService, J3 plugin processes) and
+ * Starts the app as Android would (host process, CoreService, plugin processes) and
  * prints each step. The README's start command: mvn -q test -Dtest=AppStartTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class AppStartTest {
 
     @Test
     public void startsHostCoreServiceAndPluginProcesses() throws Exception {
-        // J1: the Application of the manifest, attachBaseContext and onCreate have run.
+        // The Application of the manifest, attachBaseContext and onCreate have run.
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof PluginApplication);
         assertSame(app, PluginApplication.getAppContext());
@@ -92,7 +92,7 @@ public class AppStartTest {
         System.out.println("host app started: " + app.getClass().getName() + " in process "
                 + PluginEnvironment.getProcessName() + ", client initialised for index -1");
 
-        // J2: CoreService started and bound; its binder answers across a binder transaction.
+        // CoreService started and bound; its binder answers across a binder transaction.
         Intent intent = new Intent(app, CoreService.class);
         coreService = Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
         org.robolectric.shadows.ShadowService service = org.robolectric.Shadows.shadowOf(coreService.get());
@@ -108,7 +108,7 @@ public class AppStartTest {
         System.out.println("CoreService started and bound: " + binder.getClass().getSimpleName()
                 + " answers getPackageInfo(" + app.getPackageName() + ")");
 
-        // J3: two plugin processes start, each reports its stub process to the manager's router.
+        // Two plugin processes start, each reports its stub process to the manager's router.
         // The router reserved :Plugin0 for a plugin's service, and nothing for :Plugin3.
         String stub0 = app.getPackageName() + ":Plugin0";
         String stub3 = app.getPackageName() + ":Plugin3";
@@ -137,7 +137,7 @@ public class AppStartTest {
         System.out.println("CoreService destroyed: the router was stopped and holds no process");
     }
 
-    /** J11: a pending start whose token names no live activity is started by the host, with no result. */
+    /** A pending start whose token names no live activity is started by the host, with no result. */
     @Test
     public void pendingStartWithoutItsActivityGoesThroughTheHost() {
         Bundle data = new Bundle();

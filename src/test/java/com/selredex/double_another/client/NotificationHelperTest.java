@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J12, client side: NotificationHelper.adjustNotification in a plugin process started as the app
+ * Client side: NotificationHelper.adjustNotification in a plugin process started as the app
  * starts it, for an app targeting below API 21 (whose custom views get wrapped).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The stub service of a plugin process hosts the plugin's services (J8).
+ * The stub service of a plugin process hosts the plugin's services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHostTest {

@@ -168,7 +168,6 @@ public class ActivityRouterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J4 */
     @Test
     public void twoPluginActivitiesGetStubsOfTwoProcesses() throws Exception {
         final List<String> heard = new ArrayList<String>();
@@ -211,7 +210,7 @@ public class ActivityRouterTest {
         assertEquals(-1, pm.getProcessPid(4242));
     }
 
-    /** J4: the stub's theme follows the target's: floating or translucent targets get a dialog stub. */
+    /** The stub's theme follows the target's: floating or translucent targets get a dialog stub. */
     @Test
     public void floatingTargetsGetDialogStubs() throws Exception {
         ActivityInfo dialog = target(HOST, "x.Dialog");
@@ -226,7 +225,6 @@ public class ActivityRouterTest {
         assertEquals(HOST + ".stub.ActivityDialogProxy$P0", pm.selectActivity(dialog, new Intent(), null, -1).name);
     }
 
-    /** J5 */
     @Test
     public void clearTopCallersAndTasksFollowThePluginActivities() throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -269,7 +267,7 @@ public class ActivityRouterTest {
     }
 
     /**
-     * J5: when the top activity goes, the one below it is the task's top; an activity that got a
+     * When the top activity goes, the one below it is the task's top; an activity that got a
      * new intent and went no longer counts as running in its process.
      */
     @Test
@@ -317,7 +315,6 @@ public class ActivityRouterTest {
         return task;
     }
 
-    /** J6 */
     @Test
     public void resultsReachTheCallerThroughItsClient() throws Exception {
         FakeClient client = new FakeClient();
@@ -338,7 +335,6 @@ public class ActivityRouterTest {
                 Arrays.asList("dispatchIntent", tokenA, 5, Activity.RESULT_CANCELED, null)), client.calls);
     }
 
-    /** J8 */
     @Test
     public void serviceCallsGoToTheProcessThatRunsThePlugin() throws Exception {
         ProxyManager.getInstance().clear();
@@ -376,7 +372,7 @@ public class ActivityRouterTest {
         return info;
     }
 
-    /** J9: the providers of a plugin process share its stub process's stub; another plugin's get a free one. */
+    /** The providers of a plugin process share its stub process's stub; another plugin's get a free one. */
     @Test
     public void pluginProvidersGetTheStubOfTheirProcess() throws Exception {
         ProviderInfo first = provider("p.one.First"), second = provider("p.one.Second");
@@ -408,7 +404,6 @@ public class ActivityRouterTest {
         return info;
     }
 
-    /** J10 */
     @Test
     public void killAsksEachClientAndDropsUnreachableOnes() throws Exception {
         FakeClient one = new FakeClient(), two = new FakeClient();
@@ -431,7 +426,6 @@ public class ActivityRouterTest {
         assertEquals(-1, pm.getProcessPid(1002));
     }
 
-    /** J10 */
     @Test
     public void deadProcessIsCleanedUp() throws Exception {
         FakeClient client = new FakeClient();
@@ -452,7 +446,6 @@ public class ActivityRouterTest {
         assertEquals(PROXY + "0", pm.selectActivity(target("p.two", "p.two.A"), new Intent(), null, -1).name);
     }
 
-    /** J11 */
     @Test
     public void pendingIntentsAreStartedByTheProcessThatMadeThem() throws Exception {
         // two installed plugins, each with an app id of its own
@@ -495,7 +488,6 @@ public class ActivityRouterTest {
         assertEquals(3, started.requestCode);
     }
 
-    /** J12 */
     @Test
     public void notificationRecordsPerPluginPackage() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -103,7 +103,6 @@ public class BroadcastCenterTest {
         }
     }
 
-    /** J7 */
     @Test
     public void broadcastReachesReceiversInPriorityOrderWithTheSendersResult() throws Exception {
         received.clear();
@@ -159,7 +158,7 @@ public class BroadcastCenterTest {
     }
 
     /**
-     * J7: an initiative BOOT_COMPLETED reaches only the receivers of the two most launched plugins
+     * An initiative BOOT_COMPLETED reaches only the receivers of the two most launched plugins
      * (launches counted from LaunchReporter); a Google package and packages never launched are left
      * out, and so is everyone before any launch.
      */

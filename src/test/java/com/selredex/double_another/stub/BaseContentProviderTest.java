@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A stub provider of a ":PluginN" process hands each call to the plugin provider named by the
- * first path segment (J9).
+ * first path segment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseContentProviderTest {
@@ -85,7 +85,6 @@ public class BaseContentProviderTest {
         AppStartTest.endPluginProcesses();
     }
 
-    /** J9 */
     @Test
     public void stubHandsCallsToThePluginProviders() throws Exception {
         created = 0;
