@@ -82,10 +82,10 @@ public class ActivityRouter extends BaseRouter {
                     Log.w(TAG, "Unknown event");
                     break;
                 case 5:
-                    ActivityRouter.this.handleMessageFive(msg);
+                    ActivityRouter.this.handleRequestKillProcess(msg);
                     break;
                 case 6:
-                    ActivityRouter.this.handleMessageSix(msg);
+                    ActivityRouter.this.handleBinderStateChanged(msg);
                     break;
                 case 7:
                     ActivityRouter.this.handleKillProcesses(msg);
@@ -525,10 +525,10 @@ public class ActivityRouter extends BaseRouter {
         this.handler.sendMessage(message);
     }
 
-    private void handleMessageFive(Message msg) {
+    private void handleRequestKillProcess(Message msg) {
     }
 
-    private void handleMessageSix(Message msg) {
+    private void handleBinderStateChanged(Message msg) {
     }
 
     private void handleLaunchActivity(Message msg) {
