@@ -566,12 +566,12 @@ public class ActivityRouter extends BaseRouter {
                 Set categories = request.intent.getCategories();
                 // FLAG_ACTIVITY_NEW_TASK is needed because the launch comes from the router's
                 // Context, not from an Activity.
-                stubIntent.setFlags(268435456);
+                stubIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if("android.intent.action.MAIN".equalsIgnoreCase(action) && categories != null && categories.contains("android.intent.category.LAUNCHER")) {
                     // A launcher entry also gets FLAG_ACTIVITY_CLEAR_TASK, so the stub task starts
                     // fresh. Other launches instead use the target class name as action, which
                     // keeps intents for different targets distinct.
-                    stubIntent.addFlags(32768);
+                    stubIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     stubIntent.setAction(request.info.name);
                 }
@@ -582,8 +582,8 @@ public class ActivityRouter extends BaseRouter {
                 // this.
                 if(request.extras != null && request.extras.getBoolean("from_notification", false)) {
                     String targetPackage = request.info.packageName;
-                    if(("com.tencent.mm".equals(targetPackage) || "com.tencent.mobileqq".equals(targetPackage)) && (originalIntent.getFlags() & 67108864) != 0) {
-                        stubIntent.addFlags(67108864);
+                    if(("com.tencent.mm".equals(targetPackage) || "com.tencent.mobileqq".equals(targetPackage)) && (originalIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        stubIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }
                 }
                 context.startActivity(stubIntent);
