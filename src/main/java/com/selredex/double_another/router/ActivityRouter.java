@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -163,7 +162,7 @@ public class ActivityRouter extends BaseRouter {
     @Override
     public synchronized ProviderInfo acquireProvider(int pid, int uid, ProviderInfo targetInfo) {
         this.checkLifecycle();
-        String processName = this.processRegistry.findProcessName((ComponentInfo) targetInfo);
+        String processName = this.processRegistry.findProcessName(targetInfo);
         if(processName != null) {
             List stubs = this.stubPool.findStubs(processName, targetInfo);
             Iterator iterator = stubs.iterator();
@@ -302,8 +301,7 @@ public class ActivityRouter extends BaseRouter {
 
     @Override
     public List getProcessItems(int uid) {
-        ArrayList items = new ArrayList(this.processRegistry.getProcessItems(uid));
-        return items;
+        return new ArrayList(this.processRegistry.getProcessItems(uid));
     }
 
     @Override
@@ -317,7 +315,7 @@ public class ActivityRouter extends BaseRouter {
             // Reads internal platform resources through reflection. If any lookup fails, all three
             // flags stay false and an opaque stub is chosen.
             Class styleableClass = Class.forName("com.android.internal.R$styleable");
-            int[] windowAttrs = (int[])(int[]) ReflectUtil.getStaticValue(styleableClass, "Window");
+            int[] windowAttrs = (int[]) ReflectUtil.getStaticValue(styleableClass, "Window");
             int translucentIndex = ((Integer)ReflectUtil.getStaticValue(styleableClass, "Window_windowIsTranslucent")).intValue();
             int floatingIndex = ((Integer)ReflectUtil.getStaticValue(styleableClass, "Window_windowIsFloating")).intValue();
             int wallpaperIndex = ((Integer)ReflectUtil.getStaticValue(styleableClass, "Window_windowShowWallpaper")).intValue();
@@ -674,11 +672,10 @@ public class ActivityRouter extends BaseRouter {
             processes = processRegistry.getProcessesByName(packageName);
         }
 
-        boolean notNull = processes != null;
         int result = 0;
         // The result counts distinct non-null component names across all selected processes. For
         // example, components [a, b] and [b, null, c] count as 3.
-        if(notNull && processes.size() > 0) {
+        if(processes != null && processes.size() > 0) {
             ArrayList components = new ArrayList();
             Log.i(TAG, "compute kill process.size:" + processes.size());
 
@@ -804,7 +801,7 @@ public class ActivityRouter extends BaseRouter {
     @Override
     public synchronized ComponentName[] getComponentsForPackage(String packageName) {
         ComponentName names[] = null;
-        for (ProcessRegistry.ServiceRecord record : (List<ProcessRegistry.ServiceRecord>) processRegistry.getAllProcesses()) {
+        for (ProcessRegistry.ServiceRecord record : processRegistry.getAllProcesses()) {
             // Only the first record whose package matches, ignoring case, is used. If it has no
             // services, the result is null and later records are not checked.
             if (packageName.equalsIgnoreCase(record.packageName)) {
