@@ -541,11 +541,11 @@ public class ActivityRouter extends BaseRouter {
             if(stubInfo != null) {
                 ComponentName stubComponent = new ComponentName(stubInfo.packageName, stubInfo.name);
                 Intent stubIntent = new Intent();
-                String[] pkgNames = new String[]{request.info.packageName,
+                String[] names = new String[]{request.info.packageName,
                         request.info.name,
                         stubComponent.getPackageName(),
                         stubComponent.getShortClassName()};
-                Log.i(TAG, "Activity Replace %s/%s by %s/%s", pkgNames);
+                Log.i(TAG, "Activity Replace %s/%s by %s/%s", names);
                 stubIntent.setComponent(stubComponent);
                 // 把该Intent保存到 com.selredex.double_another.OldIntent里
                 stubIntent.putExtra("com.selredex.double_another.OldIntent", request.intent);
@@ -724,10 +724,10 @@ public class ActivityRouter extends BaseRouter {
     @Override
     public String getPackageNameForToken(IBinder token) {
         // The first process that knows the token wins.
-        Iterator errPackageName = this.processRegistry.getAllProcesses().iterator();
+        Iterator iterator = this.processRegistry.getAllProcesses().iterator();
 
-        while(errPackageName.hasNext()) {
-            ProcessRegistry.ServiceRecord item = (ProcessRegistry.ServiceRecord)errPackageName.next();
+        while(iterator.hasNext()) {
+            ProcessRegistry.ServiceRecord item = (ProcessRegistry.ServiceRecord)iterator.next();
             String pkgName = item.getPackageNameForToken(token);
             if(pkgName != null) {
                 return pkgName;
@@ -812,8 +812,8 @@ public class ActivityRouter extends BaseRouter {
 
                 names = new ComponentName[services.size()];
                 int index = 0;
-                for (ServiceInfo temp : (Set<ServiceInfo>) services) {
-                    names[index] = new ComponentName(temp.packageName, temp.name);
+                for (ServiceInfo service : (Set<ServiceInfo>) services) {
+                    names[index] = new ComponentName(service.packageName, service.name);
                     index++;
                 }
                 break;
