@@ -935,7 +935,7 @@ public class ActivityRouter extends BaseRouter {
             }
 
             try {
-                client.dispatchIntent(clientRecord.token, clientRecord.pid, pr.requestCode, pr.intent);
+                client.dispatchIntent(clientRecord.token, clientRecord.requestCode, pr.requestCode, pr.intent);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -63,9 +63,7 @@ public class ActivityStack {
                 }
                 pending = (PendingLaunch)iterator.next();
             } while(!pending.name.equals(name));
-            // The new activity's token maps to its caller's token. The second ClientRecord
-            // argument is the request code, so ClientRecord.pid holds a request code here, not a
-            // process id.
+            // The new activity's token maps to its caller's token and request code.
             this.clientRecords.put(token, new ClientRecord(pending.token, pending.requestCode));
             this.pendingLaunches.remove(pending);
         }
@@ -342,11 +340,11 @@ public class ActivityStack {
             if (cn != null) {
                 ClientRecord clientRecord = (ClientRecord) clientRecords.get(token);
                 // Forwarding hands the forwarding activity's own caller and request code to the
-                // new target, so the result skips the forwarding activity. clientRecord.pid is the
-                // request code stored by activatePendingLaunch.
-                addPendingLaunch(clientRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), clientRecord.pid);
+                // new target, so the result skips the forwarding activity. The request code
+                // is the one activatePendingLaunch stored.
+                addPendingLaunch(clientRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), clientRecord.requestCode);
             } else if (forwardGuard != null && forwardGuard.token == token) {
-                addPendingLaunch(forwardGuard.clientRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), forwardGuard.clientRecord.pid);
+                addPendingLaunch(forwardGuard.clientRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), forwardGuard.clientRecord.requestCode);
             }
         }
     }
@@ -387,15 +385,15 @@ public class ActivityStack {
     }
 
     /**
-     * token is the caller's token, and pid carries the request code.
+     * token is the caller's token, and requestCode the code it asked the result with.
      */
     public static class ClientRecord {
-        int pid;
+        int requestCode;
         IBinder token;
 
-        public ClientRecord(IBinder token, int pid) {
+        public ClientRecord(IBinder token, int requestCode) {
             this.token = token;
-            this.pid = pid;
+            this.requestCode = requestCode;
         }
     }
 
