@@ -905,9 +905,9 @@ public class ActivityRouter extends BaseRouter {
     }
 
     @Override
-    public boolean queueForResult(IBinder token, int requestCode, Intent intent) {
+    public boolean queueForResult(IBinder token, int resultCode, Intent intent) {
         // The result is handed to the handler thread, and true is returned before it is delivered.
-        PendingRequest pr = new PendingRequest(requestCode, intent, token);
+        PendingResult pr = new PendingResult(resultCode, intent, token);
         Message message = Message.obtain();
         message.what = 8;
         message.obj = pr;
@@ -916,11 +916,11 @@ public class ActivityRouter extends BaseRouter {
     }
 
     private void handleForResult(Message msg) {
-        PendingRequest pr = (PendingRequest)msg.obj;
+        PendingResult pr = (PendingResult)msg.obj;
         ActivityStack.ClientRecord clientRecord = this.activityTracker.getClientRecord(pr.token);
         ActivityInfo info = this.activityTracker.getCallingActivityInfo(pr.token);
         // The caller info gives the process that receives the result, and the client record gives
-        // the token and pid it is dispatched to.
+        // the token and request code it is dispatched with.
         if(info == null) {
             Log.w(TAG, "doForResult getCallingActivityInfo is null");
         } else {
@@ -935,7 +935,7 @@ public class ActivityRouter extends BaseRouter {
             }
 
             try {
-                client.dispatchIntent(clientRecord.token, clientRecord.requestCode, pr.requestCode, pr.intent);
+                client.dispatchIntent(clientRecord.token, clientRecord.requestCode, pr.resultCode, pr.intent);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -975,13 +975,13 @@ public class ActivityRouter extends BaseRouter {
         public Bundle extras;
     }
 
-    private static class PendingRequest {
-        int requestCode;
+    private static class PendingResult {
+        int resultCode;
         Intent intent;
         IBinder token;
 
-        public PendingRequest(int requestCode, Intent intent, IBinder token) {
-            this.requestCode = requestCode;
+        public PendingResult(int resultCode, Intent intent, IBinder token) {
+            this.resultCode = resultCode;
             this.intent = intent;
             this.token = token;
         }

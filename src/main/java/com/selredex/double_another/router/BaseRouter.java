@@ -206,5 +206,5 @@ public abstract class BaseRouter {
 
     public abstract void unregisterBinder(IBinder token);
 
-    public abstract boolean queueForResult(IBinder token, int requestCode, Intent intent);
+    public abstract boolean queueForResult(IBinder token, int resultCode, Intent intent);
 }
