@@ -335,8 +335,8 @@ public interface IDockerClient extends IInterface {
 			}
 
 			@Override
-			public boolean dispatchIntent(android.os.IBinder binder, int uid,
-					int pid, Intent intent) throws RemoteException {
+			public boolean dispatchIntent(android.os.IBinder binder, int requestCode,
+					int resultCode, Intent intent) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				int result = 0;
@@ -344,8 +344,8 @@ public interface IDockerClient extends IInterface {
 					data.writeInterfaceToken("com.selredex.double_another.client.IDockerClient");
 
 					data.writeStrongBinder(binder);
-					data.writeInt(uid);
-					data.writeInt(pid);
+					data.writeInt(requestCode);
+					data.writeInt(resultCode);
 					if (intent != null) {
 						data.writeInt(1);
 						intent.writeToParcel(data, 0);
@@ -581,8 +581,8 @@ public interface IDockerClient extends IInterface {
 
 				android.os.IBinder dispatchBinder = data.readStrongBinder();
 
-				int dispatchUid = data.readInt();
-				int dispatchPid = data.readInt();
+				int requestCode = data.readInt();
+				int resultCode = data.readInt();
 				android.content.Intent intent;
 				boolean dispatched;
 				if (data.readInt() != 0) {
@@ -591,7 +591,7 @@ public interface IDockerClient extends IInterface {
 				} else {
 					intent = null;
 				}
-				dispatched = dispatchIntent(dispatchBinder, dispatchUid, dispatchPid, intent);
+				dispatched = dispatchIntent(dispatchBinder, requestCode, resultCode, intent);
 				reply.writeNoException();
 				if (dispatched) {
 					reply.writeInt(1);
@@ -609,10 +609,10 @@ public interface IDockerClient extends IInterface {
 			throws RemoteException;
 
 	/**
-	 * i and j carry uid and pid in that order, as Proxy2 writes them.
+	 * requestCode and resultCode go in that order, as Proxy2 writes them.
 	 */
-	public abstract boolean dispatchIntent(android.os.IBinder binder, int i,
-			int j, android.content.Intent intent) throws RemoteException;
+	public abstract boolean dispatchIntent(android.os.IBinder binder, int requestCode,
+			int resultCode, android.content.Intent intent) throws RemoteException;
 
 	public abstract List getRunningPlugins() throws RemoteException;
 
