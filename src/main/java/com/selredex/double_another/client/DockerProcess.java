@@ -242,9 +242,9 @@ public class DockerProcess extends IDockerClient.Stub {
     }
 
     @Override
-    public boolean isComponentAllowed(ComponentName cn, int flags) {
+    public boolean isComponentAllowed(ComponentName cn, int pid) {
         checkInitialized();
-        return ProxyManager.getInstance().isComponentAllowed(cn, flags);
+        return ProxyManager.getInstance().isComponentAllowed(cn, pid);
     }
 
     @Override

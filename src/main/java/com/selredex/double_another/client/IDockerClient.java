@@ -123,7 +123,7 @@ public interface IDockerClient extends IInterface {
 
 			@Override
 			public boolean isComponentAllowed(
-					android.content.ComponentName componentname, int i)
+					android.content.ComponentName componentname, int pid)
 					throws RemoteException {
 				boolean flag = true;
 				Parcel data = Parcel.obtain();
@@ -139,12 +139,12 @@ public interface IDockerClient extends IInterface {
 						data.writeInt(0);
 					}
 					// Written after the optional component, so Stub reads it in that order.
-					data.writeInt(i);
+					data.writeInt(pid);
 					mRemote.transact(6, data, reply, 0);
 					reply.readException();
 					// Any nonzero reply counts as allowed.
-					int result2 = reply.readInt();
-					if (result2 == 0) {
+					int answer = reply.readInt();
+					if (answer == 0) {
 						flag = false;
 					}
 					result = flag;
@@ -243,7 +243,7 @@ public interface IDockerClient extends IInterface {
 			}
 
 			@Override
-			public int startPlugin(int i, android.os.IBinder binder,
+			public int startPlugin(int type, android.os.IBinder binder,
 					android.os.Bundle bundle) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -251,7 +251,7 @@ public interface IDockerClient extends IInterface {
 				try {
 
 					data.writeInterfaceToken("com.selredex.double_another.client.IDockerClient");
-					data.writeInt(i);
+					data.writeInt(type);
 					data.writeStrongBinder(binder);
 					if (bundle != null) {
 						data.writeInt(1);
@@ -272,14 +272,14 @@ public interface IDockerClient extends IInterface {
 			}
 
 			@Override
-			public int getPidByPackage(String compntName) throws RemoteException {
+			public int getPidByPackage(String packageName) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				int result = 0;
 
 				try {
 					data.writeInterfaceToken("com.selredex.double_another.client.IDockerClient");
-					data.writeString(compntName);
+					data.writeString(packageName);
 
 					mRemote.transact(2, data, reply, 0);
 					reply.readException();
@@ -415,14 +415,14 @@ public interface IDockerClient extends IInterface {
 			case 1:
 				// Rejects callers whose token differs from this descriptor.
 				data.enforceInterface("com.selredex.double_another.client.IDockerClient");
-				int i = getVersion();
+				int version = getVersion();
 				reply.writeNoException();
-				reply.writeInt(i);
+				reply.writeInt(version);
 				return true;
 
 			case 11:
 				data.enforceInterface("com.selredex.double_another.client.IDockerClient");
-				int intValue = data.readInt();
+				int type = data.readInt();
 				android.os.IBinder binder = data.readStrongBinder();
 				android.os.Bundle bundle;
 				int startResult;
@@ -431,7 +431,7 @@ public interface IDockerClient extends IInterface {
 				} else {
 					bundle = null;
 				}
-				startResult = startPlugin(intValue, binder, bundle);
+				startResult = startPlugin(type, binder, bundle);
 				// writeNoException must come before the result, so that readException in Proxy2
 				// leaves the read position at the result.
 				reply.writeNoException();
@@ -521,7 +521,7 @@ public interface IDockerClient extends IInterface {
 			case 6:
 				data.enforceInterface("com.selredex.double_another.client.IDockerClient");
 
-				int checkValue;
+				int callingPid;
 				android.content.ComponentName component;
 				if (data.readInt() != 0) {
 					component = (android.content.ComponentName) android.content.ComponentName.CREATOR
@@ -529,9 +529,9 @@ public interface IDockerClient extends IInterface {
 				} else {
 					component = null;
 				}
-				checkValue = data.readInt();
+				callingPid = data.readInt();
 
-				boolean allowed = isComponentAllowed(component, checkValue);
+				boolean allowed = isComponentAllowed(component, callingPid);
 				reply.writeNoException();
 
 				if (allowed) {
@@ -619,7 +619,7 @@ public interface IDockerClient extends IInterface {
 	public abstract int getVersion() throws RemoteException;
 
 	public abstract boolean isComponentAllowed(
-			android.content.ComponentName componentname, int i)
+			android.content.ComponentName componentname, int pid)
 			throws RemoteException;
 
 	public abstract void killProcess() throws RemoteException;
@@ -627,7 +627,7 @@ public interface IDockerClient extends IInterface {
 	public abstract int queryPid(android.os.IBinder binder)
 			throws RemoteException;
 
-	public abstract int getPidByPackage(String name) throws RemoteException;
+	public abstract int getPidByPackage(String packageName) throws RemoteException;
 
 	public abstract void registerClient(IDockerClient dockerClient,
 			android.os.IBinder binder) throws RemoteException;
@@ -640,7 +640,7 @@ public interface IDockerClient extends IInterface {
 			android.content.Intent intents[], android.os.Bundle bundle)
 			throws RemoteException;
 
-	public abstract int startPlugin(int i, android.os.IBinder binder,
+	public abstract int startPlugin(int type, android.os.IBinder binder,
 			android.os.Bundle bundle) throws RemoteException;
 
 }
