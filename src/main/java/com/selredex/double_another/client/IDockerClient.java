@@ -406,9 +406,8 @@ public interface IDockerClient extends IInterface {
 			default:
 				return super.onTransact(code, data, reply, flags);
 
-			// IBinder.INTERFACE_TRANSACTION: answers a descriptor query without enforcing the
-			// token.
-			case 1598968902:
+			// Answers a descriptor query without enforcing the token.
+			case INTERFACE_TRANSACTION:
 				reply.writeString("com.selredex.double_another.client.IDockerClient");
 				return true;
 
