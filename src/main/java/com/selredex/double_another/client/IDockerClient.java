@@ -426,7 +426,7 @@ public interface IDockerClient extends IInterface {
 				android.os.Bundle bundle;
 				int startResult;
 				if (data.readInt() != 0) {
-					bundle = (android.os.Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+					bundle = android.os.Bundle.CREATOR.createFromParcel(data);
 				} else {
 					bundle = null;
 				}
@@ -448,7 +448,7 @@ public interface IDockerClient extends IInterface {
 				android.content.ComponentName componentname;
 
 				if (data.readInt() != 0) {
-					componentname = (android.content.ComponentName) android.content.ComponentName.CREATOR
+					componentname = android.content.ComponentName.CREATOR
 							.createFromParcel(data);
 				} else {
 					componentname = null;
@@ -477,7 +477,7 @@ public interface IDockerClient extends IInterface {
 				android.os.IBinder providerBinder;
 
 				if (data.readInt() != 0) {
-					providerinfo = (android.content.pm.ProviderInfo) android.content.pm.ProviderInfo.CREATOR
+					providerinfo = android.content.pm.ProviderInfo.CREATOR
 							.createFromParcel(data);
 				} else {
 					providerinfo = null;
@@ -492,13 +492,13 @@ public interface IDockerClient extends IInterface {
 
 				android.os.IBinder startBinder = data.readStrongBinder();
 
-				android.content.Intent intents[] = (android.content.Intent[]) data
+				android.content.Intent intents[] = data
 						.createTypedArray(android.content.Intent.CREATOR);
 
 				android.os.Bundle options;
 
 				if (data.readInt() != 0) {
-					options = (android.os.Bundle) android.os.Bundle.CREATOR
+					options = android.os.Bundle.CREATOR
 							.createFromParcel(data);
 				} else {
 					options = null;
@@ -523,7 +523,7 @@ public interface IDockerClient extends IInterface {
 				int callingPid;
 				android.content.ComponentName component;
 				if (data.readInt() != 0) {
-					component = (android.content.ComponentName) android.content.ComponentName.CREATOR
+					component = android.content.ComponentName.CREATOR
 							.createFromParcel(data);
 				} else {
 					component = null;
@@ -546,7 +546,7 @@ public interface IDockerClient extends IInterface {
 
 				List list = getRunningPlugins();
 				reply.writeNoException();
-				reply.writeList(((java.util.List) (list)));
+				reply.writeList(list);
 				return true;
 
 			case 9:
@@ -585,7 +585,7 @@ public interface IDockerClient extends IInterface {
 				android.content.Intent intent;
 				boolean dispatched;
 				if (data.readInt() != 0) {
-					intent = (android.content.Intent) android.content.Intent.CREATOR
+					intent = android.content.Intent.CREATOR
 							.createFromParcel(data);
 				} else {
 					intent = null;
