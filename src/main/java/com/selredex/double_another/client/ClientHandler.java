@@ -24,7 +24,7 @@ class ClientHandler extends Handler {
                 owner.sendResult(msg);
                 break;
             case DockerProcess.MSG_KILLPROCESS_REQUEST:
-                owner.killProcess2();
+                owner.exitProcess();
                 break;
             default:
                 break;

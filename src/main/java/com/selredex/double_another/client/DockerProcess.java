@@ -252,7 +252,7 @@ public class DockerProcess extends IDockerClient.Stub {
         throw new RuntimeException("Not implemented. refactor-service.");
     }
 
-    final void killProcess2() {
+    final void exitProcess() {
         System.exit(0);
     }
 
