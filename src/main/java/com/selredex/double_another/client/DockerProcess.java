@@ -160,7 +160,7 @@ public class DockerProcess extends IDockerClient.Stub {
 
             // From API 17 the two-argument setAppName is used, with 0 as its second argument.
             // Older releases only have the one-argument form.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                AppNameHandlerRef.setAppName.invoke(proc, 0);
             } else {
                LegacyAppNameHandlerRef.setAppName.invoke(proc);
@@ -363,7 +363,7 @@ public class DockerProcess extends IDockerClient.Stub {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     void sendResult(Message msg) {
         ActivityResult ar = (ActivityResult) msg.obj;
         Activity activity = ActivityRouter.findActivity(ar.token);
