@@ -304,9 +304,9 @@ public class DockerProcess extends IDockerClient.Stub {
         PendingRequest req = (PendingRequest) msg.obj;
         Bundle options = req.options;
         Bundle startOptions = options.getBundle("com.dopen.bridge.pending.get.options");
-        Intent target = (Intent) options.getParcelable("com.selredex.double_another.OldIntent");
+        Intent target = options.getParcelable("com.selredex.double_another.OldIntent");
 
-        Intent fillinIntent = (Intent) options.getParcelable("com.dopen.bridge.pending.calling.fillinintent");
+        Intent fillinIntent = options.getParcelable("com.dopen.bridge.pending.calling.fillinintent");
         Bundle callingOptions = (Bundle) options.get("com.dopen.bridge.pending.calling.options");
 
         // Each of these keys must be in the bundle. A missing key unboxes null and throws.
