@@ -138,19 +138,19 @@ public final class HookManager {
 		return result;
 	}
 
-	public DroidNotificationRecord insertNotification2(String tag, int id,
-			String key) {
-		return PluginManager.getInstance().insertNotification(-1, tag, id, key);
+	public DroidNotificationRecord insertNotification(String tag, int id,
+			String packageName) {
+		return PluginManager.getInstance().insertNotification(-1, tag, id, packageName);
 	}
 
-	public DroidNotificationRecord queryNotification2(String tag, int id,
-			String key) {
-		return PluginManager.getInstance().queryNotification(-1, tag, id, key);
+	public DroidNotificationRecord queryNotification(String tag, int id,
+			String packageName) {
+		return PluginManager.getInstance().queryNotification(-1, tag, id, packageName);
 
 	}
 
-	public void cancelNotification(String tag) {
-		PluginManager.getInstance().cancelNotificatoin(-1, tag);
+	public void cancelNotification(String packageName) {
+		PluginManager.getInstance().cancelNotificatoin(-1, packageName);
 	}
 
 	public final String getSystemSetting(int tableIndex, String name) {

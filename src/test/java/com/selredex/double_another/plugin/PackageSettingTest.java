@@ -54,9 +54,9 @@ public class PackageSettingTest {
         int foreground = shadowNm.size();
 
         // Untagged notifications get local ids 1, 2...; a tagged one keeps its id and gets a unique tag.
-        DroidNotificationRecord a5 = hook.insertNotification2(null, 5, "com.a");
-        DroidNotificationRecord a7 = hook.insertNotification2(null, 7, "com.a");
-        DroidNotificationRecord b5 = hook.insertNotification2("t", 5, "com.b");
+        DroidNotificationRecord a5 = hook.insertNotification(null, 5, "com.a");
+        DroidNotificationRecord a7 = hook.insertNotification(null, 7, "com.a");
+        DroidNotificationRecord b5 = hook.insertNotification("t", 5, "com.b");
         assertEquals(1, a5.id);
         assertNull(a5.tag);
         assertEquals(2, a7.id);
@@ -72,21 +72,21 @@ public class PackageSettingTest {
         DroidNotificationRecord again = remote.queryNotification(-1, "t", 5, "com.b");
         assertEquals(b5.id, again.id);
         assertEquals(b5.tag, again.tag);
-        assertEquals(1, hook.queryNotification2(null, 5, "com.a").id);
+        assertEquals(1, hook.queryNotification(null, 5, "com.a").id);
         // Another process posting the same package, id and tag gets a record of its own.
         assertEquals("4242_com.b_t_5", remote.insertNotification(4242, "t", 5, "com.b").tag);
 
         // Cancelling a package with no records changes nothing.
         hook.cancelNotification("com.none");
         assertEquals(foreground + 3, shadowNm.size());
-        assertEquals(2, hook.queryNotification2(null, 7, "com.a").id);
+        assertEquals(2, hook.queryNotification(null, 7, "com.a").id);
 
         // Cancelling com.a removes its posted notifications and its records; com.b keeps its own.
         hook.cancelNotification("com.a");
         assertEquals(foreground + 1, shadowNm.size());
         assertNotNull(shadowNm.getNotification(b5.tag, b5.id));
-        assertEquals(3, hook.queryNotification2(null, 5, "com.a").id);
-        assertEquals(b5.tag, hook.queryNotification2("t", 5, "com.b").tag);
+        assertEquals(3, hook.queryNotification(null, 5, "com.a").id);
+        assertEquals(b5.tag, hook.queryNotification("t", 5, "com.b").tag);
     }
 
     @Test
