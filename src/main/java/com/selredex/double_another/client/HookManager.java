@@ -94,10 +94,9 @@ public final class HookManager {
 				if(serviceRecord != null){
 					serviceRecord.service = service;
 				}
-				// 3 = CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY
 				Context pluginContext = mContext
 						.createPackageContext(component
-								.getPackageName(), 3);
+								.getPackageName(), Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 				Context contextBase = (Context) ref.android.app.ContextImplRef.getImpl.invoke(pluginContext);
 				PluginEnvironment.fixPackageName(
 						contextBase, component.getPackageName());
@@ -174,7 +173,7 @@ public final class HookManager {
 			synchronized (providerMap) {
 				// Before API 16 a record carries the provider name itself; later records hold a
 				// ContentProviderHolder with a ProviderInfo.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					Set hooked = new HashSet();
 					Iterator records = providerMap.values().iterator();
 					while (records.hasNext()) {
