@@ -66,7 +66,7 @@ public final class HookManager {
 	}
 
 	public final Application getApplication() {
-		return (Application) ref.android.app.ActivityThreadRef.mInitialApplication
+		return ref.android.app.ActivityThreadRef.mInitialApplication
 				.get(mActivityThread);
 	}
 
@@ -97,7 +97,7 @@ public final class HookManager {
 				Context pluginContext = mContext
 						.createPackageContext(component
 								.getPackageName(), Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-				Context contextBase = (Context) ref.android.app.ContextImplRef.getImpl.invoke(pluginContext);
+				Context contextBase = ref.android.app.ContextImplRef.getImpl.invoke(pluginContext);
 				PluginEnvironment.fixPackageName(
 						contextBase, component.getPackageName());
 				PluginEnvironment
@@ -130,11 +130,7 @@ public final class HookManager {
 
 	private Application getPluginApplication(ComponentInfo info,
 			ConditionVariable conditionVariable) {
-		Application result = null;
-
-		result = PluginProcessManager.getPluginContext(info.packageName);
-
-		return result;
+		return PluginProcessManager.getPluginContext(info.packageName);
 	}
 
 	public DroidNotificationRecord insertNotification(String tag, int id,
@@ -153,10 +149,8 @@ public final class HookManager {
 	}
 
 	public final String getSystemSetting(int tableIndex, String name) {
-		String value = null;
-		value = PluginManager.getInstance().getSystemSettingFromTable(
+		return PluginManager.getInstance().getSystemSettingFromTable(
 				DockerProcess.getUserId(), tableIndex, name);
-		return value;
 	}
 
 	public final void setSystemSetting(int tableIndex, String name, String value) {
@@ -165,7 +159,7 @@ public final class HookManager {
 	}
 
 	public final void fixProviders(Context context) {
-		Map providerMap = (Map) ref.android.app.ActivityThreadRef.mProviderMap
+		Map providerMap = ref.android.app.ActivityThreadRef.mProviderMap
 				.get(this.mActivityThread);
 		if (providerMap != null) {
 			// Holds the map's lock while swapping records, so the thread's own provider code
@@ -178,7 +172,7 @@ public final class HookManager {
 					Iterator records = providerMap.values().iterator();
 					while (records.hasNext()) {
 						Object providerClientRecord = records.next();
-						String name = (String) ref.android.app.ActivityThreadRef.OldProviderRecordRef.mName
+						String name = ref.android.app.ActivityThreadRef.OldProviderRecordRef.mName
 								.get(providerClientRecord);
 						Object provider = ref.android.app.ActivityThreadRef.OldProviderRecordRef.mProvider
 								.get(providerClientRecord);
@@ -208,7 +202,7 @@ public final class HookManager {
 								.get(providerClientRecord);
 						Object holder = ref.android.app.ActivityThreadRef.ProviderRecordRef.mHolder
 								.get(providerClientRecord);
-						ProviderInfo providerInfo = (ProviderInfo) ref.android.app.IActivityManagerRef.ContentProviderHolderRef.info
+						ProviderInfo providerInfo = ref.android.app.IActivityManagerRef.ContentProviderHolderRef.info
 								.get(holder);
 						if (provider == null || providerInfo == null || providerInfo.authority.startsWith(context.getPackageName()))
 							continue;
