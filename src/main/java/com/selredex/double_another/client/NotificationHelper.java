@@ -38,11 +38,11 @@ public class NotificationHelper {
             }
         }
         // The same rule applies on API 18 and below, whatever oldResource is.
-        if((Build.VERSION.SDK_INT <= 18) && (notification.icon != 0 ) && (notification.contentView == null) ){
+        if((Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) && (notification.icon != 0 ) && (notification.contentView == null) ){
             notification.icon = 0;
         }
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(!oldResource)
             {
@@ -68,7 +68,7 @@ public class NotificationHelper {
         }
 
         // Notification.extras exists only from API 19.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             notification.extras.putString("com.selredex.msdocker.target.pkgname", processName);
             notification.extras.putInt("com.selredex.msdocker.target.index", 1);
@@ -78,14 +78,14 @@ public class NotificationHelper {
         if(application != null) {
             int sdkVersion = application.getApplicationInfo().targetSdkVersion;
             // Only for apps targeting below 21 that run on API 21 or later.
-            if(sdkVersion < 21 && Build.VERSION.SDK_INT >= 21) {
+            if(sdkVersion < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(notification.contentView != null) {
                     notification.contentView = wrapRemoteViews(notification.contentView, processName);
                 }
-                if(Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 	notification.bigContentView = wrapRemoteViews(notification.bigContentView, processName);
                 }
-                if(Build.VERSION.SDK_INT >= 21 && notification.headsUpContentView != null) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && notification.headsUpContentView != null) {
                     notification.headsUpContentView = wrapRemoteViews(notification.headsUpContentView, processName);
                 }
             }
@@ -110,7 +110,7 @@ public class NotificationHelper {
         }
         return source;
     }
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static Icon convertIcon(Context context, Icon icon, int defIcon, String packageName) {
         Drawable drawable = icon.loadDrawable(context);
         Bitmap bitmap = null;
