@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -136,9 +137,9 @@ public class NotificationHelper {
     {
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
-        // An opacity of -1 is PixelFormat.OPAQUE, which needs no alpha, so RGB_565 halves the
-        // memory; any other value keeps ARGB_8888.
-        Bitmap.Config config = drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+        // An opaque drawable needs no alpha, so RGB_565 halves the memory; any other opacity keeps
+        // ARGB_8888.
+        Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
         Bitmap bitmap = Bitmap.createBitmap(width, height, config);
         Canvas output = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
