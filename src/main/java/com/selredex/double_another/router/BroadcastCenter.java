@@ -193,27 +193,27 @@ public class BroadcastCenter {
 
             for (int i = 0; i < staticReceiverList.size(); i++) {
                 ReceiverRecord item = (ReceiverRecord) staticReceiverList.get(i);
-                ActivityInfo tempInfo = new ActivityInfo();
-                tempInfo.packageName = item.getPackageName();
-                tempInfo.processName = item.getProcessName();
-                ActivityInfo stubInfo = stubResolver.getStubReceiver(tempInfo);
+                ActivityInfo targetInfo = new ActivityInfo();
+                targetInfo.packageName = item.getPackageName();
+                targetInfo.processName = item.getProcessName();
+                ActivityInfo stubInfo = stubResolver.getStubReceiver(targetInfo);
                 //转发Intent的action和data给预先准备的BroadcastReceiver
-                Intent stubReceiver = new Intent();
-                stubReceiver.setClassName(stubInfo.packageName, stubInfo.name);
-                stubReceiver.putExtra("com.selredex.double_another.OldIntent", intent);
+                Intent stubIntent = new Intent();
+                stubIntent.setClassName(stubInfo.packageName, stubInfo.name);
+                stubIntent.putExtra("com.selredex.double_another.OldIntent", intent);
 
-                stubReceiver.putExtra("target_info", item.getActivityInfo());
-                stubReceiver.putExtra("com.selredex.double_another.target.receiver.packagename", item.getPackageName());
-                stubReceiver.putExtra("com.selredex.double_another.target.receiver.processname", tempInfo.processName);
-                stubReceiver.putExtra("com.selredex.double_another.peceiver", item.getReceiverName());
+                stubIntent.putExtra("target_info", item.getActivityInfo());
+                stubIntent.putExtra("com.selredex.double_another.target.receiver.packagename", item.getPackageName());
+                stubIntent.putExtra("com.selredex.double_another.target.receiver.processname", targetInfo.processName);
+                stubIntent.putExtra("com.selredex.double_another.peceiver", item.getReceiverName());
                 //设置进程名称，传到安装在client的BroadcastReceiver来处理广播转发
-                stubReceiver.putExtra("com.selredex.double_another.stub.receiver.processname", stubInfo.processName);
+                stubIntent.putExtra("com.selredex.double_another.stub.receiver.processname", stubInfo.processName);
                 // The result info is attached only when the sender's bundle carried one.
                 if (targetRecord.resultInfo != null) {
-                    stubReceiver.putExtra("com.selredex.double_another.broadcast.param", targetRecord.resultInfo);
+                    stubIntent.putExtra("com.selredex.double_another.broadcast.param", targetRecord.resultInfo);
                 }
                 Log.i("BroadcastCenter", "handleBroadcast static targetReceiver.name:" + item.getReceiverName());
-                context.sendBroadcast(stubReceiver);
+                context.sendBroadcast(stubIntent);
             }
             // Dynamic receivers are served after all static ones have been sent, on this same
             // handler thread.
@@ -230,20 +230,20 @@ public class BroadcastCenter {
     private void deliverToReceiver(ReceiverRecord targetReceiver, BroadcastRecord record) {
         Intent intent = record.intent;
         try {
-            Class<?> cls = Class.forName("android.content.IIntentReceiver$Stub$Proxy");
-            Class<?> cls2 = Class.forName("android.content.IIntentReceiver$Stub");
+            Class<?> proxyClass = Class.forName("android.content.IIntentReceiver$Stub$Proxy");
+            Class<?> stubClass = Class.forName("android.content.IIntentReceiver$Stub");
             Method performReceive;
             // IIntentReceiver is a hidden platform interface, so its proxy is reached by
             // reflection. SDK 16 and lower use the six-argument performReceive. Later versions add
             // a trailing int sendingUser, which needs the seven-argument lookup below.
             if (Build.VERSION.SDK_INT <= 16) {
-                performReceive = cls.getDeclaredMethod("performReceive", new Class[]{Intent.class, Integer.TYPE, String.class,
+                performReceive = proxyClass.getDeclaredMethod("performReceive", new Class[]{Intent.class, Integer.TYPE, String.class,
                         Bundle.class, Boolean.TYPE, Boolean.TYPE});
             } else {
-                performReceive = cls.getDeclaredMethod("performReceive", new Class[]{Intent.class, Integer.TYPE, String.class,
+                performReceive = proxyClass.getDeclaredMethod("performReceive", new Class[]{Intent.class, Integer.TYPE, String.class,
                         Bundle.class, Boolean.TYPE, Boolean.TYPE, Integer.TYPE});
             }
-            Method asInterface = cls2.getDeclaredMethod("asInterface", IBinder.class);
+            Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
             //获取代理人，转发给原始ClientBroadcastReceiver来处理广播
             Object transmitProxy = asInterface.invoke(null, targetReceiver.getBinder());
             Log.i("BroadcastCenter", "handleBroadcast dynamic targetReceiver.name:" + targetReceiver.getReceiverName());
