@@ -76,7 +76,7 @@ public class BroadcastCenter {
     final void handleSystemBroadcast(Message msg) {
         // Message 3 always carries a PendingDispatch, built in addRegisterReceiver.
         PendingDispatch pendingDispatch = (PendingDispatch) msg.obj;
-        ReceiverRecord record = (ReceiverRecord) pendingDispatch.receiver;
+        ReceiverRecord record = pendingDispatch.receiver;
         BroadcastRecord broadcast = pendingDispatch.data;
         deliverToReceiver(record, broadcast);
     }
@@ -192,7 +192,7 @@ public class BroadcastCenter {
             }
 
             for (int i = 0; i < staticReceiverList.size(); i++) {
-                ReceiverRecord item = (ReceiverRecord) staticReceiverList.get(i);
+                ReceiverRecord item = staticReceiverList.get(i);
                 ActivityInfo targetInfo = new ActivityInfo();
                 targetInfo.packageName = item.getPackageName();
                 targetInfo.processName = item.getProcessName();
@@ -218,7 +218,7 @@ public class BroadcastCenter {
             // Dynamic receivers are served after all static ones have been sent, on this same
             // handler thread.
             for (int i = 0; i < registeredReceiverList.size(); i++) {
-                ReceiverRecord item = (ReceiverRecord) registeredReceiverList.get(i);
+                ReceiverRecord item = registeredReceiverList.get(i);
                 deliverToReceiver(item, targetRecord);
             }
         } catch (RemoteException ex) {
@@ -411,7 +411,7 @@ public class BroadcastCenter {
             // The bundle's class loader is set so the PendingResultInfo parcelable can be
             // unpacked.
             bundle.setClassLoader(context.getClassLoader());
-            broadcastRecord.resultInfo = (PendingResultInfo) bundle.getParcelable("com.selredex.double_another.broadcast.param");
+            broadcastRecord.resultInfo = bundle.getParcelable("com.selredex.double_another.broadcast.param");
         }
         msg.obj = broadcastRecord;
         // Work is queued to the broadcast thread and always reports 0 at once. Delivery happens
