@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class BroadcastCenter {
             int topsCount = 0;
             // The resolve list passed to enqueueBroadcast is replaced by a fresh query for the
             // record's user, intent and caller.
-            resolves = packageManager.queryIntentReceivers(userId, intent, callerPackage, 131072);
+            resolves = packageManager.queryIntentReceivers(userId, intent, callerPackage, PackageManager.MATCH_ALL);
             //主动发起的开机广播只发给优先级最高的两个应用
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                     && intent.getBooleanExtra("initiative_start", false)) {
@@ -236,7 +237,7 @@ public class BroadcastCenter {
             // IIntentReceiver is a hidden platform interface, so its proxy is reached by
             // reflection. SDK 16 and lower use the six-argument performReceive. Later versions add
             // a trailing int sendingUser, which needs the seven-argument lookup below.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 performReceive = proxyClass.getDeclaredMethod("performReceive", new Class[]{Intent.class, Integer.TYPE, String.class,
                         Bundle.class, Boolean.TYPE, Boolean.TYPE});
             } else {
@@ -247,7 +248,7 @@ public class BroadcastCenter {
             //获取代理人，转发给原始ClientBroadcastReceiver来处理广播
             Object transmitProxy = asInterface.invoke(null, targetReceiver.getBinder());
             Log.i("BroadcastCenter", "handleBroadcast dynamic targetReceiver.name:" + targetReceiver.getReceiverName());
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 if (record.resultInfo != null) {
                     performReceive.invoke(transmitProxy, intent, record.resultInfo.resultCode,
                             record.resultInfo.resultData, record.resultInfo.resultExtras,
