@@ -690,9 +690,8 @@ public class ActivityStack {
         } else {
             int i;
             TaskRecord task;
-            // 3 is ActivityInfo.LAUNCH_SINGLE_INSTANCE, so any task already holding the same
-            // package and class is reused.
-            if(toInfo.launchMode == 3) {
+            // For singleInstance, any task already holding the same package and class is reused.
+            if(toInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
                 for(i = 0; i < size; ++i) {
                     task = (TaskRecord)this.tasks.get(i);
 
@@ -760,7 +759,7 @@ public class ActivityStack {
     private boolean isTaskCompatible(TaskRecord task, ActivityInfo activityInfo) {
         // Only singleInstance targets are restricted, and only to tasks whose base activity has
         // the same package.
-        return activityInfo.launchMode != 3 || task.baseActivity.getPackageName().equalsIgnoreCase(activityInfo.packageName);
+        return activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE || task.baseActivity.getPackageName().equalsIgnoreCase(activityInfo.packageName);
     }
 
     private TaskRecord findTaskByAffinity(Intent intent, ActivityInfo activityInfo) {
