@@ -315,8 +315,7 @@ public class ActivityStack {
             // The first pair recorded for a component is kept until addNodeToStack pops it. A
             // second launch of the same component before then does not overwrite it.
             if (!lastPairs.containsKey(componentName)) {
-                ComponentName componentName2 = new ComponentName(activityInfo.packageName, activityInfo.name);
-                lastPairs.put(componentName2, new LastPair(token, intent));
+                lastPairs.put(componentName, new LastPair(token, intent));
             }
         }
     }
@@ -635,7 +634,7 @@ public class ActivityStack {
 
         List<ActivityManager.RunningTaskInfo> runingTasks = activityManager.getRunningTasks(30);
         int count = runingTasks.size();
-        return count > 0 ? ((ActivityManager.RunningTaskInfo)runingTasks.get(0)).id : -1;
+        return count > 0 ? runingTasks.get(0).id : -1;
 
     }
 
