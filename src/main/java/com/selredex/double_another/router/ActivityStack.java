@@ -172,19 +172,19 @@ public class ActivityStack {
     }
 
     public synchronized MyRunningTask rewriteRunningTasks(MyRunningTask runningTasks) {
-        List<ActivityManager.RunningTaskInfo> task = runningTasks.getRunningTaskInfos();
-        Iterator iterator = task.iterator();
+        List<ActivityManager.RunningTaskInfo> taskInfos = runningTasks.getRunningTaskInfos();
+        Iterator iterator = taskInfos.iterator();
         while (iterator.hasNext()) {
             ActivityManager.RunningTaskInfo info = (ActivityManager.RunningTaskInfo) iterator.next();
             boolean found = false;
-            Iterator iterator1 = this.tasks.iterator();
-            while (iterator1.hasNext()) {
-                ActivityStack.TaskRecord task1 = (ActivityStack.TaskRecord) iterator1.next();
-                if (task1.taskId == info.id) {
+            Iterator taskIterator = this.tasks.iterator();
+            while (taskIterator.hasNext()) {
+                ActivityStack.TaskRecord task = (ActivityStack.TaskRecord) taskIterator.next();
+                if (task.taskId == info.id) {
                     // Tracked tasks report the recorded base and top instead of what the system
                     // lists. The infos are changed in place and the same object is returned.
-                    info.baseActivity = task1.baseActivity;
-                    info.topActivity = task1.topActivity;
+                    info.baseActivity = task.baseActivity;
+                    info.topActivity = task.topActivity;
                     found = true;
                     break;
                 }
@@ -460,8 +460,8 @@ public class ActivityStack {
             this.rootAffinity = rootAffinity;
         }
 
-        public void addActivity(ActivityNode token) {
-            this.activities.push(token);
+        public void addActivity(ActivityNode node) {
+            this.activities.push(node);
         }
 
         public void removeActivity(IBinder token) {
@@ -545,7 +545,7 @@ public class ActivityStack {
         }
         boolean findTargetCleanTop = false;
         if (j < targetTask.getActivityCount()) {
-            List<ActivityNode> tempList = new ArrayList<ActivityNode>();
+            List<ActivityNode> staleNodes = new ArrayList<ActivityNode>();
             // Unlike clearActivity, the matched node itself is included. For [C, B, A] and target
             // B, both C and B are examined.
             for (int i = 0; i <= j; i++) {
@@ -561,17 +561,17 @@ public class ActivityStack {
 
                         // A node is removed when its client call fails or its process has no
                         // service record. Nodes that answer stay in the task.
-                        tempList.add(activityNode);
+                        staleNodes.add(activityNode);
                     }
                     findTargetCleanTop = true;
                 }else{
-                    tempList.add(activityNode);
+                    staleNodes.add(activityNode);
                 }
             }
             // Removal waits until after the loop because removeActivity shifts the indices that
             // getActivity(i) relies on.
-            if (tempList.size() > 0) {
-                for (ActivityNode activityNode : tempList) {
+            if (staleNodes.size() > 0) {
+                for (ActivityNode activityNode : staleNodes) {
                     targetTask.removeActivity(activityNode.token);
                 }
             }
@@ -808,7 +808,7 @@ public class ActivityStack {
         return moved;
     }
 
-    public synchronized void removeActivitiesByPid(int pid, int extra) {
+    public synchronized void removeActivitiesByPid(int pid, int uid) {
         int size = this.tasks.size();
         List tokens = null;
         LinkedList emptyTasks = null;
