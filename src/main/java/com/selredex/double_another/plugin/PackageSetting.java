@@ -180,7 +180,7 @@ public class PackageSetting extends IPluginManager.Stub {
         try {
             ServiceInfo info = resolveServiceInfo(0, service, 0);
             ServiceInfo stub = router.acquireService(getCallingPid(), getCallingUid(), info);
-            ProcessRegistry.ServiceRecord caller = router.getProcessRecord(getCallingPid());
+            ProcessRegistry.ProcessRecord caller = router.getProcessRecord(getCallingPid());
             if (caller != null && stub.processName.equals(caller.stubProcessName)) {
                 Log.w(TAG, "startServiceByService: " + info.name + " cannot be created in " + stub.processName);
                 return;
@@ -199,7 +199,7 @@ public class PackageSetting extends IPluginManager.Stub {
      */
     @Override
     public int getVirtualUid(String packageName, int pid) {
-        ProcessRegistry.ServiceRecord record = router.getProcessRecord(pid);
+        ProcessRegistry.ProcessRecord record = router.getProcessRecord(pid);
         if (record == null) {
             return -1;
         }

@@ -135,7 +135,7 @@ public class ActivityRouter extends BaseRouter {
         // The process record is removed first because its package and process names are needed to
         // release the stub. The stub goes back to the pool only when the record is complete and
         // valid.
-        ProcessRegistry.ServiceRecord record = this.processRegistry.removeProcess(pid, uid);
+        ProcessRegistry.ProcessRecord record = this.processRegistry.removeProcess(pid, uid);
         this.activityTracker.removeActivitiesByPid(pid, uid);
         if(record != null && record.processName != null && record.packageName != null && record.isValid()) {
             this.stubPool.releaseStub(record.packageName, record.processName);
@@ -475,7 +475,7 @@ public class ActivityRouter extends BaseRouter {
 
     @Override
     public void registerReceiver(int pid, String packageName, IntentFilter filter, IBinder receiver, String userId, String kernelId) {
-        ProcessRegistry.ServiceRecord record = this.processRegistry.getRecordByPid(pid);
+        ProcessRegistry.ProcessRecord record = this.processRegistry.getRecordByPid(pid);
         if(record == null) {
             Log.e(TAG, "No process to register receiver");
         } else {
@@ -680,8 +680,8 @@ public class ActivityRouter extends BaseRouter {
             Log.i(TAG, "compute kill process.size:" + processes.size());
 
             for(int i = 0; i < processes.size(); ++i) {
-                List itemComponents = ((ProcessRegistry.ServiceRecord)processes.get(i)).getComponents();
-                Log.i(TAG, "compute process pItem.pid:" + ((ProcessRegistry.ServiceRecord)processes.get(i)).getUid() + " pItem.pkg:" + ((ProcessRegistry.ServiceRecord)processes.get(i)).processName);
+                List itemComponents = ((ProcessRegistry.ProcessRecord)processes.get(i)).getComponents();
+                Log.i(TAG, "compute process pItem.pid:" + ((ProcessRegistry.ProcessRecord)processes.get(i)).getUid() + " pItem.pkg:" + ((ProcessRegistry.ProcessRecord)processes.get(i)).processName);
 
                 for(int j = 0; j < itemComponents.size(); ++j) {
                     String component = (String)itemComponents.get(j);
@@ -710,7 +710,7 @@ public class ActivityRouter extends BaseRouter {
 
     @Override
     public int getProcessPid(int pid) {
-        ProcessRegistry.ServiceRecord record = this.processRegistry.getRecordByPid(pid);
+        ProcessRegistry.ProcessRecord record = this.processRegistry.getRecordByPid(pid);
         // Returns -1 for a pid with no record.
         return record == null ? -1: record.getPid();
     }
@@ -727,7 +727,7 @@ public class ActivityRouter extends BaseRouter {
         Iterator iterator = this.processRegistry.getAllProcesses().iterator();
 
         while(iterator.hasNext()) {
-            ProcessRegistry.ServiceRecord item = (ProcessRegistry.ServiceRecord)iterator.next();
+            ProcessRegistry.ProcessRecord item = (ProcessRegistry.ProcessRecord)iterator.next();
             String pkgName = item.getPackageNameForToken(token);
             if(pkgName != null) {
                 return pkgName;
@@ -742,7 +742,7 @@ public class ActivityRouter extends BaseRouter {
         Log.i(TAG,"registerIntentSender binder:" +  key.toString() + " pkg:" + resolvedType);
         // The sender is stored on the calling process's record, looked up by the binder calling
         // pid, not by any argument, with the caller's virtual uid.
-        ProcessRegistry.ServiceRecord processItem = this.processRegistry.getRecordByPid(Binder.getCallingPid());
+        ProcessRegistry.ProcessRecord processItem = this.processRegistry.getRecordByPid(Binder.getCallingPid());
         if(processItem != null) {
             processItem.registerIntentSender(key, intents, resolvedType, Binder.getCallingUid());
         } else {
@@ -758,13 +758,13 @@ public class ActivityRouter extends BaseRouter {
             Iterator iterator = this.processRegistry.getAllProcesses().iterator();
 
             while(true) {
-                ProcessRegistry.ServiceRecord item;
+                ProcessRegistry.ProcessRecord item;
                 do {
                     if(!iterator.hasNext()) {
                         return -1;
                     }
 
-                    item = (ProcessRegistry.ServiceRecord)iterator.next();
+                    item = (ProcessRegistry.ProcessRecord)iterator.next();
                 } while(item.getVUidForIntentSender(target) == -1);
 
                 return item.getVUidForIntentSender(target);
@@ -777,7 +777,7 @@ public class ActivityRouter extends BaseRouter {
     /**
      * The process with this pid whose client attached, or null; for the plugin manager.
      */
-    public ProcessRegistry.ServiceRecord getProcessRecord(int pid) {
+    public ProcessRegistry.ProcessRecord getProcessRecord(int pid) {
         return this.processRegistry.getRecordByPid(pid);
     }
 
@@ -785,7 +785,7 @@ public class ActivityRouter extends BaseRouter {
      * True while the client of some plugin process is attached; for the plugin manager.
      */
     public boolean hasAttachedProcess() {
-        for (ProcessRegistry.ServiceRecord record : this.processRegistry.getAllProcesses()) {
+        for (ProcessRegistry.ProcessRecord record : this.processRegistry.getAllProcesses()) {
             if (record.getBinder() != null) {
                 return true;
             }
@@ -801,7 +801,7 @@ public class ActivityRouter extends BaseRouter {
     @Override
     public synchronized ComponentName[] getComponentsForPackage(String packageName) {
         ComponentName names[] = null;
-        for (ProcessRegistry.ServiceRecord record : processRegistry.getAllProcesses()) {
+        for (ProcessRegistry.ProcessRecord record : processRegistry.getAllProcesses()) {
             // Only the first record whose package matches, ignoring case, is used. If it has no
             // services, the result is null and later records are not checked.
             if (packageName.equalsIgnoreCase(record.packageName)) {
@@ -873,7 +873,7 @@ public class ActivityRouter extends BaseRouter {
     public int dealPendingIntent(int type, int pid, IBinder token, Bundle data) {
         Log.i(TAG,"dealPendingIntent type:" + type + "  pid:" + pid + " token:" + ((token != null)?token.toString():"null")
                 + " info:" + ((data != null)?data.toString():"null"));
-        ProcessRegistry.ServiceRecord processItem = this.processRegistry.getRecordByPid(pid);
+        ProcessRegistry.ProcessRecord processItem = this.processRegistry.getRecordByPid(pid);
         if(processItem == null) {
             Log.w(TAG,"dealPendingIntent not found target process");
             return -1;

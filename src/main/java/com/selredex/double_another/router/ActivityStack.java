@@ -521,9 +521,9 @@ public class ActivityStack {
             // queryPid call returns without a RemoteException.
             for (int i = 0; i < j; i++) {
                 ActivityNode activityNode = targetTask.getActivity(i);
-                ProcessRegistry.ServiceRecord serviceRecord = processManager.getServiceRecord(activityNode.pid);
-                if (serviceRecord != null) {
-                    IDockerClient client = IDockerClient.Stub.asInterface(serviceRecord.getBinder());
+                ProcessRegistry.ProcessRecord processRecord = processManager.getProcessRecord(activityNode.pid);
+                if (processRecord != null) {
+                    IDockerClient client = IDockerClient.Stub.asInterface(processRecord.getBinder());
                     try {
 
                         client.queryPid(activityNode.token);
@@ -550,9 +550,9 @@ public class ActivityStack {
             // B, both C and B are examined.
             for (int i = 0; i <= j; i++) {
                 ActivityNode activityNode = targetTask.getActivity(i);
-                ProcessRegistry.ServiceRecord serviceRecord = processManager.getServiceRecord( activityNode.pid);
-                if (serviceRecord != null) {
-                    IDockerClient client = IDockerClient.Stub.asInterface(serviceRecord.getBinder());
+                ProcessRegistry.ProcessRecord processRecord = processManager.getProcessRecord( activityNode.pid);
+                if (processRecord != null) {
+                    IDockerClient client = IDockerClient.Stub.asInterface(processRecord.getBinder());
                     try {
 
                         client.queryPid(activityNode.token);
@@ -560,7 +560,7 @@ public class ActivityStack {
                         e.printStackTrace();
 
                         // A node is removed when its client call fails or its process has no
-                        // service record. Nodes that answer stay in the task.
+                        // process record. Nodes that answer stay in the task.
                         staleNodes.add(activityNode);
                     }
                     findTargetCleanTop = true;
@@ -785,14 +785,14 @@ public class ActivityStack {
             }
 
             ActivityManager activityManager = (ActivityManager)this.context.getSystemService("activity");
-            ProcessRegistry.ServiceRecord serviceRecord = processManager.getServiceRecordByActivity(activityInfo);
+            ProcessRegistry.ProcessRecord processRecord = processManager.getProcessRecordByActivity(activityInfo);
             Iterator itr = activityManager.getRunningTasks(30).iterator();
 
             while (itr.hasNext()) {
                 ActivityManager.RunningTaskInfo runingTask = (ActivityManager.RunningTaskInfo) itr.next();
                 // The task moves only when the system still lists it among its first 30 tasks and
-                // the activity's process has a service record. Otherwise the method returns false.
-                if (runingTask.id == activityTask.taskId && serviceRecord != null) {
+                // the activity's process has a process record. Otherwise the method returns false.
+                if (runingTask.id == activityTask.taskId && processRecord != null) {
                     if (runingTask.id != -1) {
                         Log.i("ActivityStack", "tryMoveTaskToFront  runingTask.id=%s   activityTask.taskId =%s  runingTask.baseActivity.getPackageName()=%s  activityInfo.packageName=%s"
                                 , runingTask.id, activityTask.taskId, runingTask.baseActivity.getPackageName(), activityInfo.packageName);

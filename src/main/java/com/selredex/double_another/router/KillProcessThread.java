@@ -27,7 +27,7 @@ class KillProcessThread extends Thread {
     @Override
     public void run() {
         for (Object item : processes) {
-            ProcessRegistry.ServiceRecord record = (ProcessRegistry.ServiceRecord) item;
+            ProcessRegistry.ProcessRecord record = (ProcessRegistry.ProcessRecord) item;
             IBinder binder = record.getBinder();
             if (binder == null) {
                 continue;

@@ -5,9 +5,9 @@ import java.util.Comparator;
 /**
  * Orders process records by pid.
  */
-class ProcessComparator implements Comparator<ProcessRegistry.ServiceRecord> {
+class ProcessComparator implements Comparator<ProcessRegistry.ProcessRecord> {
     @Override
-    public int compare(ProcessRegistry.ServiceRecord left, ProcessRegistry.ServiceRecord right) {
+    public int compare(ProcessRegistry.ProcessRecord left, ProcessRegistry.ProcessRecord right) {
         return Integer.compare(left.getPid(), right.getPid());
     }
 }

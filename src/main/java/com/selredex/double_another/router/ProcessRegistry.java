@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One ServiceRecord per stub process (":PluginN"): which plugin package and process it runs, its
+ * One ProcessRecord per stub process (":PluginN"): which plugin package and process it runs, its
  * client binder and the components it hosts. A record is made when a stub of the process is
  * handed to a target (attachProvider), so the process counts as busy before its client attaches,
  * and it is dropped when the process dies (removeProcess).
@@ -51,18 +51,18 @@ public class ProcessRegistry {
         this.records.clear();
     }
 
-    private ServiceRecord getOrCreate(String stubProcessName) {
-        ServiceRecord record = (ServiceRecord) records.get(stubProcessName);
+    private ProcessRecord getOrCreate(String stubProcessName) {
+        ProcessRecord record = (ProcessRecord) records.get(stubProcessName);
         if (record == null) {
-            record = new ServiceRecord(stubProcessName, hostUid);
+            record = new ProcessRecord(stubProcessName, hostUid);
             records.put(stubProcessName, record);
         }
         return record;
     }
 
-    private ServiceRecord findByTarget(ComponentInfo target) {
+    private ProcessRecord findByTarget(ComponentInfo target) {
         for (Object value : records.values()) {
-            ServiceRecord record = (ServiceRecord) value;
+            ProcessRecord record = (ProcessRecord) value;
             if (TextUtils.equals(record.packageName, target.packageName)
                     && TextUtils.equals(record.processName, target.processName)) {
                 return record;
@@ -74,8 +74,8 @@ public class ProcessRegistry {
     /**
      * Removes the record of a dead process and returns it, or null when no record has that pid.
      */
-    public synchronized ServiceRecord removeProcess(int pid, int uid) {
-        ServiceRecord record = getRecordByPid(pid);
+    public synchronized ProcessRecord removeProcess(int pid, int uid) {
+        ProcessRecord record = getRecordByPid(pid);
         if (record != null) {
             records.remove(record.stubProcessName);
         }
@@ -86,7 +86,7 @@ public class ProcessRegistry {
      * The stub process that runs (or is reserved for) the target's package and process, or null.
      */
     public synchronized String findProcessName(ComponentInfo target) {
-        ServiceRecord record = findByTarget(target);
+        ProcessRecord record = findByTarget(target);
         return record != null ? record.stubProcessName : null;
     }
 
@@ -95,7 +95,7 @@ public class ProcessRegistry {
      * its process runs; it serves every provider of its own plugin process.
      */
     public synchronized boolean isBusy(ProviderInfo stubInfo) {
-        ServiceRecord record = (ServiceRecord) records.get(stubInfo.processName);
+        ProcessRecord record = (ProcessRecord) records.get(stubInfo.processName);
         ComponentInfo bound = record != null ? (ComponentInfo) record.bindings.get(stubInfo.name) : null;
         return bound != null && !(TextUtils.equals(bound.packageName, record.packageName)
                 && TextUtils.equals(bound.processName, record.processName));
@@ -117,19 +117,19 @@ public class ProcessRegistry {
      * component (activity, service, provider or receiver) to the target.
      */
     public synchronized void attachProvider(ComponentInfo stubInfo, ComponentInfo targetInfo) {
-        ServiceRecord record = getOrCreate(stubInfo.processName);
+        ProcessRecord record = getOrCreate(stubInfo.processName);
         record.packageName = targetInfo.packageName;
         record.processName = targetInfo.processName;
         record.bindings.put(stubInfo.name, targetInfo);
     }
 
     public synchronized String getProcessNameForPid(int pid) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         return record != null ? record.processName : null;
     }
 
     public synchronized void onActivityCreated(int pid, int uid, ActivityInfo stubInfo, ActivityInfo targetInfo) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         if (record == null) {
             Log.w(TAG, "onActivityCreated: no process with pid " + pid);
             return;
@@ -139,7 +139,7 @@ public class ProcessRegistry {
     }
 
     public synchronized void onActivityDestroyed(int pid, int uid, ActivityInfo stubInfo, ActivityInfo targetInfo) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         if (record == null) {
             Log.w(TAG, "onActivityDestroyed: no process with pid " + pid);
             return;
@@ -164,7 +164,7 @@ public class ProcessRegistry {
     }
 
     public synchronized void onServiceCreated(int pid, int uid, ServiceInfo stubInfo, ServiceInfo targetInfo) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         if (record == null) {
             Log.w(TAG, "onServiceCreated: no process with pid " + pid);
             return;
@@ -175,7 +175,7 @@ public class ProcessRegistry {
     }
 
     public synchronized void onServiceDestroyed(int pid, int uid, ServiceInfo stubInfo, ServiceInfo targetInfo) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         if (record == null) {
             Log.w(TAG, "onServiceDestroyed: no process with pid " + pid);
             return;
@@ -184,7 +184,7 @@ public class ProcessRegistry {
     }
 
     public synchronized void onProviderCreated(int pid, int uid, ProviderInfo stubInfo, ProviderInfo targetInfo) {
-        ServiceRecord record = getRecordByPid(pid);
+        ProcessRecord record = getRecordByPid(pid);
         if (record == null) {
             Log.w(TAG, "onProviderCreated: no process with pid " + pid);
             return;
@@ -208,7 +208,7 @@ public class ProcessRegistry {
      * process was not reserved) gets the pid, the plugin package and process and the client binder.
      */
     public synchronized void onClientAttached(int pid, String stubProc, String targProc, String targPack, IBinder client, int pending) {
-        ServiceRecord record = getOrCreate(stubProc);
+        ProcessRecord record = getOrCreate(stubProc);
         record.pid = pid;
         if (targProc != null) record.processName = targProc;
         if (targPack != null) record.packageName = targPack;
@@ -223,7 +223,7 @@ public class ProcessRegistry {
     public synchronized Collection getProcessItems(int uid) {
         List items = new ArrayList();
         for (Object value : records.values()) {
-            ServiceRecord record = (ServiceRecord) value;
+            ProcessRecord record = (ProcessRecord) value;
             if (record.uid == uid && record.isValid()) {
                 ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                         record.processName, record.pid, new String[]{record.packageName});
@@ -239,13 +239,13 @@ public class ProcessRegistry {
      * process, or null.
      */
     public synchronized IBinder getClientBinder(ComponentInfo info) {
-        ServiceRecord record = findByTarget(info);
+        ProcessRecord record = findByTarget(info);
         return record != null ? record.client : null;
     }
 
-    public synchronized ServiceRecord getRecordByPid(int pid) {
+    public synchronized ProcessRecord getRecordByPid(int pid) {
         for (Object value : records.values()) {
-            ServiceRecord record = (ServiceRecord) value;
+            ProcessRecord record = (ProcessRecord) value;
             if (record.pid == pid && record.client != null) {
                 return record;
             }
@@ -253,18 +253,18 @@ public class ProcessRegistry {
         return null;
     }
 
-    public ServiceRecord getServiceRecord(int pid) {
+    public ProcessRecord getProcessRecord(int pid) {
         return getRecordByPid(pid);
     }
 
-    public synchronized ServiceRecord getServiceRecordByActivity(ActivityInfo info) {
+    public synchronized ProcessRecord getProcessRecordByActivity(ActivityInfo info) {
         return findByTarget(info);
     }
 
     public synchronized List getProcessesForPackages(Set packages) {
         List result = new ArrayList();
         for (Object value : records.values()) {
-            ServiceRecord record = (ServiceRecord) value;
+            ProcessRecord record = (ProcessRecord) value;
             if (packages.contains(record.packageName)) {
                 result.add(record);
             }
@@ -272,8 +272,8 @@ public class ProcessRegistry {
         return result;
     }
 
-    public synchronized List<ServiceRecord> getAllProcesses() {
-        return new ArrayList<ServiceRecord>(records.values());
+    public synchronized List<ProcessRecord> getAllProcesses() {
+        return new ArrayList<ProcessRecord>(records.values());
     }
 
     /**
@@ -282,7 +282,7 @@ public class ProcessRegistry {
     public synchronized List getProcessesByName(String packageName) {
         List result = new ArrayList();
         for (Object value : records.values()) {
-            ServiceRecord record = (ServiceRecord) value;
+            ProcessRecord record = (ProcessRecord) value;
             if (TextUtils.equals(packageName, record.packageName)) {
                 result.add(record);
             }
@@ -299,7 +299,7 @@ public class ProcessRegistry {
      * (target); stubProcessName is the ":PluginN" process that hosts it. It is guarded by the
      * registry's lock, as the registry changes it.
      */
-    public class ServiceRecord {
+    public class ProcessRecord {
         public final String stubProcessName;
         public String processName;
         public String packageName;
@@ -319,7 +319,7 @@ public class ProcessRegistry {
          */
         final Map intentSenders = new HashMap();
 
-        ServiceRecord(String stubProcessName, int uid) {
+        ProcessRecord(String stubProcessName, int uid) {
             this.stubProcessName = stubProcessName;
             this.uid = uid;
         }
