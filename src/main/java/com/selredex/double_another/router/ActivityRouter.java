@@ -180,7 +180,7 @@ public class ActivityRouter extends BaseRouter {
             List stubs = this.stubPool.findStubs(aStubProcess, targetInfo);
             if (stubs.size() > 0 && !this.processRegistry.isProcessBusy(aStubProcess)) {
                 ProviderInfo stubInfo = (ProviderInfo) stubs.get(0);
-                this.processRegistry.attachProvider(stubInfo, targetInfo);
+                this.processRegistry.attachComponent(stubInfo, targetInfo);
                 return stubInfo;
             }
         }
@@ -230,7 +230,7 @@ public class ActivityRouter extends BaseRouter {
             List stubs = this.stubPool.findStubs(aStubProcess, targetInfo);
             if (stubs.size() > 0 && !this.processRegistry.isProcessBusy(aStubProcess)) {
                 ServiceInfo stubInfo = (ServiceInfo) stubs.get(0);
-                this.processRegistry.attachProvider(stubInfo, targetInfo);
+                this.processRegistry.attachComponent(stubInfo, targetInfo);
                 return stubInfo;
             }
         }
@@ -353,7 +353,7 @@ public class ActivityRouter extends BaseRouter {
                 // process.
                 if (!this.processRegistry.isProcessBusy(aStubProcess)) {
                     ActivityInfo stubInfo = (ActivityInfo) stubs.get(0);
-                    this.processRegistry.attachProvider(stubInfo, targetInfo);
+                    this.processRegistry.attachComponent(stubInfo, targetInfo);
                     int launchMode = this.activityTracker.redirectStart(stubInfo, intent, targetInfo, token, callerId);
                     result = new ActivityInfo(stubInfo);
                     result.launchMode = launchMode;
@@ -373,7 +373,7 @@ public class ActivityRouter extends BaseRouter {
             for (String aStubProcess : this.stubPool.getStubProcesses(targetInfo.processName)) {
                 if(!this.processRegistry.isProcessBusy(aStubProcess)) {
                     ActivityInfo stubInfo = (ActivityInfo) this.stubPool.findStubs(aStubProcess, targetInfo).get(0);
-                    this.processRegistry.attachProvider(stubInfo, targetInfo);
+                    this.processRegistry.attachComponent(stubInfo, targetInfo);
                     return stubInfo;
                 }
             }

@@ -26,7 +26,7 @@ import java.util.Set;
 /**
  * One ProcessRecord per stub process (":PluginN"): which plugin package and process it runs, its
  * client binder and the components it hosts. A record is made when a stub of the process is
- * handed to a target (attachProvider), so the process counts as busy before its client attaches,
+ * handed to a target (attachComponent), so the process counts as busy before its client attaches,
  * and it is dropped when the process dies (removeProcess).
  */
 public class ProcessRegistry {
@@ -116,7 +116,7 @@ public class ProcessRegistry {
      * Reserves the stub's process for the target's package and process and binds the stub
      * component (activity, service, provider or receiver) to the target.
      */
-    public synchronized void attachProvider(ComponentInfo stubInfo, ComponentInfo targetInfo) {
+    public synchronized void attachComponent(ComponentInfo stubInfo, ComponentInfo targetInfo) {
         ProcessRecord record = getOrCreate(stubInfo.processName);
         record.packageName = targetInfo.packageName;
         record.processName = targetInfo.processName;

@@ -210,7 +210,7 @@ public class StubPool {
             if (stubs.receivers.size() > 0 && !registry.isProcessBusy(stubProcess)) {
                 ActivityInfo stubInfo = (ActivityInfo) stubs.receivers.get(0);
                 lookUp(stubProcess, target);
-                registry.attachProvider(stubInfo, target);
+                registry.attachComponent(stubInfo, target);
                 return stubInfo;
             }
         }
