@@ -855,8 +855,8 @@ public class ActivityRouter extends BaseRouter {
     }
 
     @Override
-    public DroidNotificationRecord getNotificationRecord(int callingPid, String callingPkg, int opkgid, String tag) {
-        return this.notificationRouter.getOrCreateRecord(callingPid, callingPkg, opkgid, tag);
+    public DroidNotificationRecord getNotificationRecord(int callingPid, String callingPkg, int id, String tag) {
+        return this.notificationRouter.getOrCreateRecord(callingPid, callingPkg, id, tag);
     }
 
     @Override

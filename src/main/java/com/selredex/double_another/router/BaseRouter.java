@@ -196,7 +196,7 @@ public abstract class BaseRouter {
 
     public abstract ComponentName getCallingActivity(IBinder token);
 
-    public abstract DroidNotificationRecord getNotificationRecord(int callingPid, String callingPkg, int opkgid, String tag);
+    public abstract DroidNotificationRecord getNotificationRecord(int callingPid, String callingPkg, int id, String tag);
 
     public abstract void cancelNotification(int pid, String pkg);
 
