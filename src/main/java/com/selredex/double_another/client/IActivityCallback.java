@@ -10,16 +10,16 @@ import android.os.RemoteException;
 /**
  * Callback a launching process hands to ActivityRouter.startActivity. The router tells it whether
  * the launch was cold (onColdLaunch) and when the target activity has been created
- * (onActivityCreate). Transaction codes 1 and 2 are shared by Proxy2 and Stub.onTransact.
+ * (onActivityCreate). Transaction codes 1 and 2 are shared by Proxy and Stub.onTransact.
  */
 public interface IActivityCallback extends IInterface {
 	public abstract static class Stub extends Binder implements IActivityCallback {
 		private static final String DESCRIPTOR = "com.selredex.double_another.client.IActivityCallback";
 
-		private static class Proxy2 implements IActivityCallback {
+		private static class Proxy implements IActivityCallback {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -72,7 +72,7 @@ public interface IActivityCallback extends IInterface {
 
 		/**
 		 * Returns null for a null binder, the local object when the binder lives in this process,
-		 * and otherwise a new Proxy2.
+		 * and otherwise a new Proxy.
 		 */
 		public static IActivityCallback asInterface(IBinder remote) {
 			if (remote == null) {
@@ -82,7 +82,7 @@ public interface IActivityCallback extends IInterface {
 			if (iInterface instanceof IActivityCallback) {
 				return (IActivityCallback) iInterface;
 			}
-			return new Proxy2(remote);
+			return new Proxy(remote);
 		}
 
 		@Override

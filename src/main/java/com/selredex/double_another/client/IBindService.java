@@ -11,7 +11,7 @@ import android.os.RemoteException;
 public interface IBindService extends IInterface {
     abstract class Stub extends Binder implements IBindService {
         /**
-         * These codes must match between Stub.onTransact and Proxy2. Changing one side alone
+         * These codes must match between Stub.onTransact and Proxy. Changing one side alone
          * breaks the calls.
          */
         static final int TRANSACTION_getComponent = 1;
@@ -25,7 +25,7 @@ public interface IBindService extends IInterface {
 
         /**
          * A binder in the same process returns its local object directly. A remote binder is
-         * wrapped in Proxy2. Null gives null.
+         * wrapped in Proxy. Null gives null.
          */
         public static IBindService asInterface(IBinder binder) {
             if (binder == null) {
@@ -34,7 +34,7 @@ public interface IBindService extends IInterface {
 
             IInterface iInterface = binder.queryLocalInterface("com.selredex.double_another.client.IBindService");
             if (iInterface == null || !(iInterface instanceof IBindService)) {
-                return new Proxy2(binder);
+                return new Proxy(binder);
             }
 
             return (IBindService) iInterface;
@@ -57,7 +57,7 @@ public interface IBindService extends IInterface {
                     ComponentName cn = getComponent();
                     reply.writeNoException();
                     // A 1 or 0 flag comes before the ComponentName so a null result can be sent.
-                    // Proxy2.getComponent reads the same flag.
+                    // Proxy.getComponent reads the same flag.
                     if (cn != null) {
                         reply.writeInt(1);
                         cn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
@@ -77,10 +77,10 @@ public interface IBindService extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy2 implements IBindService {
+        private static class Proxy implements IBindService {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import java.util.List;
 
 /**
- * Binder interface whose transaction codes 1 to 12 and argument order are shared by Proxy2 and
+ * Binder interface whose transaction codes 1 to 12 and argument order are shared by Proxy and
  * Stub.onTransact; changing either side alone breaks every call.
  */
 public interface IDockerClient extends IInterface {
@@ -22,10 +22,10 @@ public interface IDockerClient extends IInterface {
 		 * Caller-side proxy: each method writes its arguments to a Parcel, blocks on transact with
 		 * flags 0 (not one-way), then reads the reply.
 		 */
-		private static class Proxy2 implements IDockerClient {
+		private static class Proxy implements IDockerClient {
 			private android.os.IBinder mRemote;
 
-			Proxy2(android.os.IBinder remote) {
+			Proxy(android.os.IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -211,7 +211,7 @@ public interface IDockerClient extends IInterface {
 
 					reply.readException();
 
-					// Elements that need a class loader are resolved with the loader of Proxy2.
+					// Elements that need a class loader are resolved with the loader of Proxy.
 					list = reply
 							.readArrayList(getClass().getClassLoader());
 				} finally {
@@ -375,7 +375,7 @@ public interface IDockerClient extends IInterface {
 
 		/**
 		 * Returns null for a null binder, the local object when the binder lives in this process,
-		 * and otherwise a new Proxy2 on every call.
+		 * and otherwise a new Proxy on every call.
 		 */
 		public static IDockerClient asInterface(android.os.IBinder remote) {
 			IDockerClient dockerClient = null;
@@ -385,7 +385,7 @@ public interface IDockerClient extends IInterface {
 				if ((iInterface != null) && (iInterface instanceof IDockerClient)) {
 					dockerClient = (IDockerClient) iInterface;
 				} else {
-					dockerClient = new Proxy2(remote);
+					dockerClient = new Proxy(remote);
 				}
 			}
 
@@ -400,7 +400,7 @@ public interface IDockerClient extends IInterface {
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-			// Every case reads its arguments in exactly the order the matching Proxy2 method
+			// Every case reads its arguments in exactly the order the matching Proxy method
 			// writes them.
 			switch (code) {
 			default:
@@ -431,7 +431,7 @@ public interface IDockerClient extends IInterface {
 					bundle = null;
 				}
 				startResult = startPlugin(type, binder, bundle);
-				// writeNoException must come before the result, so that readException in Proxy2
+				// writeNoException must come before the result, so that readException in Proxy
 				// leaves the read position at the result.
 				reply.writeNoException();
 				reply.writeInt(startResult);
@@ -508,7 +508,7 @@ public interface IDockerClient extends IInterface {
 
 				reply.writeNoException();
 
-				// Booleans travel as 1 or 0; Proxy2 treats any nonzero value as true.
+				// Booleans travel as 1 or 0; Proxy treats any nonzero value as true.
 				if (started) {
 					reply.writeInt(1);
 				} else {
@@ -608,7 +608,7 @@ public interface IDockerClient extends IInterface {
 			throws RemoteException;
 
 	/**
-	 * requestCode and resultCode go in that order, as Proxy2 writes them.
+	 * requestCode and resultCode go in that order, as Proxy writes them.
 	 */
 	public abstract boolean dispatchIntent(android.os.IBinder binder, int requestCode,
 			int resultCode, android.content.Intent intent) throws RemoteException;
