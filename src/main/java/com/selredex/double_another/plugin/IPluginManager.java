@@ -936,12 +936,12 @@ public interface IPluginManager extends IInterface {
 			}
 
 			@Override
-			public boolean queueForResult(IBinder token, int requestCode, Intent intent) throws RemoteException {
+			public boolean queueForResult(IBinder token, int resultCode, Intent intent) throws RemoteException {
 				Parcel data = obtain();
 				Parcel reply = Parcel.obtain();
 				try {
 					data.writeStrongBinder(token);
-					data.writeInt(requestCode);
+					data.writeInt(resultCode);
 					writeTyped(data, intent);
 					call(TRANSACTION_queueForResult, data, reply);
 					return reply.readInt() != 0;
@@ -1382,8 +1382,8 @@ public interface IPluginManager extends IInterface {
 			}
 			case TRANSACTION_queueForResult: {
 				IBinder token = data.readStrongBinder();
-				int requestCode = data.readInt();
-				boolean result = queueForResult(token, requestCode, readTyped(data, Intent.CREATOR));
+				int resultCode = data.readInt();
+				boolean result = queueForResult(token, resultCode, readTyped(data, Intent.CREATOR));
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return true;
@@ -1521,5 +1521,5 @@ public interface IPluginManager extends IInterface {
 
 	public abstract void unregisterBinder(IBinder token) throws RemoteException;
 
-	public abstract boolean queueForResult(IBinder token, int requestCode, Intent intent) throws RemoteException;
+	public abstract boolean queueForResult(IBinder token, int resultCode, Intent intent) throws RemoteException;
 }

@@ -497,7 +497,7 @@ public class PackageSetting extends IPluginManager.Stub {
     }
 
     @Override
-    public boolean queueForResult(IBinder token, int requestCode, Intent intent) {
-        return router.queueForResult(token, requestCode, intent);
+    public boolean queueForResult(IBinder token, int resultCode, Intent intent) {
+        return router.queueForResult(token, resultCode, intent);
     }
 }
