@@ -109,7 +109,7 @@ public class UserManagerHookHandle extends BaseHook
         private static Object[] remapVirtualUid(Method method, Object[] args)
         {
             // API 23 and above: arguments pass through untouched.
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 return args;
             }
@@ -578,7 +578,7 @@ public class UserManagerHookHandle extends BaseHook
             // On API 22 and below the forwarded call is expected to return a ParcelFileDescriptor,
             // and the caller gets a decoded Bitmap instead. On newer APIs the result passes
             // through exactly as returned.
-            if (Build.VERSION.SDK_INT<=22){
+            if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1){
                 // Throws ClassCastException if the forwarded result is anything other than a
                 // ParcelFileDescriptor or null.
                 ParcelFileDescriptor fd = (ParcelFileDescriptor) icon;

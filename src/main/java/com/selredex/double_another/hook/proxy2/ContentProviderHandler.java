@@ -42,7 +42,7 @@ public class ContentProviderHandler extends BinderHookHandler {
         handlers.put("applyBatch", new ProviderCallHandler(context));
         // Below SDK 18 the first argument of call is the method name, not a package (see
         // SettingsProviderHandler's layouts). Rewriting it there would replace the method name.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             handlers.put("call", new ProviderCallHandler(context));
         }
         handlers.put("createCancellationSignal", new ProviderCallHandler(context));

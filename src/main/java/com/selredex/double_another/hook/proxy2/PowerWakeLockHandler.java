@@ -121,7 +121,7 @@ public final class PowerWakeLockHandler extends BinderHookHandler {
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // From SDK 19 the fourth argument (index 3) is taken as the package name when it is
             // null or a String.
-            if (Build.VERSION.SDK_INT >= 19
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && args != null && args.length > 3 && (args[3] == null || args[3] instanceof String))
                 args[3] = hookContext.getPackageName();
             int index = indexOfInstance(args, WorkSource.class, 0);

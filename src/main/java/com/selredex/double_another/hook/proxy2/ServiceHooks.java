@@ -29,7 +29,7 @@ public class ServiceHooks {
      */
     public static void installAll(Context context) {
             hookPowerManager(context);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hookService(context, "alarm", IAlarmManager.Class, new AlarmHandlerFactory());
         }
         registerHook("settings", new SettingsProxyFactory());

@@ -44,12 +44,12 @@ public class SettingsProviderHandler extends ContentProviderHandler {
         // extras) with no package. minLength is the highest index used, so the check args.length >
         // minLength keeps every index in range. These entries replace the ones put by
         // super.installHandlers.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             handlers.put("call", new SettingsCallHandler(3, 1, 2, 3, 0));
         else
             handlers.put("call", new SettingsCallHandler(2, 0, 1, 2, -1));
         // insert layouts: from SDK 18 (callingPkg, uri, values); below that (uri, values).
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             handlers.put("insert", new SettingsInsertHandler(2, 1, 2));
         else
             handlers.put("insert", new SettingsInsertHandler(1, 0, 1));

@@ -46,7 +46,7 @@ class WakeLockReleaseTask implements Runnable {
         for (Iterator iterator = binders.iterator(); iterator.hasNext(); ) {
             binder = (IBinder) iterator.next();
             RefMethod method = IPowerManager.releaseWakeLock;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 flags = 32;
             method.invoke(iface, new Object[]{binder, Integer.valueOf(flags)});
         }
